@@ -1,0 +1,11 @@
+package com.torrerio.app.feature.legal
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Section 15 disclaimer is one all-caps paragraph with no number prefix, unlike the numbered
+ * sections.
+ */
+internal val termsScreenLambda15: @Composable () -> Unit = {
+    LegalP("THE SERVICE IS PROVIDED ON AN \"AS-IS\" BASIS, WITHOUT WARRANTIES OF ANY KIND, EITHER EXPRESS OR IMPLIED, INCLUDING, WITHOUT LIMITATION, IMPLIED WARRANTIES OF MERCHANTABILITY, FITNESS FOR A PARTICULAR PURPOSE, NON-INFRINGEMENT, OR THAT USE OF THE SERVICE WILL BE UNINTERRUPTED OR ERROR-FREE. SOME JURISDICTIONS DO NOT ALLOW LIMITATIONS ON IMPLIED WARRANTIES, AND WHERE THIS IS THE CASE THE ABOVE LIMITATIONS WILL NOT APPLY TO YOU.")
+}

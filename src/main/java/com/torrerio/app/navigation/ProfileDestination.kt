@@ -1,0 +1,29 @@
+package com.torrerio.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.torrerio.app.feature.profile.ProfileScreen
+
+class ProfileDestination(private val navController: NavHostController) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+            ProfileScreen(
+                onNavigate2FA = { navController.navigate("two_fa") },
+                onNavigateChangePassword = { navController.navigate("change_password") },
+                onNavigateLoginActivity = { navController.navigate("login_activity") },
+                onNavigatePrivacy = { navController.navigate("privacy") },
+                onNavigateTerms = { navController.navigate("terms") },
+                onSignOut = {
+                    navController.navigate("login") {
+                        // Sign-out clears every entry, the start destination included, so login is
+                        // left alone and back cannot reach profile.
+                        popUpTo(0) { inclusive = true }
+                        // Keeps a single login entry if sign-out fires again.
+                        launchSingleTop = true
+                    }
+                },
+            )
+    }
+}

@@ -1,0 +1,23 @@
+package com.torrerio.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.torrerio.app.feature.support.RateScreen
+
+internal class RateRoute(
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(
+        animatedVisibilityScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // Back pops this entry, so the user returns to whichever destination opened the rate
+        // screen.
+        RateScreen(
+            onBack = { navController.popBackStack() },
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.torrerio.shared.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Request body to create an intent; paymentMethod defaults to "card" when omitted.
+ */
+@Serializable
+data class CreateIntentRequest(
+    val amount: Double,
+    val description: String,
+    val paymentMethod: String = "card",
+)

@@ -1,0 +1,12 @@
+package com.torrerio.shared.platform
+
+/**
+ * Process-wide client metadata. Platform code may replace [network] with a
+ * supplier describing the current network.
+ */
+object ClientInfo {
+    /**
+     * Returns an empty string until platform code installs a supplier.
+     */
+    var network: () -> String = { "" }
+}
