@@ -16,10 +16,12 @@ import com.torrerio.shared.repository.VoiceRepository
 
 import io.sentry.android.core.SentryAndroid
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.loadKoinModules
 import org.koin.java.KoinJavaComponent
 
 class TorreRioApplication : Application() {
+    @OptIn(KoinInternalApi::class)
     override fun onCreate() {
         super.onCreate()
         // Runs before Koin setup, so crashes during that setup are reported.
@@ -66,7 +68,7 @@ class TorreRioApplication : Application() {
             options.environment = if (debug) "debug" else "production"
             options.setTag("store", Store.NAME)
             // No user PII, screenshots or view hierarchy are attached to events.
-            options.sendDefaultPii = false
+            options.isSendDefaultPii = false
             options.isAttachScreenshot = false
             options.isAttachViewHierarchy = false
             // About one transaction in five is traced; 0.0 would turn tracing off.

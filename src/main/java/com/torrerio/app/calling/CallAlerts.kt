@@ -31,6 +31,9 @@ object CallAlerts {
 
     private var loaded = false
 
+    /** Whether the Recents screen is open; set by the screen itself. */
+    @Volatile var foreground = false
+
     /** Load from disk once per process. Call from a context before reading. */
     fun load(ctx: Context) {
         if (loaded) return

@@ -243,7 +243,7 @@ class CallEngine(
         }
     }
 
-    override suspend fun dial(e164: String, fromLeaseId: String?) = withContext(engine) {
+    override suspend fun dial(e164: String, fromLeaseId: String) = withContext(engine) {
         placeCall(e164, fromLeaseId)
     }
 
@@ -370,35 +370,35 @@ class CallEngine(
             Log.i(TAG, "registration: $state $detail")
             // Authentication was refused.
             if (state == RegState.FAILED && (detail == "auth" || detail.startsWith("403"))) {
-                scope.launch { retryRegistration(this@CallEngine) }
+                scope.launch { this@CallEngine.onRegistration() }
             }
         }
 
         // The server said the account changed.
         override fun onAccountChanged() {
             Log.i(TAG, "server says the account changed")
-            scope.launch { reloadOnAccountChange(this@CallEngine) }
+            scope.launch { this@CallEngine.onAccountChanged() }
         }
 
         override fun onIncoming(call: SipCall, offer: String) {
-            scope.launch { handleIncoming(this@CallEngine, offer, call) }
+            scope.launch { this@CallEngine.onIncoming(offer, call) }
         }
 
         override fun onProgress(call: SipCall, sdp: String?) {
-            scope.launch { handleProgress(this@CallEngine, call, sdp) }
+            scope.launch { this@CallEngine.onProgress(call, sdp) }
         }
 
         override fun onConfirmed(call: SipCall, sdp: String?) {
-            scope.launch { handleConfirmed(this@CallEngine, call, sdp) }
+            scope.launch { this@CallEngine.onConfirmed(call, sdp) }
         }
 
         override fun onEnded(call: SipCall, reason: EndReason) {
-            scope.launch { handleEnded(this@CallEngine, call, reason) }
+            scope.launch { this@CallEngine.onEnded(call, reason) }
         }
 
         // The far end renegotiated mid-call.
         override fun onReOffer(call: SipCall, offer: String) {
-            scope.launch { handleReOffer(this@CallEngine, offer) }
+            scope.launch { this@CallEngine.onReOffer(offer) }
         }
     }
 
@@ -444,7 +444,7 @@ class CallEngine(
         _currentCall.value = c?.let { ui ->
             Call(
                 id = ui.id,
-                peer = ui.peer,
+                peerNumber = ui.peer,
                 direction = if (ui.outgoing) Direction.OUTBOUND else Direction.INBOUND,
                 state = when (ui.phase) {
                     // Answering (CONNECTING) is reported as DIALING in the shared model.

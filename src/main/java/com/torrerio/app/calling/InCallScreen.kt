@@ -175,7 +175,7 @@ fun InCallScreen(engine: CallEngine, waiting: Boolean, onSeen: () -> Unit, onAns
 
             // Name, or the formatted number when there is no contact: one line, ellipsised.
             Text(
-                text = contactName.value ?: u.peer.prettyNumber(),
+                text = contactName.value ?: prettyNumber(u.peer),
                 color = Lite.ink,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -186,7 +186,7 @@ fun InCallScreen(engine: CallEngine, waiting: Boolean, onSeen: () -> Unit, onAns
             // Under a contact name, show the number too.
             if (contactName.value != null) {
                 Spacer(Modifier.height(4.dp))
-                Text(u.peer.prettyNumber(), color = Lite.muted, fontSize = 17.sp)
+                Text(prettyNumber(u.peer), color = Lite.muted, fontSize = 17.sp)
             }
             // Tag for the line the call is on, when the engine has a label for it.
             val lineTag = engine.lineLabel(u.line)

@@ -11,7 +11,7 @@ internal suspend fun CallEngine.onIncoming(offer: String, call: SipCall) {
     }
     // Stored so the offer can be answered later.
     pendingOffer = offer
-    _ui.value = CallEngine.Ui(id = call.callId, handle = call.peer, outgoing = false,
+    _ui.value = CallEngine.Ui(id = call.callId, peer = call.peer, outgoing = false,
         phase = CallEngine.Phase.INCOMING, line = call.line)
     publish()
     audio.ring()

@@ -13,10 +13,10 @@ class SipMessage(
     val headers: List<Pair<String, String>>,
     val body: String = "",
 ) {
-    val isResponse: Boolean get() = startLine.startsWith("")
+    val isResponse: Boolean get() = startLine.startsWith("SIP/2.0")
     // 0 / empty when the start line carries no parsable value.
-    val status: Int get() = if (isResponse) startLine.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: 0 else 0
-    val reason: String get() = if (isResponse) startLine.split(*charArrayOf(), limit = 3).getOrNull(2) ?: "" else ""
+    val status: Int get() = if (isResponse) startLine.split(' ').getOrNull(1)?.toIntOrNull() ?: 0 else 0
+    val reason: String get() = if (isResponse) startLine.split(' ', limit = 3).getOrNull(2) ?: "" else ""
     val method: String get() = if (isResponse) cseqMethod else startLine.substringBefore(' ')
 
     fun header(name: String): String? =
@@ -30,7 +30,7 @@ class SipMessage(
     val cseq: Int get() = header("CSeq")?.trim()?.substringBefore(' ')?.toIntOrNull() ?: 0
     val cseqMethod: String get() = header("CSeq")?.trim()?.substringAfter(' ')?.trim().orEmpty()
     val fromTag: String? get() = tagOf(header("From"))
-    val toTag: String? get() = tagOf(header(""))
+    val toTag: String? get() = tagOf(header("To"))
 
     fun serialize(): String = buildString {
         append(startLine).append("\r\n")
@@ -47,9 +47,9 @@ class SipMessage(
 
         /** Header-name aliases, mapped to their full names. */
         private val COMPACT = mapOf(
-            "" to "Via", "" to "From", "" to "", "" to "Call-ID",
-            "" to "Contact", "" to "Content-Length", "" to "Content-Type",
-            "" to "Supported", "" to "Content-Encoding", "" to "Subject",
+            "v" to "Via", "f" to "From", "t" to "To", "i" to "Call-ID",
+            "m" to "Contact", "l" to "Content-Length", "c" to "Content-Type",
+            "k" to "Supported", "e" to "Content-Encoding", "s" to "Subject",
             "" to "Event", "" to "Refer-To", "" to "Allow-Events",
         )
 
@@ -123,15 +123,15 @@ class SipMessage(
         fun displayNameOf(addr: String?): String? {
             if (addr.isNullOrBlank()) return null
             val lt = addr.indexOf('<').takeIf { it > 0 } ?: return null
-            return addr.substring(0, lt).trim().trim(*charArrayOf()).ifBlank { null }
+            return addr.substring(0, lt).trim().trim('"').ifBlank { null }
         }
 
         /** Parse a parameter run into a map keyed by lower-cased name. */
         fun params(s: String): Map<String, String> {
             val out = mutableMapOf<String, String>()
-            val regex = Regex("")
+            val regex = Regex("([\\w.!%*+`'~-]+)\\s*=\\s*(\"[^\"]*\"|([^\\s,;\"]+))")
             for (m in regex.findAll(s)) {
-                val raw = m.groupValues[3].ifEmpty { m.groupValues[2].trim(*charArrayOf()) }
+                val raw = m.groupValues[3].ifEmpty { m.groupValues[2].trim('"') }
                 out[m.groupValues[1].lowercase()] = raw
             }
             return out
@@ -142,11 +142,11 @@ class SipMessage(
             for (i in 0 until length) append(ALPHABET[random.nextInt(36)])
         }
 
-        fun newBranch(): String = "" + newId(14)
+        fun newBranch(): String = "z9hG4bK" + newId(14)
 
         fun md5(s: String): String {
-            val md = MessageDigest.getInstance("")
-            return md.digest(s.toByteArray()).joinToString("") { "".format(it) }
+            val md = MessageDigest.getInstance("MD5")
+            return md.digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
         }
     }
 }

@@ -79,7 +79,7 @@ class SipUserAgent(
         private const val EXPIRES = 600
     }
 
-    private var wanted = false // user wants the account live
+    internal var wanted = false // user wants the account live
     private var config: SipConfig? = null
 
     // Exactly one dialog at a time.
@@ -166,7 +166,7 @@ class SipUserAgent(
         }
     }
 
-    private fun connect() {
+    internal fun connect() {
         val cfg = config ?: return
         reconnect?.cancel()
         regRefresh?.cancel()
@@ -249,7 +249,7 @@ class SipUserAgent(
 
     // ---- REGISTER ----------------------------------------------------------
 
-    private fun sendRegister(auth: Pair<String, String>? = null) {
+    internal fun sendRegister(auth: Pair<String, String>? = null) {
         val cfg = config ?: return
         regCseq++
         val aor = "sip:${cfg.username}@${cfg.domain}"
@@ -680,7 +680,7 @@ class SipUserAgent(
         )
     }
 
-    private fun inDialog(
+    internal fun inDialog(
         c: SipCall, method: String, seq: Int? = null, body: String = "",
     ): SipMessage {
         // An explicit seq is used only for the 2xx ACK; every other in-dialog request takes the

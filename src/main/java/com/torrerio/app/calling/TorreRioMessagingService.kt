@@ -45,7 +45,7 @@ class TorreRioMessagingService : FirebaseMessagingService() {
             "missed_call" -> CallAlerts.addMissed(
                 applicationContext,
                 CallAlerts.Missed(
-                    call = data["uuid"] ?: "",
+                    uuid = data["uuid"] ?: "",
                     peer = data["peer"] ?: "",
                     at = epoch(data["at"]),
                 ),
@@ -68,7 +68,7 @@ class TorreRioMessagingService : FirebaseMessagingService() {
                     CallAlerts.addMissed(
                         applicationContext,
                         CallAlerts.Missed(
-                            call = data["uuid"] ?: "",
+                            uuid = data["uuid"] ?: "",
                             peer = data["peer"] ?: "",
                             at = epoch(data["at"]),
                         ),

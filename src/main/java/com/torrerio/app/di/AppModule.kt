@@ -17,7 +17,6 @@ import com.torrerio.app.feature.conversation.ConversationViewModel
 import com.torrerio.app.feature.dialer.DialerViewModel
 import com.torrerio.app.feature.home.HomeViewModel
 import com.torrerio.app.feature.intlcredit.IntlCreditViewModel
-import com.torrerio.app.feature.login.LoginViewModel
 import com.torrerio.app.feature.messages.MessagesViewModel
 import com.torrerio.app.feature.numbers.NumbersViewModel
 import com.torrerio.app.feature.portin.PortInViewModel
@@ -50,8 +49,7 @@ val appModule = module {
     // Each get() is resolved by the constructor parameter's type, so the number of get() calls
     // must match the constructor's arity. A dependency with no definition in the loaded modules
     // fails at resolution time, when the screen first asks for its ViewModel, not at compile time.
-    factory { LoginViewModel(get()) }
-    factory { AuthFlowViewModel(get(), get(), get()) }
+    factory { AuthFlowViewModel(get(), get(), get(), get()) }
     factory { PurchaseViewModel(get(), get()) }
     factory { HomeViewModel(get(), get()) }
     factory { NumbersViewModel(get()) }

@@ -15,10 +15,10 @@ internal class AboutComposable(private val navController: NavHostController) {
         AboutScreen(
             onBack = { navController.popBackStack() },
             onRate = { navController.navigate(Routes.RATE) },
-            onEmergency = { navController.navigate(Routes.E911) },
+            on911 = { navController.navigate(Routes.E911) },
             onPrivacy = { navController.navigate(Routes.PRIVACY) },
             onTerms = { navController.navigate(Routes.TERMS) },
-            onLicenses = { navController.navigate(Routes.LEGAL_NOTICES) },
+            onLegalNotices = { navController.navigate(Routes.LEGAL_NOTICES) },
         )
     }
 }

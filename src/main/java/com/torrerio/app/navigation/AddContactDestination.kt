@@ -22,8 +22,8 @@ internal fun AddContactDestination(
         // Scoped to this back stack entry, so the form state is dropped when the screen is popped.
         val contactFormViewModel: ContactFormViewModel = koinViewModel()
         AddContactScreen(
-            viewModel = contactFormViewModel,
-            initialPhone = phone.takeIf { it.isNotBlank() },
+            model = contactFormViewModel,
+            number = phone.takeIf { it.isNotBlank() },
             onBack = { navController.popBackStack() },
         )
     }

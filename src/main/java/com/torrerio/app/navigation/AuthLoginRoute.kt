@@ -38,6 +38,7 @@ class AuthLoginRoute(
             onForgot = { navController.navigate("forgot") },
             onTerms = { navController.navigate("terms") },
             onPrivacy = { navController.navigate("privacy") },
+            onSignup = { navController.navigate("signup") },
         )
     }
 }

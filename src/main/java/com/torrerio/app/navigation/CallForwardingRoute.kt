@@ -23,7 +23,7 @@ internal class CallForwardingRoute(private val navController: NavHostController)
         // Only leaseId is read from the arguments. If it is absent or whitespace-only, it becomes
         // null and the screen opens without a prefill.
         CallForwardingScreen(
-            prefilledLeaseId = entry.arguments?.getString("leaseId")?.takeIf { it.isNotBlank() },
+            leaseId = entry.arguments?.getString("leaseId")?.takeIf { it.isNotBlank() },
             onBack = { navController.popBackStack() },
         )
     }

@@ -17,10 +17,10 @@ internal fun AnimatedContentScope.CallInfoDestination(
     CallInfoScreen(
         number = number,
         onBack = { navController.popBackStack() },
-        onAddContact = { navController.navigate(Routes.addContact(number)) },
+        onCreateContact = { navController.navigate(Routes.addContact(number)) },
         onMessage = { name ->
             navController.navigate(
-                Routes.conversation(number, displayName = name.takeIf { it.isNotBlank() }),
+                Routes.conversation(number, name = name.takeIf { it.isNotBlank() }),
             )
         },
     )

@@ -8,8 +8,7 @@ import com.torrerio.app.feature.dialer.CallsScreen
 fun CallsDestination(navController: NavHostController) {
     // Call details build their route from the tapped number and its at value.
     CallsScreen(
-        onSettings = { navController.navigate("settings") },
-        onCallDetails = { number, at ->
+        onCall = { number, at ->
             navController.navigate(Routes.callInfo(number, at))
         },
     )

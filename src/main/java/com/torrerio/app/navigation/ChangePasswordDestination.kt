@@ -15,7 +15,7 @@ internal class ChangePasswordDestination(private val navController: NavHostContr
         // reset returns here.
         ChangePasswordScreen(
             onBack = { navController.popBackStack() },
-            onForgotCurrent = { navController.navigate("forgot") },
+            onForgotPassword = { navController.navigate("forgot") },
         )
     }
 }

@@ -29,11 +29,11 @@ internal fun ContactDetailDestination(
         // Scoped to this entry, so it is a separate instance from the one the edit screen gets.
         val contactFormViewModel: ContactFormViewModel = koinViewModel(viewModelStoreOwner = owner)
         ContactDetailScreen(
-            viewModel = contactFormViewModel,
-            id = id,
-            name = name,
-            number = number,
-            initialFavorite = isFavourite,
+            formVm = contactFormViewModel,
+            contactId = id,
+            navName = name,
+            navNumber = number,
+            favorite = isFavourite,
             onBack = { navController.popBackStack() },
             onEdit = { n, p, f -> navController.navigate(Routes.editContact(id, n, p, f)) },
             onMessage = { p, n -> navController.navigate(Routes.conversation(p, n)) },

@@ -8,12 +8,11 @@ import com.torrerio.app.feature.contacts.ContactsScreen
 fun ContactsDestination(navController: NavHostController) {
     // The contact's id, name, number and favorite all travel in the detail route.
     ContactsScreen(
-        onSettings = { navController.navigate("settings") },
-        onAddContact = { navController.navigate(Routes.addContact()) },
-        onOpenContact = { c ->
+        onAdd = { navController.navigate(Routes.addContact()) },
+        onOpen = { c ->
             navController.navigate(Routes.contactDetail(c.id, c.name, c.number, c.favorite))
         },
-        onStartChat = { number, displayName ->
+        onMessage = { number, displayName ->
             navController.navigate(Routes.conversation(number, displayName))
         },
     )

@@ -28,13 +28,13 @@ internal fun EditContactDestination(
         }
         val contactFormViewModel: ContactFormViewModel = koinViewModel(viewModelStoreOwner = owner)
         EditContactScreen(
-            viewModel = contactFormViewModel,
-            id = id,
+            vm = contactFormViewModel,
+            contactId = id,
             initialName = name,
             initialPhone = number,
-            initialFavorite = isFavourite,
+            favorite = isFavourite,
             onBack = { navController.popBackStack() },
-            onSaved = { navController.popBackStack(); navController.popBackStack() },    // back to detail AND out of it
+            onBackTwice = { navController.popBackStack(); navController.popBackStack() },    // back to detail AND out of it
         )
     }
 }

@@ -5,12 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
+import com.torrerio.app.feature.auth.AuthFlowViewModel
 import com.torrerio.app.feature.auth.ForgotHintScreen
+import org.koin.compose.viewmodel.koinViewModel
 
 /**
  * Forgot-hint composable destination.
  *
- * Thin wrapper over [ForgotHintScreen] that wires back navigation.
+ * Thin wrapper over [ForgotHintScreen] that wires back navigation and, from sign-in, the reset request.
  */
 internal class ForgotHintRoute(private val navController: NavHostController) {
     @Composable
@@ -20,6 +22,13 @@ internal class ForgotHintRoute(private val navController: NavHostController) {
     ) {
         // Popping returns to the entry beneath on the back stack. No result is handed back to that
         // screen.
-        ForgotHintScreen(onBack = { navController.popBackStack() })
+        // From sign-in the reset form shares the auth view model of the "login" entry; from a
+        // signed-in screen (no "login" entry) only the hint shows.
+        val authEntry = runCatching { navController.getBackStackEntry("login") }.getOrNull()
+        ForgotHintScreen(
+            onBack = { navController.popBackStack() },
+            viewModel = authEntry?.let { koinViewModel<AuthFlowViewModel>(viewModelStoreOwner = it) },
+            onSent = { navController.navigate("reset_sent") },
+        )
     }
 }

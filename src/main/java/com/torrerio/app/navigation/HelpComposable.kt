@@ -10,7 +10,11 @@ import com.torrerio.app.feature.legal.HelpScreen
 internal class HelpComposable(private val navController: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        // Help has no forward links. Back only pops this entry off the stack.
-        HelpScreen(onBack = { navController.popBackStack() })
+        // Back pops this entry; the support rows push their screens above Help.
+        HelpScreen(
+            onBack = { navController.popBackStack() },
+            onContactSupport = { navController.navigate(Routes.CONTACT_SUPPORT) },
+            onLeaveMessage = { navController.navigate(Routes.LIVE_CHAT) },
+        )
     }
 }

@@ -18,12 +18,12 @@ internal fun NewMessageContent(to: String, navController: NavHostController) {
 
     val conversationViewModel: ConversationViewModel = koinViewModel()
     NewMessageScreen(
-        viewModel = conversationViewModel,
-        initialQuery = to.takeIf { it.isNotBlank() },
+        vm = conversationViewModel,
+        initialTo = to.takeIf { it.isNotBlank() },
         // Preselect the default group line, if there is one.
-        lineNumber = groupLines.firstOrNull { it.isDefault }?.e164,
+        currentLine = groupLines.firstOrNull { it.isDefault }?.e164,
         onBack = { navController.popBackStack() },
-        onContinue = { number, line ->
+        onSent = { number, line ->
             navController.navigate(Routes.conversation(number, line = line)) {
                 // Drops the new-message screen, so back from the conversation skips it. The
                 // pattern must match the route this destination was registered with.

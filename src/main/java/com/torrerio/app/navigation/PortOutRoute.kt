@@ -11,7 +11,7 @@ import com.torrerio.app.feature.portout.PortOutScreen
  * Port-out composable destination.
  *
  * Reads the optional `leaseId` and `number` arguments; blank values are
- * passed on as null. Both back and completion pop the back stack.
+ * passed on as null. Back pops the back stack; contact support opens the support screen.
  */
 internal class PortOutRoute(private val navController: NavHostController) {
     @Composable
@@ -19,13 +19,12 @@ internal class PortOutRoute(private val navController: NavHostController) {
         animatedContentScope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // Back and completion both pop, so finishing returns to whichever screen opened the flow.
         // A missing bundle, a missing key or a whitespace-only value all become null.
         PortOutScreen(
-            prefilledLeaseId = entry.arguments?.getString("leaseId")?.takeIf { it.isNotBlank() },
-            prefilledNumber = entry.arguments?.getString("number")?.takeIf { it.isNotBlank() },
+            leaseId = entry.arguments?.getString("leaseId")?.takeIf { it.isNotBlank() },
+            number = entry.arguments?.getString("number")?.takeIf { it.isNotBlank() },
             onBack = { navController.popBackStack() },
-            onDone = { navController.popBackStack() },
+            onContactSupport = { navController.navigate(Routes.CONTACT_SUPPORT) },
         )
     }
 }

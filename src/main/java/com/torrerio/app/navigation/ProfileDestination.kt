@@ -10,12 +10,15 @@ class ProfileDestination(private val navController: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
             ProfileScreen(
-                onNavigate2FA = { navController.navigate("two_fa") },
-                onNavigateChangePassword = { navController.navigate("change_password") },
-                onNavigateLoginActivity = { navController.navigate("login_activity") },
-                onNavigatePrivacy = { navController.navigate("privacy") },
-                onNavigateTerms = { navController.navigate("terms") },
-                onSignOut = {
+                onTwoFactor = { navController.navigate("two_fa") },
+                onChangePassword = { navController.navigate("change_password") },
+                onLoginActivity = { navController.navigate("login_activity") },
+                onPrivacy = { navController.navigate("privacy") },
+                onTerms = { navController.navigate("terms") },
+                onEditProfile = { navController.navigate(Routes.EDIT_PROFILE) },
+                onUpgrade = { navController.navigate(Routes.UPGRADE) },
+                onBilling = { navController.navigate(Routes.BILLING) },
+                onLoggedOut = {
                     navController.navigate("login") {
                         // Sign-out clears every entry, the start destination included, so login is
                         // left alone and back cannot reach profile.

@@ -92,15 +92,15 @@ object Routes {
     const val RESET_SENT = "reset_sent"
 
     /**
-     * A null becomes an empty argument. Values are inserted as given, without URI encoding.
+     * A null becomes an empty argument. Values are percent-encoded like the builders below.
      */
     fun portOut(leaseId: String?, number: String?): String =
-        "port_out?leaseId=${leaseId.orEmpty()}&number=${number.orEmpty()}"
+        "port_out?leaseId=${enc(leaseId)}&number=${enc(number)}"
 
     fun voiceSettings(leaseId: String?, number: String?): String =
-        "voice_settings?leaseId=${leaseId.orEmpty()}&number=${number.orEmpty()}"
+        "voice_settings?leaseId=${enc(leaseId)}&number=${enc(number)}"
 
-    fun callFwd(leaseId: String?): String = "call_fwd?leaseId=${leaseId.orEmpty()}"
+    fun callFwd(leaseId: String?): String = "call_fwd?leaseId=${enc(leaseId)}"
 
     /**
      * Percent-encoding keeps a value holding & or = from splitting into another argument, so "A&B"

@@ -27,6 +27,14 @@ class SettingsDestination(private val navController: NavHostController) {
                 onLanguage = { navController.navigate("language") },
                 onTimeZone = { navController.navigate("time_zone") },
                 onUsage = { navController.navigate("usage") },
+                onHelp = { navController.navigate(Routes.HELP) },
+                onAbout = { navController.navigate(Routes.ABOUT) },
+                onShare = { navController.navigate(Routes.SHARE) },
+                onProfile = { navController.navigate(Routes.PROFILE) },
+                onNumbers = { navController.navigate(Routes.NUMBERS) },
+                onVoiceSettings = { navController.navigate(Routes.voiceSettings(null, null)) },
+                onIntlCredit = { navController.navigate(Routes.INTL_CREDIT) },
+                onBlocked = { navController.navigate(Routes.BLOCKED) },
             )
     }
 }

@@ -4,6 +4,8 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import androidx.compose.runtime.LaunchedEffect
+import com.torrerio.app.feature.messages.SmsComingSoon
 import com.torrerio.app.feature.messages.SmsGate
 
 /** SMS gate destination. Reads the optional `to` argument. */
@@ -15,24 +17,17 @@ internal class SmsComingSoonDestination(private val navController: NavHostContro
         // never gets null.
         val to = entry.arguments?.getString("to").orEmpty()
         SmsGate(
-            onBack = { navController.popBackStack() },
-            header = {
-                SmsComingSoonHeader(
-                    onBack = { navController.popBackStack() },
-                )
-            },
-            body = {
-                SmsComingSoonBody(
-                    to = to,
-                    onMessages = {
-                        navController.navigate(DashboardRoutes.MESSAGES) {
-                            // Keeps a second Messages entry from being stacked when Messages is
-                            // already on top.
-                            launchSingleTop = true
-                        }
-                    },
-                )
-            },
-        )
+            onDecline = { navController.popBackStack() },
+            closed = { SmsComingSoon(onBack = { navController.popBackStack() }) },
+        ) {
+            // Texting is open: go on to the Messages tab.
+            LaunchedEffect(to) {
+                navController.navigate(Routes.MESSAGES) {
+                    // Keeps a second Messages entry from being stacked when Messages is
+                    // already on top.
+                    launchSingleTop = true
+                }
+            }
+        }
     }
 }

@@ -25,6 +25,7 @@ import com.torrerio.app.feature.messages.SmsUnread
 import com.torrerio.app.ui.components.DialChooserHost
 import com.torrerio.app.ui.components.LocalOpenTimeZone
 import com.torrerio.app.ui.components.NoticeHost
+import com.torrerio.app.ui.components.PressMenuHost
 import com.torrerio.app.ui.components.TorreRioBottomNav
 import com.torrerio.app.ui.components.TAB_ROUTES
 import com.torrerio.shared.platform.RecordCache
@@ -150,18 +151,19 @@ fun TorreRioApp(startKeypad: Boolean) {
             }
         }
         CompositionLocalProvider(LocalOpenTimeZone provides openTimeZone) {
-            TorreRioAppBody(navController, startDestination, innerPadding, context)
+            TorreRioAppNavHost(navController, startDestination, innerPadding, context)
         }
     }
     // Global dial chooser overlay (only past login) and notices render once
     // here above the NavHost.
     if (!loggedOutFlow) DialChooserHost()
     NoticeHost()
+    PressMenuHost()
 }
 
 /** Switches to tab [route], popping back to the keypad with saved state and
  *  restoring the tab's previous state. */
-private fun tabTo(navController: NavHostController, route: String) {
+internal fun tabTo(navController: NavHostController, route: String) {
     navController.navigate(route) {
         // Keypad stays as the stack's base. Screens above it are popped with their state saved, so
         // restoreState can bring a tab back as it was left.
@@ -172,8 +174,8 @@ private fun tabTo(navController: NavHostController, route: String) {
 }
 
 // Goes to the keypad, removing login from the back stack.
-internal fun toHomeClearingAuth(navController: NavHostController) {
-    navController.navigate("keypad") {
+internal fun NavHostController.toHomeClearingAuth() {
+    navigate("keypad") {
         // Removing login inclusively makes loggedOutFlow false, which shows the bottom nav on tab
         // routes and lets pending deep links run.
         popUpTo("login") { inclusive = true }

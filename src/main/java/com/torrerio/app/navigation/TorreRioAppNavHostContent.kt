@@ -36,36 +36,34 @@ internal fun TorreRioAppNavHost(
         popExitTransition = { ExitTransition.None },
     ) {
         // ---- onboarding ----
-        composable("login") { LoginScreen(navController, ctx) }
-        composable("signup") { SignupScreen(navController) }
-        composable("forgot") { ForgotScreen(navController) }
-        composable("reset_sent") { ResetSentScreen(navController) }
-        composable("otp") { OtpScreen(navController) }
-        composable("complete_profile") { CompleteProfileScreen(navController) }
-        composable("choose") { ChooseScreen(navController) }
+        composable("login") { AuthLoginRoute(navController, ctx)(this, it) }
+        composable("signup") { with(SignupDestination(navController)) { invoke(it) } }
+        composable("forgot") { ForgotHintRoute(navController)(this, it) }
+        composable("reset_sent") { ResetSentDestination(navController)(this, it) }
+        composable("otp") { OtpDestination(navController)(this, it) }
+        composable("complete_profile") { CompleteProfileDestination(navController)(this, it) }
+        composable("choose") { PurchaseRoute(navController)(this, it) }
 
-        composable("plans") { PlansScreen(navController) }
-        composable("shop") { ShopScreen(navController) }
-        composable("checkout") { CheckoutScreen(navController) }
-        composable("success") { SuccessScreen(navController) }
-        composable("pay_fail") { PayFailScreen(navController) }
+        composable("plans") { with(PlansComposable(navController)) { invoke(it) } }
+        composable("shop") { with(ShopComposable(navController)) { invoke(it) } }
+        composable("checkout") { CheckoutRoute(navController)(this, it) }
+        composable("success") { SuccessRoute(navController)(this, it) }
+        composable("pay_fail") { PayFailRoute(navController)(this, it) }
 
-        composable("home") { HomeScreen(navController) }
-        composable("calls") { CallsScreen(navController) }
-        composable("messages") { MessagesScreen(navController) }
-        composable("contacts") { ContactsScreen(navController) }
-        composable("keypad") { KeypadScreen(navController) }
+        composable("home") { HomeRoute(navController)(this, it) }
+        composable("calls") { CallsDestination(navController) }
+        composable("messages") { SmsGateDestination(navController, tabTo = { tabTo(navController, it) }) }
+        composable("contacts") { ContactsDestination(navController) }
+        composable("keypad") { KeypadDestination(navController) }
 
-        // NumbersScreen is the only screen given no controller, so it cannot navigate away by
-        // itself.
-        composable("numbers") { NumbersScreen() }
-        composable("usage") { UsageScreen(navController) }
-        composable("language") { LanguageScreen(navController) }
-        composable("time_zone") { TimeZoneScreen(navController) }
-        composable("ringtone") { RingtoneScreen(navController) }
-        composable("settings") { SettingsScreen(navController) }
-        composable("profile") { ProfileScreen(navController) }
-        composable("port_in") { PortInScreen(navController) }
+        composable("numbers") { numbersDestination(navController)(this, it) }
+        composable("usage") { UsageDestination(navController) }
+        composable("language") { LanguageDestination(navController) }
+        composable("time_zone") { with(TimeZoneDestination(navController)) { invoke(it) } }
+        composable("ringtone") { with(RingtoneDestination(navController)) { invoke(it) } }
+        composable("settings") { with(SettingsDestination(navController)) { invoke(it) } }
+        composable("profile") { with(ProfileDestination(navController)) { invoke(it) } }
+        composable("port_in") { PortInRoute(navController)(this, it) }
         // Both arguments are nullable and default to null, so plain "port_out" also matches. The
         // screen then sees null, not an empty string, when a value is left out.
         composable(
@@ -74,8 +72,8 @@ internal fun TorreRioAppNavHost(
                 navArgument("leaseId") { type = NavType.StringType; nullable = true; defaultValue = null },
                 navArgument("number") { type = NavType.StringType; nullable = true; defaultValue = null },
             ),
-        ) { PortOutScreen(navController) }
-        composable("voicemail") { VoicemailScreen(navController) }
+        ) { PortOutRoute(navController)(this, it) }
+        composable("voicemail") { VoicemailsRoute(navController)(this, it) }
         // Same optional leaseId and number arguments as port_out, so "voice_settings" with no
         // query is a valid route and both values arrive as null.
         composable(
@@ -84,21 +82,21 @@ internal fun TorreRioAppNavHost(
                 navArgument("leaseId") { type = NavType.StringType; nullable = true; defaultValue = null },
                 navArgument("number") { type = NavType.StringType; nullable = true; defaultValue = null },
             ),
-        ) { VoiceSettingsScreen(navController) }
+        ) { VoiceSettingsRoute(navController)(this, it) }
         // Only leaseId is declared. Other query keys appended to this route are not declared
         // arguments of it.
         composable(
             "call_fwd?leaseId={leaseId}",
             arguments = listOf(navArgument("leaseId") { type = NavType.StringType; nullable = true; defaultValue = null }),
-        ) { CallForwardScreen(navController) }
-        composable("blocked") { BlockedScreen(navController) }
-        composable("intl_credit") { IntlCreditScreen(navController) }
+        ) { CallForwardingRoute(navController)(this, it) }
+        composable("blocked") { BlockedNumbersRoute(navController)(this, it) }
+        composable("intl_credit") { IntlCreditRoute(navController)(this, it) }
 
         // ---- contacts ----
         composable(
             "add_contact?phone={phone}",
             arguments = listOf(navArgument("phone") { type = NavType.StringType; defaultValue = "" }),
-        ) { AddContactScreen(navController) }
+        ) { AddContactDestination(navController)(this, it) }
         // These arguments are non-null with empty-string defaults, so a missing id, name or number
         // arrives as "" rather than null. Callers must URI-encode name and number, because a raw
         // "&" or "=" would split the query.
@@ -110,7 +108,7 @@ internal fun TorreRioAppNavHost(
                 navArgument("number") { type = NavType.StringType; defaultValue = "" },
                 navArgument("favorite") { type = NavType.BoolType; defaultValue = false },
             ),
-        ) { EditContactScreen(navController) }
+        ) { EditContactDestination(navController)(this, it) }
         // This route takes the same four arguments as edit_contact. A missing favorite reads as
         // false.
         composable(
@@ -121,7 +119,7 @@ internal fun TorreRioAppNavHost(
                 navArgument("number") { type = NavType.StringType; defaultValue = "" },
                 navArgument("favorite") { type = NavType.BoolType; defaultValue = false },
             ),
-        ) { ContactDetailScreen(navController) }
+        ) { ContactDetailDestination(navController)(this, it) }
         // "at" is declared as a string, so any timestamp is passed as text and parsing it is left
         // to the screen.
         composable(
@@ -130,7 +128,7 @@ internal fun TorreRioAppNavHost(
                 navArgument("number") { type = NavType.StringType; defaultValue = "" },
                 navArgument("at") { type = NavType.StringType; defaultValue = "" },
             ),
-        ) { CallInfoScreen(navController) }
+        ) { CallInfoDestination(it, navController) }
 
         // ---- chat ----
         composable(
@@ -140,29 +138,29 @@ internal fun TorreRioAppNavHost(
                 navArgument("name") { type = NavType.StringType; defaultValue = "" },
                 navArgument("line") { type = NavType.StringType; defaultValue = "" },
             ),
-        ) { ConversationScreen(navController) }
+        ) { SmsGateDestination(it) { navController.popBackStack() } }
         // An empty "to" (the default) opens a message with no recipient filled in.
         composable(
             "new_message?to={to}",
             arguments = listOf(navArgument("to") { type = NavType.StringType; defaultValue = "" }),
-        ) { NewMessageScreen(navController) }
+        ) { NewMessageContent(it.arguments?.getString("to").orEmpty(), navController) }
 
-        composable("edit_profile") { EditProfileScreen(navController) }
-        composable("change_password") { ChangePasswordScreen(navController) }
-        composable("two_fa") { TwoFaScreen(navController) }
-        composable("login_activity") { LoginActivityScreen(navController) }
-        composable("billing") { BillingScreen(navController) }
-        composable("upgrade") { UpgradeScreen(navController) }
-        composable("contact_support") { ContactSupportScreen(navController) }
-        composable("live_chat") { LiveChatScreen(navController) }
-        composable("rate") { RateScreen(navController) }
-        composable("share") { ShareScreen(navController) }
-        composable("terms") { TermsScreen(navController) }
-        composable("privacy") { PrivacyScreen(navController) }
-        composable("legal_notices") { LegalNoticesScreen(navController) }
-        composable("e911") { E911Screen(navController) }
-        composable("about") { AboutScreen(navController) }
-        composable("help") { HelpScreen(navController) }
+        composable("edit_profile") { EditProfileDestination(navController)(this, it) }
+        composable("change_password") { ChangePasswordDestination(navController)(this, it) }
+        composable("two_fa") { TwoFactorDestination(navController)(this, it) }
+        composable("login_activity") { LoginActivityDestination(navController)(this, it) }
+        composable("billing") { BillingDestination(navController)(this, it) }
+        composable("upgrade") { UpgradeDestination(navController)(this, it) }
+        composable("contact_support") { ContactSupportDestination(navController)(this, it) }
+        composable("live_chat") { LiveChatRoute(navController)(this, it) }
+        composable("rate") { RateRoute(navController)(this, it) }
+        composable("share") { ShareRoute(navController)(this, it) }
+        composable("terms") { TermsRoute(navController)(this, it) }
+        composable("privacy") { PrivacyRoute(navController)(this, it) }
+        composable("legal_notices") { LegalNoticesRoute(navController)(this, it) }
+        composable("e911") { E911Route(navController)(this, it) }
+        composable("about") { with(AboutComposable(navController)) { invoke(it) } }
+        composable("help") { with(HelpComposable(navController)) { invoke(it) } }
 
     }
 }

@@ -10,11 +10,9 @@ import com.torrerio.app.feature.voicemail.VoicemailsScreen
 internal class VoicemailsRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Settings is pushed by its literal route string. Call info builds its route through
-        // Routes.callInfo from partner and source.
+        // Call info builds its route through Routes.callInfo from partner and source.
         VoicemailsScreen(
-            onOpenSettings = { navController.navigate("settings") },
-            onOpenCallInfo = { partner, source -> navController.navigate(Routes.callInfo(partner, source)) },
+            onCall = { partner, source -> navController.navigate(Routes.callInfo(partner, source)) },
         )
     }
 }

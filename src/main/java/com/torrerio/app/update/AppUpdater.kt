@@ -1,5 +1,14 @@
 package com.torrerio.app.update
 
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInstaller
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -29,19 +38,37 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torrerio.app.ui.components.Lite
+import com.torrerio.app.ui.components.appVersionCode
 import com.torrerio.app.ui.tr
 import com.torrerio.shared.i18n.Lang
 import com.torrerio.shared.i18n.Strings
+import com.torrerio.shared.network.ReleaseDto
+import com.torrerio.shared.network.TorreRioApi
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import org.koin.java.KoinJavaComponent
 
 /** Update dialog: shows the current offer and follows [AppUpdater.phase]. */
 @Composable
@@ -52,6 +79,11 @@ fun UpdatePrompt() {
     // When there is no offer, nothing is composed, so clearing the offer removes the dialog.
     val o = offer ?: return
     val ctx = LocalContext.current
+    // Back from the "install unknown apps" settings, the download goes on by itself.
+    LifecycleResumeEffect(phase) {
+        AppUpdater.resumed(ctx)
+        onPauseOrDispose { }
+    }
     // Downloading is matched with `is` because it carries progress data, while Installing is
     // compared with `==`. While either is active, the dialog cannot be closed.
     val busy = phase is AppUpdater.Phase.Downloading || phase == AppUpdater.Phase.Installing
@@ -387,3 +419,202 @@ private fun ProgressPill(label: String, fraction: Float) {
  * String.format uses the default locale, so the decimal separator may be a comma.
  */
 private fun mb(bytes: Long): String = String.format("%.1f", bytes / 1048576.0)
+
+private val ButtonBrush = Brush.horizontalGradient(listOf(Color(0xFF5B8CFF), Lite.Blue))
+
+/** Blue card top: the phase title over the offered version. */
+@Composable
+private fun Header(title: String, versionName: String) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .background(ButtonBrush)
+            .padding(start = 22.dp, top = 22.dp, end = 22.dp, bottom = 18.dp),
+    ) {
+        Text(title, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        if (versionName.isNotBlank()) {
+            Text(
+                tr("settings_version").replace("{v}", versionName),
+                Modifier.padding(top = 4.dp),
+                color = Color.White.copy(alpha = 0.85f),
+                fontSize = 14.sp,
+            )
+        }
+    }
+}
+
+/** Small body text [top] dp below the previous line; [size] in sp, optionally centred. */
+@Composable
+private fun Small(text: String, color: Color, top: Int, size: Int = 13, center: Boolean = false) {
+    Text(
+        text,
+        Modifier.padding(top = top.dp).fillMaxWidth(),
+        color = color,
+        fontSize = size.sp,
+        lineHeight = (size + 7).sp,
+        textAlign = if (center) TextAlign.Center else TextAlign.Start,
+    )
+}
+
+/** The prompt's full-width pill button. */
+@Composable
+private fun PromptButton(text: String, onClick: () -> Unit) {
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .height(50.dp)
+            .clip(RoundedCornerShape(25.dp))
+            .background(ButtonBrush)
+            .clickable(role = Role.Button, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * In-app update: [check] asks the server for the latest Android release and offers it when it is
+ * newer than this build; [update] downloads the APK and hands it to the system installer;
+ * [later] puts the offer away until the next check.
+ */
+object AppUpdater {
+    sealed interface Phase {
+        data object Idle : Phase
+        /** The phone must first allow this app to install apps. */
+        data object NeedsPermission : Phase
+        data class Downloading(val done: Long, val total: Long) : Phase
+        data object Installing : Phase
+        /** The installer was closed or refused; the download is kept for another try. */
+        data object NotInstalled : Phase
+        /** The download failed. */
+        data object Failed : Phase
+    }
+
+    private val _offer = MutableStateFlow<ReleaseDto?>(null)
+    val offer: StateFlow<ReleaseDto?> = _offer.asStateFlow()
+
+    private val _phase = MutableStateFlow<Phase>(Phase.Idle)
+    val phase: StateFlow<Phase> = _phase.asStateFlow()
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var receiverOn = false
+
+    /** Offers the server's latest release when its version code is above this build's. */
+    suspend fun check(ctx: Context) {
+        val api = KoinJavaComponent.get<TorreRioApi>(TorreRioApi::class.java)
+        val release = runCatching { api.latestRelease() }.getOrNull()?.release ?: return
+        if (release.versionCode <= appVersionCode(ctx) || release.url.isBlank()) return
+        if (_offer.value?.versionCode != release.versionCode) _phase.value = Phase.Idle
+        _offer.value = release
+    }
+
+    /** Puts the offer away; a required offer can't be put away. */
+    fun later() {
+        if (_offer.value?.required == true) return
+        _offer.value = null
+        _phase.value = Phase.Idle
+    }
+
+    /** Back from the system settings: once installs are allowed, the download starts by itself. */
+    fun resumed(ctx: Context) {
+        if (_phase.value == Phase.NeedsPermission && ctx.packageManager.canRequestPackageInstalls()) update(ctx)
+    }
+
+    /** Downloads the offered APK (unless it is already downloaded) and installs it. */
+    fun update(ctx: Context) {
+        val o = _offer.value ?: return
+        val app = ctx.applicationContext
+        if (!app.packageManager.canRequestPackageInstalls()) {
+            _phase.value = Phase.NeedsPermission
+            runCatching {
+                app.startActivity(
+                    Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + app.packageName))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                )
+            }
+            return
+        }
+        if (_phase.value is Phase.Downloading || _phase.value == Phase.Installing) return
+        val apk = File(app.cacheDir, "update-${o.versionCode}.apk")
+        _phase.value = Phase.Downloading(0, o.size)
+        scope.launch {
+            val have = o.size > 0 && apk.length() == o.size
+            if (!have && runCatching { download(o.url, apk, o.size) }.isFailure) {
+                _phase.value = Phase.Failed
+                return@launch
+            }
+            _phase.value = Phase.Installing
+            runCatching { install(app, apk) }.onFailure { _phase.value = Phase.NotInstalled }
+        }
+    }
+
+    private fun download(url: String, to: File, size: Long) {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        try {
+            if (conn.responseCode !in 200..299) error("HTTP ${conn.responseCode}")
+            val total = conn.contentLengthLong.takeIf { it > 0 } ?: size
+            var done = 0L
+            conn.inputStream.use { input ->
+                to.outputStream().use { out ->
+                    val buf = ByteArray(64 * 1024)
+                    while (true) {
+                        val n = input.read(buf)
+                        if (n < 0) break
+                        out.write(buf, 0, n)
+                        done += n
+                        _phase.value = Phase.Downloading(done, total)
+                    }
+                }
+            }
+        } catch (e: Throwable) {
+            to.delete()
+            throw e
+        } finally {
+            conn.disconnect()
+        }
+    }
+
+    /** Writes the APK into an installer session; the result comes back to [onStatus]. */
+    private fun install(ctx: Context, apk: File) {
+        val action = ctx.packageName + ".UPDATE_STATUS"
+        if (!receiverOn) {
+            ContextCompat.registerReceiver(
+                ctx,
+                object : BroadcastReceiver() {
+                    override fun onReceive(context: Context, intent: Intent) = onStatus(context, intent)
+                },
+                IntentFilter(action),
+                ContextCompat.RECEIVER_NOT_EXPORTED,
+            )
+            receiverOn = true
+        }
+        val installer = ctx.packageManager.packageInstaller
+        val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+        installer.openSession(id).use { session ->
+            session.openWrite("update", 0, apk.length()).use { out ->
+                apk.inputStream().use { it.copyTo(out) }
+                session.fsync(out)
+            }
+            val status = PendingIntent.getBroadcast(
+                ctx, id, Intent(action).setPackage(ctx.packageName),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+            )
+            session.commit(status.intentSender)
+        }
+    }
+
+    private fun onStatus(ctx: Context, intent: Intent) {
+        when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+            // The system asks the user to confirm; the phase stays Installing meanwhile.
+            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                val confirm = if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                    else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT)
+                if (confirm == null) _phase.value = Phase.NotInstalled
+                else runCatching { ctx.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                    .onFailure { _phase.value = Phase.NotInstalled }
+            }
+            PackageInstaller.STATUS_SUCCESS -> { _offer.value = null; _phase.value = Phase.Idle }
+            else -> _phase.value = Phase.NotInstalled
+        }
+    }
+}

@@ -44,16 +44,16 @@ fun sharedModule(baseUrl: String = ApiConfig.baseUrl): Module = module {
         // The TokenStore is resolved once here, but currentUser() is called on every key lookup,
         // so records follow whichever user is signed in at that moment.
         val tokenStore = get<TokenStore>()
-        RecordCache(localCache = get(), userId = { tokenStore.currentUser()?.id })
+        RecordCache(store = get(), account = { tokenStore.currentUser()?.id })
     }
-    single { AuthRepository(api = get(), tokenStore = get(), cacheStore = get()) }
-    single { NumberRepository(api = get(), cacheStore = get()) }
-    single { MessageRepository(api = get(), cacheStore = get()) }
+    single { AuthRepository(api = get(), store = get(), records = get()) }
+    single { NumberRepository(api = get(), records = get()) }
+    single { MessageRepository(api = get(), records = get()) }
     single { SipRepository(api = get()) }
-    single { LineRepository(api = get(), cacheStore = get()) }
-    single { ContactsRepository(api = get(), cacheStore = get()) }
-    single { VoiceRepository(api = get(), cacheStore = get()) }
-    single { SmsRepository(api = get(), cacheStore = get()) }
+    single { LineRepository(api = get(), records = get()) }
+    single { ContactsRepository(api = get(), records = get()) }
+    single { VoiceRepository(api = get(), records = get()) }
+    single { SmsRepository(api = get(), records = get()) }
     single { AccountRepository(api = get()) }
     single { NumberExtrasRepository(api = get()) }
     single { PaymentsRepository(api = get()) }

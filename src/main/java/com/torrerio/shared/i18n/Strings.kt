@@ -33,11 +33,11 @@ object Strings {
         Lang.entries.associateWith { mutableMapOf<String, String>() }
 
     /** Register the English + Chinese tables. */
-    fun register(enEntries: Map<String, String>, zhEntries: Map<String, String>) {
+    fun register(en: Map<String, String>, zh: Map<String, String>) {
         // putAll overwrites, so when two lanes register the same key for one language, the later
         // call wins.
-        tables.getValue(Lang.EN).putAll(enEntries)
-        tables.getValue(Lang.ZH).putAll(zhEntries)
+        tables.getValue(Lang.EN).putAll(en)
+        tables.getValue(Lang.ZH).putAll(zh)
     }
 
     /** Register a table for any language. */

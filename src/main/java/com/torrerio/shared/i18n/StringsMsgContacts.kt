@@ -105,7 +105,7 @@ fun registerMsgContactsStrings() = Strings.register(
         "qa_contact_copied" to "Contact info copied",
         "toast_calling_not_live" to "Calling isn't live yet — we'll notify you when it's on.",
     ),
-    zhHans = mapOf(
+    zh = mapOf(
         "msg_texting_from" to "发信号码",
         "msg_search" to "搜索短信",
         "msg_new" to "新短信",

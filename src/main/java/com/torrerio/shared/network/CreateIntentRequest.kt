@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class CreateIntentRequest(
     val amount: Double,
-    val description: String,
+    val description: String? = null,
     val paymentMethod: String = "card",
 )

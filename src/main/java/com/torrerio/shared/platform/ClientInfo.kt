@@ -6,7 +6,7 @@ package com.torrerio.shared.platform
  */
 object ClientInfo {
     /**
-     * Returns an empty string until platform code installs a supplier.
+     * Returns null until platform code installs a supplier.
      */
-    var network: () -> String = { "" }
+    var network: () -> String? = { null }
 }

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
  */
 class RecordCache(
     private val store: LocalCache,
-    private val account: () -> String,
+    private val account: () -> String?,
 ) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val memory = MutableStateFlow<Map<String, Any>>(emptyMap())

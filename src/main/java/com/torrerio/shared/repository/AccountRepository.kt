@@ -56,7 +56,8 @@ class AccountRepository(
     }
 
     suspend fun resendOtp(): Result<Unit> = runCatching {
-        api.resendOtp()
+        val result = api.resendOtp()
+        if (!result.success) error(result.error ?: "Failed")
     }
 
     suspend fun toggle2fa(enabled: Boolean): Result<Unit> = runCatching {

@@ -61,7 +61,7 @@ class ContactsRepository(
      */
     suspend fun add(name: String, number: String, favorite: Boolean = false): Result<Unit> = runCatching {
         val (firstName, lastName) = splitName(name)
-        val result = api.addContact(ContactRequest(firstName, lastName, number, favorite = favorite))
+        val result = api.addContact(ContactRequest(firstName, lastName, number, isFavorite = favorite))
         if (!result.success) {
             throw IllegalStateException(result.error ?: "Add failed")
         }
@@ -69,7 +69,7 @@ class ContactsRepository(
 
     suspend fun update(id: String, name: String, number: String, favorite: Boolean): Result<Unit> = runCatching {
         val (firstName, lastName) = splitName(name)
-        val result = api.updateContact(id, ContactRequest(firstName, lastName, number, favorite = favorite))
+        val result = api.updateContact(id, ContactRequest(firstName, lastName, number, isFavorite = favorite))
         if (!result.success) {
             throw IllegalStateException(result.error ?: "Update failed")
         }

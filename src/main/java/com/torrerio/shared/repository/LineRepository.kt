@@ -67,5 +67,5 @@ class LineRepository(
     /**
      * A null oid comes back as a successful null, not a failure.
      */
-    suspend fun lastLine(peer: String?): Result<Long?> = runCatching { api.lastLine(peer).oid }
+    suspend fun lastLine(peer: String): Result<Long?> = runCatching { api.lastLine(peer).oid }
 }

@@ -73,7 +73,7 @@ class MessageRepository(
     /** Delete the conversation between [peer] and [line], up to message id [upTo] when given. */
     suspend fun deleteConversation(peer: String, line: String, upTo: String?): Result<Int> = runCatching {
         fun d10(s: String) = s.filter { it.isDigit() }.takeLast(10)
-        val resp = api.deleteMessages(DeleteMessagesRequest(phone = peer, line = line, upTo = upTo))
+        val resp = api.deleteMessages(DeleteMessagesRequest(peer = peer, line = line, upTo = upTo))
         // A failed delete throws here, so the result is a failure and the cache is left untouched.
         check(resp.success) { resp.error ?: "Delete failed" }
         val p = d10(peer)

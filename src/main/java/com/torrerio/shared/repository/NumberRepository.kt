@@ -51,9 +51,9 @@ class NumberRepository(private val api: TorreRioApi, private val records: Record
         // "+1", so "+14155550123" gives area code "415".
         val e164 = r.number.orEmpty()
         PhoneNumber(
-            id = r.leaseId, e164 = e164, display = formatUs(e164),
+            leaseId = r.leaseId, e164 = e164, display = formatUs(e164),
             areaCode = e164.drop(2).take(3), status = LeaseStatus.ACTIVE,
-            origin = NumberOrigin.SELECTED, brand = "starter",
+            origin = NumberOrigin.SELECTED, plan = "starter",
         )
     }
 
@@ -65,11 +65,11 @@ class NumberRepository(private val api: TorreRioApi, private val records: Record
         runCatching {
             val r = api.changeNumber(leaseId, newE164, idemKey)
             if (!r.success) error(r.error ?: "Change failed")
-            // Without an op, chargeId is empty and feeMinor is zero.
+            // Without an op, opId is empty and feeMinor is zero.
             ChangeNumberResult(
                 requiresPayment = r.requiresPayment,
-                newE164 = r.newNumber?.e164,
-                chargeId = r.op?.id.orEmpty(),
+                newNumber = r.newNumber?.e164,
+                opId = r.op?.id.orEmpty(),
                 feeMinor = r.op?.feeMinor ?: 0,
                 clientSecret = r.clientSecret,
             )

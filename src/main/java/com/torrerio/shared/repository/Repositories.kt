@@ -46,7 +46,7 @@ internal val NUMBERS_SER: KSerializer<List<NumberDto>> = ListSerializer(NumberDt
  * exactly "active".
  */
 fun GroupDto.toGroup() = LineGroup(
-    oid = gid,
+    gid = gid,
     note = note?.takeIf { it.isNotBlank() },
     members = members.map {
         GroupMember(
@@ -73,8 +73,8 @@ fun memberState(s: String) = when (s) {
 
 fun LineDto.toLine(): Line = Line(
     oid = oid,
-    number = number,
-    displayNumber = formatUs(number),
+    e164 = number,
+    display = formatUs(number),
     state = when {
         // Order matters: expired and stored win over status, any status other than "active" shows
         // as suspended, and only an active line without a plan counts as stored.
@@ -98,7 +98,7 @@ internal fun UsageResponse.toUsage(): Usage = Usage(
     resetsOn = resetsOn,
     minutesUnlimited = minutes.unlimited,
     textsUnlimited = texts.unlimited,
-    perLine = lines.map {
+    lines = lines.map {
         LineUsage(
             it.oid, it.number, formatUs(it.number),
             it.note?.takeIf { n -> n.isNotBlank() },
@@ -114,7 +114,7 @@ internal fun UsageResponse.toUsage(): Usage = Usage(
  * A blank displayName is rebuilt from first and last name; trim removes the space when either is
  * empty.
  */
-private fun UserDto.toDomain() = User(
+internal fun UserDto.toDomain() = User(
     id = id,
     email = email,
     firstName = firstName,
@@ -129,10 +129,10 @@ private fun UserDto.toDomain() = User(
  * prefix, so "+15555550123" gives "555". "leased" and "active" both map to ACTIVE, and
  * unrecognised statuses map to UNKNOWN.
  */
-private fun NumberDto.toDomain() = PhoneNumber(
+internal fun NumberDto.toDomain() = PhoneNumber(
     leaseId = leaseId ?: "",
     e164 = e164,
-    displayNumber = displayNumber ?: formatUs(e164),
+    display = displayNumber ?: formatUs(e164),
     areaCode = areaCode ?: e164.drop(2).take(3),
     status = when (status) {
         "leased", "active" -> LeaseStatus.ACTIVE
@@ -150,30 +150,30 @@ private fun NumberDto.toDomain() = PhoneNumber(
 /**
  * A blank tierName falls back to tier; with no selection fee, the fee is zero minor units in USD.
  */
-private fun CatalogDto.toDomain() = CatalogNumber(
+internal fun CatalogDto.toDomain() = CatalogNumber(
     e164 = e164,
-    displayNumber = formatUs(e164),
+    display = formatUs(e164),
     areaCode = areaCode ?: e164.drop(2).take(3),
     tier = if (tierName.isBlank()) tier else tierName,
-    selectionFeeMinor = selectionFee?.minor ?: 0,
+    priceMinor = selectionFee?.minor ?: 0,
     currency = selectionFee?.currency ?: "USD",
 )
 
 /**
  * The direction match ignores case; anything other than "inbound" is treated as outbound.
  */
-private fun MessageDto.toDomain() = Message(
+internal fun MessageDto.toDomain() = Message(
     id = id,
     leaseId = leaseId ?: "",
     direction = if (direction.equals("inbound", true)) Direction.INBOUND else Direction.OUTBOUND,
-    from = fromNumber,
-    to = toNumber,
+    fromNumber = fromNumber,
+    toNumber = toNumber,
     body = body,
-    createdAt = createdAt,
+    sentAt = createdAt,
     read = read,
 )
 
-private fun SipDto.toDomain() = SipConfig(domain, wssUrl, username, password, displayName)
+internal fun SipDto.toDomain() = SipConfig(domain, wssUrl, username, password, displayName)
 
 /** "+15555550123" -> "(555) 555-0123"; anything that isn't a 10-digit US number passes through. */
 fun formatUs(e164: String): String {

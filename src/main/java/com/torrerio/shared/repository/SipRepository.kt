@@ -19,10 +19,10 @@ class SipRepository(private val api: TorreRioApi) {
         }
         // Blank notes become null, and when defaultOid is absent no member is marked default.
         sip.toDomain().copy(
-            members = response.lines.map { dto ->
+            lines = response.lines.map { dto ->
                 GroupMember(
                     oid = dto.oid,
-                    number = dto.number,
+                    e164 = dto.number,
                     display = formatUs(dto.number),
                     note = dto.note?.takeIf { it.isNotBlank() },
                     state = memberState(dto.state),
@@ -31,8 +31,8 @@ class SipRepository(private val api: TorreRioApi) {
                 )
             },
             groupNote = response.group?.note?.takeIf { it.isNotBlank() },
-            groupState = memberState(response.state),
-            groupMinutesBackAt = response.minutesBackAt,
+            state = memberState(response.state),
+            minutesBackAt = response.minutesBackAt,
         )
     }
 }

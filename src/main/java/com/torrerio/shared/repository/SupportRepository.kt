@@ -11,7 +11,7 @@ class SupportRepository(private val api: TorreRioApi) {
         if (!response.success) error(response.error ?: "Failed")
     }
 
-    suspend fun rate(stars: Int, comment: String): Result<Unit> = runCatching {
+    suspend fun rate(stars: Int, comment: String?): Result<Unit> = runCatching {
         val response = api.supportRating(stars, comment)
         if (!response.success) error(response.error ?: "Failed")
     }

@@ -20,7 +20,7 @@ class VoiceRepository(private val api: TorreRioApi, private val records: RecordC
         peerNumber = if (direction.equals("inbound", true)) fromNumber else toNumber,
         status = status,
         durationSec = durationSec,
-        createdAt = createdAt,
+        at = createdAt,
         voicemailId = voicemailId,
         voicemailSec = voicemailSec ?: 0,
         voicemailRead = voicemailRead ?: true, // treat as read if missing

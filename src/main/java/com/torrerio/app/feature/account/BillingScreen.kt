@@ -94,12 +94,12 @@ fun BillingScreen(
             } else tr("account_no_active_plan")
             val trailing = if (!plan.isNullOrBlank()) tr("account_free_during_preview") else tr("account_choose_plan")
             val tone = if (!plan.isNullOrBlank()) tr("active") else tr("account_no_active_subscription")
-            PfRowA(title = subtitle, icon = {}, iconBg = VBrand.soft, subtitle = trailing, tone = tone)
+            PfRowA(title = subtitle, icon = {}, iconBg = VBrand.soft, sub = trailing, value = tone)
         }
         Spacer(Modifier.height(12.dp))
         BillingCard(title = tr("account_account_balance")) {
             Text(
-                tr("account_no_cards"),
+                tr("account_prepaid_credit"),
                 color = VBrand.g400, fontSize = 12.sp,
                 textAlign = androidx.compose.ui.text.style.TextAlign.Center,
             )
@@ -141,9 +141,9 @@ fun BillingScreen(
                         title = p.description.ifBlank { tr("account_payment") },
                         icon = {},
                         iconBg = VBrand.soft,
-                        subtitle = listOf(p.at, p.status).filter { it.isNotBlank() }.joinToString(" · "),
-                        tone = "$" + "%.2f".format(p.amount),
-                        toneColor = VBrand.navy,
+                        sub = listOf(p.at, p.status).filter { it.isNotBlank() }.joinToString(" · "),
+                        value = "$" + "%.2f".format(p.amount),
+                        valueColor = VBrand.navy,
                     )
                 }
             } else {

@@ -146,7 +146,7 @@ fun EditProfileScreen(onBack: () -> Unit, vm: EditProfileViewModel = koinViewMod
                     modifier = Modifier.padding(top = 4.dp), color = VBrand.g500, fontSize = 10.5.sp,
                 )
                 Spacer(Modifier.height(13.dp))
-                VField(tr("account_recovery_phone"), phone, { phone = it }, placeholder = "+1 (___) ___-____", keyboard = KeyboardType.Phone)
+                VField(tr("account_recovery_phone"), phone, { phone = it }, placeholder = "+1 (___) ___-____", keyboardType = KeyboardType.Phone)
 
                 Spacer(Modifier.height(16.dp))
                 // ── Preferences ──

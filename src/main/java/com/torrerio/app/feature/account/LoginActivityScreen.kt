@@ -52,31 +52,31 @@ fun LoginActivityScreen(onBack: () -> Unit, model: LoginActivityViewModel = koin
         ) {
             BackButton(onBack)
             Spacer(Modifier.size(8.dp))
-            Text("account_login_activity".tr(), color = VBrand.g900, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text(tr("account_login_activity"), color = VBrand.g900, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         }
 
         Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-            PfCardA(title = "account_recent_sessions".tr()) {
+            PfCardA(title = tr("account_recent_sessions")) {
                 // The Error text adds " — message" only when the message is not blank, so an empty
                 // message leaves just the translated failure text.
                 when (val s = state) {
-                    is LoginActivityViewModel.State.Loading -> EmptyRow("account_loading_sessions".tr())
+                    is LoginActivityViewModel.State.Loading -> EmptyRow(tr("account_loading_sessions"))
                     is LoginActivityViewModel.State.Error ->
-                        EmptyRow("account_sessions_load_failed".tr() + (s.message.takeIf { it.isNotBlank() }?.let { " — $it" }.orEmpty()))
+                        EmptyRow(tr("account_sessions_load_failed") + (s.message.takeIf { it.isNotBlank() }?.let { " — $it" }.orEmpty()))
                     is LoginActivityViewModel.State.Loaded -> if (s.sessions.isEmpty()) {
                         // An empty loaded list shows a message instead of an empty card.
-                        EmptyRow("account_no_sessions".tr())
+                        EmptyRow(tr("account_no_sessions"))
                     } else {
                         s.sessions.forEachIndexed { i, session ->
                             if (i > 0) PfDivider()
                             PfRowA(
                                 title = session.device,
                                 icon = { Icon(Icons.Outlined.Devices, contentDescription = null) },
-                                iconTint = VBrand.soft,
+                                iconBg = VBrand.soft,
                                 sub = listOf(session.ip, session.lastActive)
                                     .filter { it.isNotBlank() }
-                                    .joinToString(" · ") + if (session.current) " · ${"account_this_device".tr()}" else "",
-                                chevron = false,
+                                    .joinToString(" · ") + if (session.current) " · ${tr("account_this_device")}" else "",
+                                tail = PfTail.None,
                             )
                         }
                     }

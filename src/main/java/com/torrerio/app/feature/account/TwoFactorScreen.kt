@@ -87,10 +87,10 @@ fun TwoFactorScreen(onBack: () -> Unit, model: TwoFactorViewModel = koinViewMode
             // two-factor is off.
             PfRowA(
                 icon = { TwoFaIcon(Color(0xFF5B8FF9), Color(0xFFDBE5FE)) },
-                title = tr("account_2fa_email"),
+                title = tr("account_email_otp"),
                 sub = maskedEmail,
-                value = tr(if (enabled) "account_enabled" else "account_recommended"),
-                valueColor = if (enabled) VBrand.green else VBrand.text3,
+                value = tr(if (enabled) "account_on" else "account_off"),
+                valueColor = if (enabled) VBrand.green else VBrand.g400,
                 last = !enabled,
             )
             // This row is shown only while enabled, so its switch is pinned to checked; turning it
@@ -98,8 +98,8 @@ fun TwoFactorScreen(onBack: () -> Unit, model: TwoFactorViewModel = koinViewMode
             if (enabled) {
                 PfRowA(
                     icon = { TwoFaIcon(Color(0xFF8A42F5), Color(0xFFEBE1FD)) },
-                    title = tr("account_2fa_google_phone"),
-                    sub = tr("account_2fa_app_codes"),
+                    title = tr("account_authenticator_app"),
+                    sub = tr("account_authenticator_apps"),
                     tailContent = {
                         Switch(
                             checked = true,
@@ -115,8 +115,8 @@ fun TwoFactorScreen(onBack: () -> Unit, model: TwoFactorViewModel = koinViewMode
         PfCardA(title = tr("account_recovery")) {
             PfRowA(
                 icon = { TwoFaIcon(Color(0xFFF59E0B), Color(0xFFFDF0DE)) },
-                title = tr("account_2fa_recovery_email"),
-                sub = tr("account_2fa_recovery_sub"),
+                title = tr("account_recovery_codes"),
+                sub = tr("account_not_set_up"),
                 tail = PfTail.Chevron,
                 last = true,
             )
@@ -149,8 +149,8 @@ fun TwoFactorScreen(onBack: () -> Unit, model: TwoFactorViewModel = koinViewMode
             dismissButton = {
                 TextButton(onClick = { showDisableConfirm = false }) { Text(tr("cancel")) }
             },
-            title = { Text(tr("account_2fa_disable_title")) },
-            text = { Text(tr("account_2fa_disable_body")) },
+            title = { Text(tr("account_2fa_disable_q")) },
+            text = { Text(tr("account_2fa_disable_warning")) },
         )
     }
 }

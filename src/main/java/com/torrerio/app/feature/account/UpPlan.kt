@@ -3,7 +3,7 @@ package com.torrerio.app.feature.account
 /**
  * popular defaults to false, so only plans that set it are marked.
  */
-private data class UpPlan(
+internal data class UpPlan(
     val name: String,
     val displayName: String,
     val tagline: String,

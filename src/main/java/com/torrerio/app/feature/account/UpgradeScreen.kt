@@ -90,7 +90,7 @@ fun UpgradeScreen(onBack: () -> Unit, model: UpgradeViewModel = koinViewModel())
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Column(Modifier.fillMaxWidth().background(VBrand.heroBrush).statusBar()
             .padding(start = 22.dp, top = 12.dp, end = 22.dp, bottom = 24.dp)) {
-            BackButton(onBack, tint = Color.White.copy(alpha = 0.75f))
+            BackButton(onBack, color = Color.White.copy(alpha = 0.75f))
             Spacer(Modifier.height(14.dp))
             Text(tr("account_my_plan"), color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(4.dp))

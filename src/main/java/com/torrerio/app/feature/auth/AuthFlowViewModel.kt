@@ -11,9 +11,11 @@ import com.torrerio.shared.model.User
 import com.torrerio.shared.network.LoginRequest
 import com.torrerio.shared.network.TorreRioApi
 import com.torrerio.shared.network.RegisterRequest
+import com.torrerio.shared.repository.AccountRepository
 import com.torrerio.shared.repository.LineRepository
 import com.torrerio.shared.repository.TokenStore
 import com.torrerio.shared.repository.toGroup
+import com.torrerio.shared.repository.toDomain
 import com.torrerio.shared.repository.toLine
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,6 +32,7 @@ class AuthFlowViewModel(
     private val api: TorreRioApi,
     private val store: TokenStore,
     private val lineRepo: LineRepository,
+    private val account: AccountRepository,
 ) : ViewModel() {
 
     data class State(
@@ -118,8 +121,8 @@ class AuthFlowViewModel(
                 val token = r.token
                 val user = r.user
                 if (r.success && token != null && user != null) {
-                    store.save(token, user.toUser())
-                    _state.update { it.copy(loading = false, otpSeconds = 60, toast = null) }
+                    store.save(token, user.toDomain())
+                    _state.update { it.copy(loading = false, otpSeconds = 60, toast = null, devOtp = r.devOtp.orEmpty()) }
                     startOtpCountdown()
                     onOtp()
                 } else {
@@ -175,12 +178,12 @@ class AuthFlowViewModel(
                         _state.update { it.copy(loading = false, toast = Strings.t("line_none_usable")) }
                         return@onSuccess
                     }
-                    pending = tok to u.toUser()
+                    pending = tok to u.toDomain()
                     _state.update {
                         it.copy(loading = false, pickLines = lines.map { l -> l.toLine() }, pickGroups = groupList)
                     }
                 } else {
-                    store.save(tok, u.toUser())
+                    store.save(tok, u.toDomain())
                     signedIn(onLoggedIn)
                 }
             }.onFailure {
@@ -250,21 +253,27 @@ class AuthFlowViewModel(
         if (email.isEmpty() || !email.contains("@")) { toast("Please enter a valid email address"); return }
         _state.update { it.copy(resetSentEmail = email, loading = true) }
         viewModelScope.launch {
-            delay(400)
-            _state.update { it.copy(loading = false) }
-            onSent()
+            account.forgotPassword(email)
+                .onSuccess { _state.update { it.copy(loading = false) }; onSent() }
+                .onFailure { e -> _state.update { it.copy(loading = false, toast = e.message ?: "Failed") } }
         }
     }
 
-    fun resendResetEmail() { toast("Reset link sent again") }
+    fun resendResetEmail() {
+        viewModelScope.launch {
+            account.forgotPassword(_state.value.resetSentEmail)
+                .onSuccess { toast("Reset link sent again") }
+                .onFailure { e -> toast(e.message ?: "Failed") }
+        }
+    }
 
     fun verifyOtp(onVerified: () -> Unit) {
         if (_state.value.otp.length < 6) { toast("Enter the 6-digit code"); return }
         _state.update { it.copy(loading = true, toast = "Verifying...") }
         viewModelScope.launch {
-            delay(400)
-            _state.update { it.copy(loading = false, toast = "Email verified!") }
-            onVerified()
+            account.verifyOtp(_state.value.otp)
+                .onSuccess { _state.update { it.copy(loading = false, toast = "Email verified!") }; onVerified() }
+                .onFailure { e -> _state.update { it.copy(loading = false, toast = e.message ?: "Invalid code") } }
         }
     }
 
@@ -276,8 +285,15 @@ class AuthFlowViewModel(
 
     fun resendOtp() {
         if (_state.value.otpSeconds > 0) { toast("Wait ${_state.value.otpSeconds}s before resending"); return }
-        _state.update { it.copy(otpSeconds = 60, toast = "New code sent to ${it.email}") }
-        startOtpCountdown()
+        viewModelScope.launch {
+            account.resendOtp()
+                .onSuccess {
+                    // The server makes a new code, so an earlier devOtp no longer fits.
+                    _state.update { it.copy(otpSeconds = 60, devOtp = "", toast = "New code sent to ${it.email}") }
+                    startOtpCountdown()
+                }
+                .onFailure { e -> toast(e.message ?: "Failed") }
+        }
     }
 
     private fun startOtpCountdown() {
@@ -293,8 +309,20 @@ class AuthFlowViewModel(
         val s = _state.value
         if (s.firstName.isBlank()) { toast("Please enter your first name"); return }
         if (s.lastName.isBlank()) { toast("Please enter your last name"); return }
-        _state.update { it.copy(loggedIn = true) }
-        onContinue()
+        viewModelScope.launch {
+            account.updateProfile(s.firstName.trim(), s.lastName.trim(), Strings.lang.value.code)
+                .onSuccess {
+                    // Keep the stored user in step, so Home greets the name just entered.
+                    val tok = store.token()
+                    val u = store.currentUser()
+                    if (tok != null && u != null) {
+                        store.save(tok, u.copy(firstName = s.firstName.trim(), lastName = s.lastName.trim(), displayName = "${s.firstName.trim()} ${s.lastName.trim()}"))
+                    }
+                    _state.update { it.copy(loggedIn = true) }
+                    onContinue()
+                }
+                .onFailure { e -> toast(e.message ?: "Failed") }
+        }
     }
 
     private fun toast(msg: String) = _state.update { it.copy(toast = msg) }

@@ -14,7 +14,7 @@ import com.torrerio.app.ui.components.Lite
  * names the action a tap would take.
  */
 @Composable
-private fun AuthLoginPasswordToggleIcon(
+internal fun AuthLoginPasswordToggleIcon(
     showPass: MutableState<Boolean>,
 ) {
     Icon(

@@ -14,7 +14,7 @@ import com.torrerio.app.feature.onboarding.ui.VBrand
  * its own.
  */
 @Composable
-private fun SignupConfirmToggleIcon(
+internal fun SignupConfirmToggleIcon(
     showConf: MutableState<Boolean>,
 ) {
     Icon(

@@ -14,7 +14,7 @@ import com.torrerio.app.feature.onboarding.ui.VBrand
  * signup brand colour instead of Lite.muted.
  */
 @Composable
-private fun SignupPasswordToggleIcon(
+internal fun SignupPasswordToggleIcon(
     showPass: MutableState<Boolean>,
 ) {
     Icon(

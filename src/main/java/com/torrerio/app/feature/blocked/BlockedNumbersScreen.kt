@@ -162,7 +162,7 @@ fun BlockedNumbersScreen(
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { showAdd = false },
             confirmButton = {
-                val needMore = tr("blocked_need_more")
+                val needMore = tr("blocked_err_enter")
                 TextButton(onClick = {
                     val v = addValue.trim()
                     when {
@@ -180,13 +180,13 @@ fun BlockedNumbersScreen(
                             showAdd = false
                         }
                     }
-                }) { Text(tr("block_confirm"), color = Brand.red,
+                }) { Text(tr("blocked_block_btn"), color = Brand.red,
                     fontWeight = FontWeight.Bold) }
             },
             dismissButton = {
                 TextButton(onClick = { showAdd = false }) { Text(tr("cancel")) }
             },
-            title = { Text(tr("blocked_add_title")) },
+            title = { Text(tr("blocked_dialog_title")) },
             text = {
                 TextField(
                     value = addValue,
@@ -195,7 +195,7 @@ fun BlockedNumbersScreen(
                         .fillMaxWidth()
                         .border(1.5.dp, Brand.g200, androidx.compose.foundation.shape.RoundedCornerShape(12.dp)),
                     singleLine = true,
-                    placeholder = { Text(tr("blocked_add_ph")) },
+                    placeholder = { Text(tr("enter_number")) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
                     colors = TextFieldDefaults.colors(

@@ -28,7 +28,7 @@ fun AddContactScreen(
     // rememberSaveable keeps typed text across configuration changes.
     var name by rememberSaveable { mutableStateOf("") }
     // The phone field starts out with the given number, formatted for display.
-    var phone by rememberSaveable { mutableStateOf(number?.prettyNumber() ?: "") }
+    var phone by rememberSaveable { mutableStateOf(number?.let(::prettyNumber) ?: "") }
 
     // Save passes an empty third argument and false alongside name and phone.
     LiteContactForm(
@@ -37,7 +37,7 @@ fun AddContactScreen(
         onName = { name = it },
         phone = phone,
         onPhone = { phone = it },
-        onBack = onBack,
-        onSave = { model.add(name, "", phone, false) },
+        onCancel = onBack,
+        onDone = { model.add(name, "", phone, false) },
     )
 }

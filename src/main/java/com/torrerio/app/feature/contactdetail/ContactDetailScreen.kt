@@ -25,7 +25,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -46,17 +49,22 @@ import com.torrerio.app.ui.components.LiteTopBar
 import com.torrerio.app.ui.components.avatarText
 import com.torrerio.app.ui.components.callTapped
 import com.torrerio.app.ui.components.copyNumber
+import com.torrerio.app.ui.components.fillName
+import com.torrerio.app.ui.components.PaxToast
 import com.torrerio.app.ui.components.liteCard
 import com.torrerio.app.ui.components.pageBg
 import com.torrerio.app.ui.components.prettyNumber
 import com.torrerio.app.ui.components.readable
+import com.torrerio.shared.i18n.Lang
+import com.torrerio.shared.i18n.Strings
 
 /** Full-screen contact detail: avatar/name summary, favorite star + Edit (top bar), and Call / Message / Copy
  * actions above a Phone row. The name and number are looked up by contact id from the live contact list; the
  * [navName]/[navNumber] route args are only a fallback before the list loads. Back is the top-bar chevron.
  *
  * The header star toggles the favorite through [ContactFormViewModel]. The Edit button is a plain labeled text
- * button ([tr]("edit")). */
+ * button ([tr]("edit")). Below the Phone row, "Block this Caller" asks first, then blocks the number
+ * through [BlockViewModel]. */
 @Composable
 fun ContactDetailScreen(
     formVm: ContactFormViewModel,
@@ -68,6 +76,7 @@ fun ContactDetailScreen(
     onEdit: (name: String, number: String, favorite: Boolean) -> Unit,
     onMessage: (to: String, name: String) -> Unit,
     contactsVm: ContactsViewModel = koinViewModel(),
+    blockVm: BlockViewModel = koinViewModel(),
 ) {
     // The star and the Edit button read this flow rather than the favorite parameter. The
     // parameter only seeds it, so a toggle made here is what Edit receives.
@@ -89,6 +98,14 @@ fun ContactDetailScreen(
     val liveNumber = resolved?.number ?: navNumber
     // The context is captured here for the call and copy handlers, which run outside composition.
     val ctx = LocalContext.current
+    var askBlock by remember { mutableStateOf(false) }
+    // Show each block result once.
+    val blockToast by blockVm.toast.collectAsStateWithLifecycle()
+    LaunchedEffect(blockToast) {
+        val msg = blockToast ?: return@LaunchedEffect
+        PaxToast.show(ctx, Strings.t(msg))
+        blockVm.consumeToast()
+    }
 
     Column(
         modifier = Modifier.fillMaxSize().pageBg(),
@@ -97,7 +114,7 @@ fun ContactDetailScreen(
     ) {
         // The star and Edit actions capture the resolved name and number, plus the current fav.
         // They do not capture the route args, so a toggle or edit acts on what the screen shows.
-        LiteTopBar(onBack, actions = {
+        LiteTopBar(onBack, trailing = {
             // Favorite star: outline when off, filled amber when on. Tapping toggles it.
             Box(
                 modifier = Modifier.size(44.dp).clip(CircleShape)
@@ -195,6 +212,27 @@ fun ContactDetailScreen(
                     fontSize = 17.sp,
                 )
             }
+
+            // Block row on its own card.
+            Text(
+                tr("cd_block_caller"),
+                color = Lite.red,
+                fontSize = 16.sp,
+                modifier = Modifier.fillMaxWidth().liteCard(18.dp).clickable { askBlock = true }
+                    .padding(horizontal = 16.dp, vertical = 14.dp),
+            )
         }
+    }
+
+    if (askBlock) {
+        val lang = Strings.lang.value
+        val cjk = lang == Lang.ZH || lang == Lang.ZH_TW || lang == Lang.JA
+        ConfirmDialog(
+            title = fillName(tr("cd_block_title"), liveName.ifBlank { prettyNumber(liveNumber) }, cjk),
+            message = tr("cd_block_msg"),
+            confirmText = tr("cd_block_confirm"),
+            onConfirm = { askBlock = false; blockVm.block(liveNumber, liveName.ifBlank { null }) },
+            onDismiss = { askBlock = false },
+        )
     }
 }

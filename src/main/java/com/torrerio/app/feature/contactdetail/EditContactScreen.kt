@@ -54,12 +54,12 @@ fun EditContactScreen(
     LiteContactForm(
         title = tr("ec_title"),
         name = name,
-        onNameChange = { name = it },
+        onName = { name = it },
         phone = phone,
-        onPhoneChange = { phone = it },
-        onBack = onBack,
-        onSave = { vm.update(contactId, name, "", phone, favorite) },
-        extra = {
+        onPhone = { phone = it },
+        onCancel = onBack,
+        onDone = { vm.update(contactId, name, "", phone, favorite) },
+        content = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()

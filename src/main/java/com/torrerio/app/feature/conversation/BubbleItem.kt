@@ -8,7 +8,7 @@ import com.torrerio.app.ui.components.PressMenu
 import com.torrerio.shared.model.Message
 
 @Composable
-private fun LazyItemScope.BubbleItem(items: List<Message>, ctx: Context, askDelete: MutableState<Message?>, menu: MutableState<PressMenu.Request?>, i: Int) {
+internal fun LazyItemScope.BubbleItem(items: List<Message>, ctx: Context, askDelete: MutableState<Message?>, menu: MutableState<PressMenu.Request?>, i: Int) {
     // i must be a valid index into items.
     val m = items[i]
     // The long-pressed message and b go to openMenu, which may ask to delete it.

@@ -248,14 +248,14 @@ class ConversationViewModel(
         // it was sent from.
         if (!ourLine.isNullOrBlank() && !ourLine.same(threadLine)) fixLine(ourLine)
         val cached = messages.cached()
-        if (threadLine == null) cached?.latestLineWith(other)?.let(::fixLine)
+        if (threadLine == null) cached?.let { latestLineWith(it, other) }?.let(::fixLine)
         // Paint-once: a fresh view OR a same-peer re-visit alike (ViewModels survive nav).
         // Without cached messages on the bound line the thread shows Loading until the
         // live fetch below lands.
         if (peer != other || _thread.value !is UiState.Success) {
             peer = other
             _thread.value = threadLine
-                ?.let { l -> cached?.let { list -> byTime(list.filter { it.inThread(l, other) }) } }
+                ?.let { l -> cached?.let { list -> byTime(list.filter { inThread(it, l, other) }) } }
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { UiState.Success(it) }
                 ?: UiState.Loading
@@ -265,9 +265,9 @@ class ConversationViewModel(
             messages.thread(other, threadLine).onSuccess { list ->
                 if (peer != other) return@onSuccess
                 fetched = true
-                settleLine(list.latestLineWith(other))
+                settleLine(latestLineWith(list, other))
                 _thread.value = threadLine
-                    ?.let { l -> UiState.Success(byTime(list.filter { it.inThread(l, other) })) }
+                    ?.let { l -> UiState.Success(byTime(list.filter { inThread(it, l, other) })) }
                     ?: UiState.Success(emptyList()) // no line to show messages for
             }.onFailure { e ->
                 if (peer == other) {

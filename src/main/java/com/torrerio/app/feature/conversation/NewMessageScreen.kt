@@ -30,6 +30,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.DropdownMenu
@@ -117,6 +118,7 @@ fun NewMessageScreen(
     val q = to.trim().lowercase()
     val filtered = remember(q, contacts) {
         contacts
+            .distinct()
             .sortedBy { it.first }
             .filter { (name, number) ->
                 if (q.isEmpty()) true
@@ -218,10 +220,10 @@ fun NewMessageScreen(
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
             // The header appears only when at least one contact matches.
             if (filtered.isNotEmpty()) {
-                item { ContactsSectionHeader() }
+                item { NewMessageHeader() }
             }
-            // Lazy list keys must be unique. Two entries with the same number and name produce the
-            // same key.
+            // Lazy list keys must be unique; identical entries were dropped above, so number and
+            // name together are unique.
             items(filtered, key = { "${it.second}${it.first}" }) { (name, number) ->
                 ContactLine(name, number, onClick = { to = number })
             }
@@ -396,7 +398,7 @@ private fun ContactPicker(
         sheetState = sheet,
         shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
         containerColor = Lite.bg,
-        dragHandle = { BottomSheetDefaults.DragHandle() },
+        dragHandle = { NewMessageSheetHandle() },
     ) {
         ContactPickerSheet(
             list, onPick, already, model,
@@ -413,6 +415,17 @@ private fun ContactPicker(
         },
         onDismiss = { showNew.value = false },
     )
+}
+
+/** A line in the From dropdown: the number, formatted. */
+@Composable
+private fun FromLineLabel(num: String) =
+    Text(prettyNumber(num), color = Lite.ink, fontSize = 15.sp)
+
+/** Check mark on the line currently chosen as From. */
+@Composable
+private fun FromLineTrailing(num: String, from: String?) {
+    if (num == from) Icon(Icons.Filled.Check, null, Modifier.size(18.dp), tint = Lite.blue)
 }
 
 @Composable
@@ -434,9 +447,9 @@ private fun NewContactDialog(
     PaxDialog(
         title = tr("sms_new_contact"),
         onDismiss = onDismiss,
-        confirmLabel = tr("sms_save"),
+        confirmText = tr("sms_save"),
         onConfirm = { onSave(name.value, number.value) },
-        dismissLabel = tr("lite_cancel"),
+        dismissText = tr("lite_cancel"),
         enabled = canSave,
     ) {
         Column(Modifier.padding(top = 6.dp),

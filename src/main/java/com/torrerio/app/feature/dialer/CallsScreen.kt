@@ -113,7 +113,7 @@ fun CallsScreen(
     // Tab 1 keeps voicemails as well as missed calls. Tab 2 falls through to the full list, but
     // that list isn't shown because the voicemail tab renders its own screen.
     val filtered = when (filter.intValue) {
-        1 -> calls.filter { it.isMissed || it.isVoicemail }
+        1 -> calls.filter { it.isMissed() || it.isVoicemail() }
         else -> calls
     }
     // The line filter applies after the tab filter, and a null filter passes every call.
@@ -141,7 +141,7 @@ fun CallsScreen(
         val current = state.callHistory
         CallAlerts.syncVoicemails(
             context,
-            current.filter { it.isVoicemail && !it.voicemailRead }
+            current.filter { it.isVoicemail() && !it.voicemailRead }
                 .map { c -> CallAlerts.Voicemail(c.voicemailId!!, c.peerNumber, epochOf(c.at), c.voicemailSec) },
         )
     }
@@ -156,7 +156,7 @@ fun CallsScreen(
         filter.intValue = if (req.filter == 1) 1 else 0
     }
 
-    Column(modifier = pageBg(Modifier.fillMaxSize())) {
+    Column(modifier = Modifier.fillMaxSize().pageBg()) {
         LiteHeader(tr("nav_recents")) {
             Box {
                 // Segment 0 is "all lines" and line i sits at segment i + 1. For example, with
@@ -166,7 +166,7 @@ fun CallsScreen(
                 // The selection callback is the inverse of idx: segment 0 clears the filter and
                 // segment k picks line k - 1.
                 LiteSegmented(
-                    listOf(tr("lite_all_lines")) + groupLines.map { it.e164.prettyNumber() },
+                    listOf(tr("filter_all_numbers")) + groupLines.map { prettyNumber(it.e164) },
                     idx,
                     { sel -> lineFilter.value = if (sel == 0) null else groupLines[sel - 1].e164 },
                     modifier = Modifier.widthIn(max = 170.dp),
@@ -177,27 +177,27 @@ fun CallsScreen(
             listOf(tr("all"), tr("missed"), tr("nav_voicemail")),
             filter.intValue,
             { filter.intValue = it },
-            modifier = readable(Modifier).padding(start = 20.dp, top = 2.dp, end = 20.dp, bottom = 8.dp),
+            modifier = Modifier.readable().padding(start = 20.dp, top = 2.dp, end = 20.dp, bottom = 8.dp),
         )
 
         if (filter.intValue == 2) {
             // The voicemail tab shows the shared VoicemailsScreen, embedded.
-            VoicemailsScreen(onCall = onCall, embedded = true, lineFilter = lineFilter.value)
+            VoicemailsScreen(onCall = onCall, embedded = true, lineNumber = lineFilter.value)
         } else {
         if (shown.isEmpty()) {
             LiteEmpty(tr("lite_empty_calls"))
         } else LazyColumn(
-            modifier = readable(Modifier).fillMaxHeight(),
+            modifier = Modifier.readable().fillMaxHeight(),
             contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 16.dp, end = 16.dp, bottom = 20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // Lazy keys must be unique. Each merged group is keyed by its newest entry's id, so
             // the "zone" key and those ids must never collide.
-            item(key = "zone") { ZoneItem() }
+            item(key = "zone") { CallsScreenZoneNote() }
             for (call in merged) {
                 val newest = call.newest
                 item(key = newest.id) {
-                    CallItem(newest, call, contactNames, currentNumber, onCall, context, viewModel, groupLines, lineFilter, playing)
+                    RecentItem(newest, call, contactNames, currentNumber, onCall, context, viewModel, groupLines, lineFilter, playing)
                 }
             }
         }
@@ -220,8 +220,8 @@ internal fun RecentRow(
     onPlayToggle: () -> Unit = {},
 ) {
     // vm means "is voicemail" here.
-    val vm = entry.isVoicemail
-    val alert = entry.isMissed || vm
+    val vm = entry.isVoicemail()
+    val alert = entry.isMissed() || vm
     val unread = vm && !entry.voicemailRead
     val outbound = entry.direction == Direction.OUTBOUND
     // Order matters. Voicemail is tested first because voicemails also count as alerts and would
@@ -234,24 +234,24 @@ internal fun RecentRow(
     }
     // Voicemail and inbound rows add their length when known; outbound rows
     // show "Unanswered" without one.
-    val detail = if (vm) "${tr("lite_call_voicemail")}${if (entry.voicemailSec > 0) " · ${entry.voicemailSec.durationText()}" else ""}"
-        else if (entry.isMissed) tr("lite_call_missed")
-        else if (outbound) "${tr("lite_call_out")} · ${if (entry.durationSec > 0) entry.durationSec.durationText() else tr("lite_call_unanswered")}"
-        else "${tr("lite_call_in")}${if (entry.durationSec > 0) " · ${entry.durationSec.durationText()}" else ""}"
+    val detail = if (vm) "${tr("lite_call_voicemail")}${if (entry.voicemailSec > 0) " · ${durationText(entry.voicemailSec)}" else ""}"
+        else if (entry.isMissed()) tr("lite_call_missed")
+        else if (outbound) "${tr("lite_call_out")} · ${if (entry.durationSec > 0) durationText(entry.durationSec) else tr("lite_call_unanswered")}"
+        else "${tr("lite_call_in")}${if (entry.durationSec > 0) " · ${durationText(entry.durationSec)}" else ""}"
     // The title falls back from the contact name, to the number when it contains any digit, to the
     // unknown-caller label. A peer such as "anonymous" gets that label.
     val titleBase = name
-        ?: entry.peerNumber.takeIf { it.any(Char::isDigit) }?.prettyNumber()
+        ?: entry.peerNumber.takeIf { it.any(Char::isDigit) }?.let { prettyNumber(it) }
         ?: tr("lite_unknown_caller")
     val grad = LiteGrad
     // An alert makes the chip red whatever the direction, so a missed or voicemail row is never
     // blue or green.
     val chipBrush = when {
-        alert -> grad.red
+        alert -> grad.Red
         outbound -> grad.blue
         else -> grad.green
     }
-    Column(modifier = liteCard(Modifier.fillMaxWidth()).clickable(onClick = onClick)) {
+    Column(modifier = Modifier.fillMaxWidth().liteCard().clickable(onClick = onClick)) {
         // A tighter bottom padding leaves room for the line footer when it follows.
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, top = 14.dp, bottom = if (lineName != null) 10.dp else 14.dp),
@@ -311,7 +311,7 @@ internal fun RecentRow(
                 )
                 // Time under the detail.
                 Text(
-                    entry.at.cardWhen(),
+                    cardWhen(entry.at),
                     color = Lite.muted,
                     fontSize = 13.sp,
                     maxLines = 1,
@@ -331,7 +331,7 @@ private fun dashNumber(raw: String): String {
     // 555-123-4567. Any other digit count falls back to prettyNumber on the raw input.
     var d = raw.filter { it.isDigit() }
     if (d.length == 11 && d.startsWith("1")) d = d.drop(1)
-    return if (d.length == 10) "${d.substring(0, 3)}-${d.substring(3, 6)}-${d.substring(6)}" else raw.prettyNumber()
+    return if (d.length == 10) "${d.substring(0, 3)}-${d.substring(3, 6)}-${d.substring(6)}" else prettyNumber(raw)
 }
 
 /** Parse a server ISO timestamp (both offset and `Z`-suffixed forms) to epoch ms. */

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import com.torrerio.app.calling.VoicemailPlayer
 import com.torrerio.app.ui.components.MergedCall
 import com.torrerio.app.ui.components.callTapped
@@ -15,30 +14,30 @@ import com.torrerio.shared.model.GroupMember
 import com.torrerio.shared.model.PhoneNumber
 
 @Composable
-private fun LazyItemScope.RecentItem(
+internal fun LazyItemScope.RecentItem(
     entry: CallLogEntry,
     card: MergedCall,
-    names: Map<String, String>,
+    names: Map<String, String?>,
     me: PhoneNumber?,
     onOpenCall: (String, String) -> Unit,
     ctx: Context,
     viewModel: DialerViewModel,
-    groupLines: State<List<GroupMember>>,
+    groupLines: List<GroupMember>,
     lineFilter: MutableState<String?>,
-    playing: State<String?>,
+    playing: String?,
 ) {
     // count comes from the merged card, so one row can stand for several calls.
     RecentRow(
         entry,
         count = card.count,
-        contactName = names[numberKey(entry.peerNumber)],
+        name = names[numberKey(entry.peerNumber)],
         lineName = if (entry.lineNumber ?: me?.e164 == null ||
-            groupLines.value.size <= 1 || lineFilter.value != null) null else entry.lineNumber ?: me?.e164,
-        lineNote = lineNote(groupLines.value, entry.lineNumber ?: me?.e164),
+            groupLines.size <= 1 || lineFilter.value != null) null else entry.lineNumber ?: me?.e164,
+        lineNumber = lineNote(groupLines, entry.lineNumber ?: me?.e164),
         onClick = { onOpenCall(entry.peerNumber, entry.at) },
-        onCall = { callTapped(ctx, entry.peerNumber) },
-        isPlaying = entry.voicemailId != null && playing.value == entry.voicemailId,
-        onTogglePlay = {
+        onLongClick = { callTapped(ctx, entry.peerNumber) },
+        isPlaying = entry.voicemailId != null && playing == entry.voicemailId,
+        onPlayToggle = {
             entry.voicemailId?.let {
                 VoicemailPlayer.toggle(ctx, it)
                 // Only unread voicemails are marked, so replaying skips a redundant update.

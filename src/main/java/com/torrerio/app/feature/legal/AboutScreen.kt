@@ -85,6 +85,7 @@ fun AboutScreen(
 
             // Rows
             Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 12.dp).clip(RoundedCornerShape(18.dp)).background(Color.White)) {
+                AboutRow(tr("about_rate"), onRate, divider = true)
                 AboutRow(tr("legal_911_disclaimer"), on911, divider = true)
                 AboutRow(tr("legal_privacy_policy"), onPrivacy, divider = true)
                 AboutRow(tr("legal_terms_of_use"), onTerms, divider = true)

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Icon
@@ -39,7 +40,7 @@ private val FAQ_KEYS = listOf(1, 2, 3) // help_q1..3 + help_a1..3
 
 /** "FAQ" — Lite hub chrome, expandable-answer rows in one grouped card. */
 @Composable
-fun HelpScreen(onBack: () -> Unit) {
+fun HelpScreen(onBack: () -> Unit, onContactSupport: () -> Unit, onLeaveMessage: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize().pageBg()) {
         LiteTopBar(onBack, tr("help_title"))
         // The padding comes after verticalScroll, so the top and bottom space scrolls with the
@@ -54,7 +55,28 @@ fun HelpScreen(onBack: () -> Unit) {
                 // lastIndex skips its divider, so the card never ends on a hairline.
                 FAQ_KEYS.forEachIndexed { index, q -> FaqRow(q = "help_q$q", a = "help_a$q", isLast = index == FAQ_KEYS.lastIndex) }
             }
+            // Support: a ticket form, or a message answered by email.
+            Column(modifier = Modifier.fillMaxWidth().padding(top = 12.dp).liteCard(18.dp)) {
+                SupportRow(tr("help_contact_support"), null, onContactSupport)
+                Hairline(Modifier.padding(start = 16.dp))
+                SupportRow(tr("help_leave_message"), tr("help_reply_email"), onLeaveMessage)
+            }
         }
+    }
+}
+
+/** A support link row: title, optional subtitle and a chevron. */
+@Composable
+private fun SupportRow(title: String, sub: String?, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).heightIn(min = 54.dp).padding(start = 16.dp, end = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f).padding(vertical = 10.dp)) {
+            Text(text = title, color = Lite.ink, fontSize = 16.sp)
+            if (sub != null) Text(text = sub, color = Lite.muted, fontSize = 13.sp)
+        }
+        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = Lite.chevron, modifier = Modifier.size(22.dp))
     }
 }
 

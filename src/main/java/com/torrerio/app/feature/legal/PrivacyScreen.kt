@@ -1,10 +1,55 @@
 package com.torrerio.app.feature.legal
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.torrerio.app.ui.components.Lite
+import com.torrerio.app.ui.components.readable
+import com.torrerio.app.ui.tr
+
+@Composable
+fun PrivacyScreen(onBack: () -> Unit) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(Lite.bg),
+    ) {
+        // The hero sits outside the scrolling column, so it stays fixed while the sections scroll.
+        LegalHero(tr("legal_privacy_policy"), tr("privacy_updated"), onBack)
+        Column(
+            Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .readable()
+                .padding(horizontal = 20.dp, vertical = 18.dp),
+        ) {
+            // The first section has no title. Titled sections follow in key order, s1 to s11. The
+            // bodies are the numbered content pieces (ComposableSingletonsPrivacyScreenKt2-9) and p1/p8/p9.
+            LegalSection { p1() }
+            LegalSection(tr("privacy_s1")) { `ComposableSingletons$PrivacyScreenKt$4`.content() }
+            LegalSection(tr("privacy_s2")) { `ComposableSingletons$PrivacyScreenKt$5`.content() }
+            LegalSection(tr("privacy_s3")) { `ComposableSingletons$PrivacyScreenKt$6`.content() }
+            LegalSection(tr("privacy_s4")) { `ComposableSingletons$PrivacyScreenKt$7`.content() }
+            LegalSection(tr("privacy_s5")) { `ComposableSingletons$PrivacyScreenKt$8`.content() }
+            LegalSection(tr("privacy_s6")) { `ComposableSingletons$PrivacyScreenKt$9`.content() }
+            LegalSection(tr("privacy_s7")) { p8() }
+            LegalSection(tr("privacy_s8")) { p9() }
+            LegalSection(tr("privacy_s9")) { `ComposableSingletons$PrivacyScreenKt$2`.content() }
+            LegalSection(tr("privacy_s10")) { `ComposableSingletons$PrivacyScreenKt$3`.content() }
+            LegalSection(tr("privacy_s11")) {
+                LegalContactCard(tr("privacy_contact_label"), emptyList(), tr("privacy_contact_note"))
+            }
+        }
+    }
+}
 
 /**
  * Pieces appear in list order. The spaces around the bold name live in the neighbouring PLAIN

@@ -73,162 +73,30 @@ fun TermsScreen(onBack: () -> Unit) {
             // from the first section as it is from the top edge.
             Spacer(Modifier.height(18.dp))
 
-            // The sections keep the key scheme terms_sN, with suffixes _pK, _hK and _bK. Bullet
-            // keys keep counting across a whole section rather than restarting under each H3. For
-            // example, 2.3 starts at terms_s2_b6.
-            LegalSection(tr("terms_s1")) {
-                P(tr("terms_s1_p1"))
-            }
-
-            LegalSection(tr("terms_s2")) {
-                // The "2.1 " style numbers are literal prefixes; only the heading text goes
-                // through tr. They are not derived from the section order, so moving, adding or
-                // removing an H3 or LegalSection means renumbering these by hand. The headings
-                // from tr("terms_sN") carry no number here either.
-                H3("2.1 " + tr("terms_s2_h1"))
-                P(tr("terms_s2_p1"))
-
-                H3("2.2 " + tr("terms_s2_h2"))
-                Bullets(listOf(
-                    tr("terms_s2_b1"),
-                    tr("terms_s2_b2"),
-                    tr("terms_s2_b3"),
-                    tr("terms_s2_b4"),
-                    tr("terms_s2_b5"),
-                ))
-
-                H3("2.3 " + tr("terms_s2_h3"))
-                Bullets(listOf(
-                    tr("terms_s2_b6"),
-                    tr("terms_s2_b7"),
-                ))
-
-                H3("2.4 " + tr("terms_s2_h4"))
-                Bullets(listOf(
-                    tr("terms_s2_b8"),
-                    tr("terms_s2_b9"),
-                    tr("terms_s2_b10"),
-                ))
-            }
-
-            LegalSection(tr("terms_s3")) {
-                P(tr("terms_s3_p1"))
-                Bullets(listOf(
-                    tr("terms_s3_b1"),
-                    tr("terms_s3_b2"),
-                    tr("terms_s3_b3"),
-                    tr("terms_s3_b4"),
-                ))
-            }
-
-            LegalSection(tr("terms_s4")) {
-                H3("4.1 " + tr("terms_s4_h1"))
-                Bullets(listOf(
-                    tr("terms_s4_b1"),
-                    tr("terms_s4_b2"),
-                    tr("terms_s4_b3"),
-                ))
-                H3("4.2 " + tr("terms_s4_h2"))
-                Bullets(listOf(
-                    tr("terms_s4_b4"),
-                    tr("terms_s4_b5"),
-                    tr("terms_s4_b6"),
-                ))
-            }
-
-            // Single-paragraph sections are written inline. Their output is the same as the block
-            // form.
-            LegalSection(tr("terms_s5")) { P(tr("terms_s5_p1")) }
-
-            LegalSection(tr("terms_s6")) {
-                H3("6.1 " + tr("terms_s6_h1"))
-                P(tr("terms_s6_p1"))
-                H3("6.2 " + tr("terms_s6_h2"))
-                P(tr("terms_s6_p2"))
-            }
-
-            LegalSection(tr("terms_s7")) { P(tr("terms_s7_p1")) }
-
-            LegalSection(tr("terms_s8")) {
-                H3("8.1 " + tr("terms_s8_h1"))
-                P(tr("terms_s8_p1"))
-            }
-
-            LegalSection(tr("terms_s9")) {
-                P(tr("terms_s9_p1"))
-                Bullets(listOf(
-                    tr("terms_s9_b1"),
-                    tr("terms_s9_b2"),
-                    tr("terms_s9_b3"),
-                    tr("terms_s9_b4"),
-                ))
-            }
-
-            LegalSection(tr("terms_s10")) {
-                H3("10.1 " + tr("terms_s10_h1"))
-                Bullets(listOf(
-                    tr("terms_s10_b1"),
-                    tr("terms_s10_b2"),
-                    tr("terms_s10_b3"),
-                    tr("terms_s10_b4"),
-                ))
-                H3("10.2 " + tr("terms_s10_h2"))
-                P(tr("terms_s10_p1"))
-            }
-
-            LegalSection(tr("terms_s11")) {
-                P(tr("terms_s11_p1"))
-                Bullets(listOf(
-                    tr("terms_s11_b1"),
-                    tr("terms_s11_b2"),
-                    tr("terms_s11_b3"),
-                    tr("terms_s11_b4"),
-                ))
-                P(tr("terms_s11_p2"))
-            }
-
-            LegalSection(tr("terms_s12")) {
-                H3("12.1 " + tr("terms_s12_h1"))
-                P(tr("terms_s12_p1"))
-                H3("12.2 " + tr("terms_s12_h2"))
-                P(tr("terms_s12_p2"))
-                Bullets(listOf(
-                    tr("terms_s12_b1"),
-                    tr("terms_s12_b2"),
-                    tr("terms_s12_b3"),
-                    tr("terms_s12_b4"),
-                ))
-            }
-
-            LegalSection(tr("terms_s13")) {
-                P(tr("terms_s13_p1"))
-            }
-
-            LegalSection(tr("terms_s14")) {
-                H3("14.1 " + tr("terms_s14_h1"))
-                P(tr("terms_s14_p1"))
-                H3("14.2 " + tr("terms_s14_h2"))
-                P(tr("terms_s14_p2"))
-            }
-
-            LegalSection(tr("terms_s15")) {
-                P(tr("terms_s15_p1"))
-            }
-
-            LegalSection(tr("terms_s16")) {
-                P(tr("terms_s16_p1"))
-            }
-
-            LegalSection(tr("terms_s17")) {
-                P(tr("terms_s17_p1"))
-            }
-
-            LegalSection(tr("terms_s18")) {
-                P(tr("terms_s18_p1"))
-            }
-
-            LegalSection(tr("terms_s19")) {
-                P(tr("terms_s19_p1"))
+            // Section N takes its heading from terms_sN and its body from the numbered text pieces
+            // (ComposableSingletons$TermsScreenKt$1, TermsScreenLambda*, termsSection*); their file
+            // numbers do not follow the section numbers.
+            LegalSection(tr("terms_s1")) { `ComposableSingletons$TermsScreenKt$1`.content() }
+            LegalSection(tr("terms_s2")) { TermsScreenLambda12() }
+            LegalSection(tr("terms_s3")) { TermsScreenLambda13() }
+            LegalSection(tr("terms_s4")) { TermsScreenLambda14() }
+            LegalSection(tr("terms_s5")) { TermsScreenLambda15() }
+            LegalSection(tr("terms_s6")) { TermsScreenLambda16() }
+            LegalSection(tr("terms_s7")) { TermsScreenLambda17() }
+            LegalSection(tr("terms_s8")) { TermsScreenLambda18() }
+            LegalSection(tr("terms_s9")) { TermsScreenLambda19() }
+            LegalSection(tr("terms_s10")) { TermsScreenLambda2() }
+            LegalSection(tr("terms_s11")) { termsSection11() }
+            LegalSection(tr("terms_s12")) { termsSection12() }
+            LegalSection(tr("terms_s13")) { termsSection13() }
+            LegalSection(tr("terms_s14")) { termsSection14() }
+            LegalSection(tr("terms_s15")) { termsSection15() }
+            LegalSection(tr("terms_s16")) { termsSection16() }
+            LegalSection(tr("terms_s17")) { termsSection17() }
+            LegalSection(tr("terms_s18")) { TermsScreenLambda10() }
+            LegalSection(tr("terms_s19")) { TermsScreenLambda11() }
+            LegalSection(tr("terms_s20")) {
+                LegalContactCard(tr("terms_contact_label"), emptyList(), tr("terms_contact_note"))
             }
         }
     }

@@ -45,3 +45,10 @@ internal val TermsScreenLambda16: @Composable () -> Unit = {
         "We will not reclaim numbers that you ported in to the Service, except for violation of these Terms or as required by law or by our carrier partners.",
     )
 }
+
+/**
+ * Section 16 liability limit, also all caps and unnumbered, passed as a single string.
+ */
+internal val termsSection16: @Composable () -> Unit = {
+    LegalP("TO THE FULLEST EXTENT PERMITTED BY LAW, EXAMPLECO SHALL NOT BE LIABLE FOR ANY INDIRECT, INCIDENTAL, SPECIAL, CONSEQUENTIAL, OR PUNITIVE DAMAGES, INCLUDING LOST PROFITS, ARISING OUT OF OR RELATING TO YOUR USE OF THE SERVICE, EVEN IF EXAMPLECO HAS BEEN ADVISED OF THE POSSIBILITY OF SUCH DAMAGES.")
+}

@@ -28,7 +28,7 @@ internal class LineHeaderContent(
 		val filter = lineFilterDelegate.value
 		// The filter's selection is written straight back into the shared filter state, so the
 		// thread rows see it too.
-		LineFilter(lines, filter) { lineFilterDelegate.value = it }
+		LineFilter(lines, filter, { lineFilterDelegate.value = it })
 		RoundIconButton(
 			Icons.Filled.Edit,
 			tr("lite_new_msg"),

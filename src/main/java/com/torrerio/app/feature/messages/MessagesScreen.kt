@@ -90,7 +90,7 @@ fun MessagesScreen(
         viewModel.refresh()
         // The refresh comes before the collect because collect never returns. The list loads once
         // on entry, then reloads on every arrival until the screen leaves composition.
-        SmsUnread.arrived.collect { viewModel.refresh() }
+        SmsUnread.arrived.collect(ArrivedRefresher(viewModel))
     }
     // Contact names keyed by the same number key the grouping uses.
     val names = remember(contacts) {
@@ -101,36 +101,25 @@ fun MessagesScreen(
         ?: numbers.myNumbers.firstOrNull()
     // Group-lines filter: show only the selected line's conversations; null = all.
     val engine = koinInject<CallEngine>()
-    val groupLines by engine.groupLines.collectAsStateWithLifecycle()
+    val groupLinesState = engine.groupLines.collectAsStateWithLifecycle()
+    val groupLines by groupLinesState
     // This is saveable so the filter survives recreation. It is cleared during composition when
     // the line disappears from groupLines.
-    var selectedLine by rememberSaveable { mutableStateOf<String?>(null) }
+    val selectedLineState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedLine by selectedLineState
     // Drop the filter when the line is no longer one of the group lines.
     if (selectedLine != null && groupLines.none { it.e164 == selectedLine }) selectedLine = null
     val ctx = LocalContext.current
     // Thread is not saveable, so plain remember is used. An open confirm dialog does not survive
     // recreation.
-    var menuThread by remember { mutableStateOf<Thread?>(null) }
+    val menuThreadState = remember { mutableStateOf<Thread?>(null) }
+    var menuThread by menuThreadState
     // State for the long-press menu.
-    var pressMenu by remember { mutableStateOf<PressMenu.Request?>(null) }
+    val pressMenu = remember { mutableStateOf<PressMenu.Request?>(null) }
     // Leaving the screen clears any open long-press menu.
-    DisposableEffect(Unit) { onDispose { pressMenu = null } }
+    DisposableEffect(Unit) { MenuDismissEffect(pressMenu) }
     Column(modifier = Modifier.fillMaxSize().pageBg()) {
-        LiteHeader(tr("nav_messages")) {
-            if (groupLines.isNotEmpty()) {
-                Text(
-                    "LINES · ${groupLines.size}",
-                    color = if (selectedLine != null) Lite.ink else Lite.muted,
-                    fontSize = 13.sp,
-                    modifier = Modifier.clickable {
-                        // Tapping toggles between showing everything and the first group line.
-                        // Other lines are never selected from here.
-                        selectedLine = if (selectedLine == null) groupLines.first().e164 else null
-                    },
-                )
-            }
-            Text("✕", color = Lite.ink, fontSize = 17.sp, modifier = Modifier.clickable(onClick = onBack))
-        }
+        LiteHeader(tr("nav_messages")) { LineHeaderContent(selectedLineState, onCompose, groupLinesState)(this) }
         // Search — filters conversations by name, number or message preview.
         LiteSearchField(
             query,
@@ -156,7 +145,7 @@ fun MessagesScreen(
                 // number ends in the same ten digits are kept, so a selected "+1 555…" matches a
                 // stored "555…".
                 val scoped = if (wantTen == null) s.data
-                else s.data.filter { msg -> tenDigits(ourNumber(msg)) == wantTen }
+                else s.data.filter { msg -> tenDigits(msg.ourNumber()) == wantTen }
                 // Regroup only when messages or names change, not on each keystroke.
                 val thread = remember(scoped, names) { group(scoped, names) }
                 // Case-insensitive match on the title, number or latest preview.
@@ -181,20 +170,10 @@ fun MessagesScreen(
                         // Thread keys must be unique. LazyColumn rejects duplicate keys, and the
                         // keys keep row state attached to the right conversation when the list
                         // reorders.
-                        items(threads, key = { it.key }) { t ->
-                            val deleteLabel = tr("sms_delete_conv").uppercase()
-                            // The line label is found by matching the thread's number against the
-                            // group lines on the last ten digits. The user's own line goes into
-                            // the footer.
-                            ThreadRow(
-                                t,
-                                groupLines.firstOrNull { tenDigits(it.e164) == tenDigits(t.number) }?.label,
-                                t.ours,
-                                onLongPress = { bounds ->
-                                    pressMenu = PressMenu.Request(bounds, listOf(deleteLabel)) { menuThread = t }
-                                },
-                                onClick = { onOpenThread(t.number, t.title, t.ours.orEmpty()) },
-                            )
+                        // The row shows the thread's own line and its note in the footer; a long
+                        // press opens the shared menu whose one action asks to delete the thread.
+                        items(threads.size, ThreadKeyLambda({ it.key }, threads), ThreadContentTypeLambda(ItemsDefaultKey, threads)) {
+                            ThreadItemContent(threads, onOpenThread, groupLinesState, selectedLineState, menuThreadState, pressMenu)(this, it)
                         }
                     }
                 }
@@ -215,7 +194,7 @@ fun MessagesScreen(
             confirmText = tr("delete"),
             onConfirm = {
                 menuThread = null
-                viewModel.deleteConversation(t.number, t.ours, t.lastId) { deleted ->
+                viewModel.deleteConversation(t.number, t.ours.orEmpty(), t.lastId) { deleted ->
                     if (deleted != null) {
                         // A non-null result means the conversation was removed. It is passed on so
                         // the unread counts can drop that conversation.
@@ -239,9 +218,9 @@ fun MessagesScreen(
  * One conversation built from the stored SMS rows; the preview shows the
  * latest row's body. [ours] is the user's own line of the conversation.
  */
-private data class Thread(
+internal data class Thread(
     val key: String, val number: String, val name: String, val preview: String,
-    val time: String, val unread: Int, val ours: String?, val lastId: Long,
+    val time: String, val unread: Int, val ours: String?, val lastId: String,
 ) {
     /**
      * With no contact name, the number is used as the title.
@@ -251,10 +230,11 @@ private data class Thread(
 
 /** One conversation row card with avatar, title, unread count, preview and time. */
 @Composable
-private fun ThreadRow(
+internal fun ThreadRow(
     t: Thread,
-    /** The group line's name, else null. */
+    /** Our line's number when the line footer shows, else null. */
     lineOf: String?,
+    /** That line's note, if it has one. */
     lineNumber: String?,
     /** Called with the row's on-screen bounds on long press. */
     onLongPress: (Rect) -> Unit,
@@ -289,7 +269,7 @@ private fun ThreadRow(
             LiteAvatar(
                 text = avatarText(t.name, t.number),
                 size = 48.dp,
-                seedKey = t.number,
+                name = t.number,
             )
             Spacer(Modifier.width(14.dp))
             // Weight gives the text column the width left after the avatar, which lets the texts
@@ -305,7 +285,7 @@ private fun ThreadRow(
                     )
                     // The badge appears only for a positive unread count. Zero hides it.
                     if (t.unread > 0)
-                        CountBadge(t.unread, size = 20.dp, fontSize = 12)
+                        CountBadge(t.unread, height = 20.dp, fontSize = 12)
                 }
                 // Bright, semi-bold preview when unread; muted once read.
                 Text(

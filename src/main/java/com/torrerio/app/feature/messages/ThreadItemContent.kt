@@ -56,7 +56,7 @@ internal class ThreadItemContent(
 			            menuDelegate.value = req
 			            PressMenu.show(req)
 			        },
-			{ onOpenConversation(thread.number, thread.name, thread.ours) },
+			{ onOpenConversation(thread.number, thread.name, thread.ours.orEmpty()) },
 		)
 	}
 }

@@ -5,7 +5,7 @@ package com.torrerio.app.feature.numbers
 
 import com.torrerio.shared.model.PhoneNumber
 
-private class ExistingTabContentType(private val items: List<PhoneNumber>) : (Int) -> Any? {
+internal class ExistingTabContentType(private val items: List<PhoneNumber>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Reading the row still throws when the index is outside the list.
         items[index]

@@ -6,7 +6,7 @@ package com.torrerio.app.feature.numbers
 
 import com.torrerio.shared.model.PhoneNumber
 
-private class ExistingTabItemKey(
+internal class ExistingTabItemKey(
     private val key: (Int, PhoneNumber) -> Any,
     private val items: List<PhoneNumber>,
 ) : (Int) -> Any {

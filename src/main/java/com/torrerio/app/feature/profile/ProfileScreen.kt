@@ -51,12 +51,13 @@ import com.torrerio.shared.i18n.Strings
 /**
  * ProfileScreen.
  * Layout (top→bottom): hero (avatar + name/email + plan badge + Calls/Messages
- * stats) → Preferences (language, notifications, SMS, ringtone, appearance,
- * text size) → Security (change password, login activity, privacy policy) →
+ * stats) → My Plan & Account (edit profile, plan, billing) → Preferences (language,
+ * notifications, SMS, ringtone, appearance, text size) → Security (change password,
+ * two-factor, login activity, privacy policy) →
  * Support (Help Center, rate, Terms, About version) → Log out → footer.
  *
- * Notification + SMS toggles are local state only (not persisted). Change
- * password, login activity, privacy and terms go through the callbacks;
+ * Notification + SMS toggles are local state only (not persisted). Account,
+ * security, privacy and terms rows go through the callbacks;
  * ringtone, appearance, text size, help center, rate and about show a toast.
  */
 @Composable
@@ -66,6 +67,10 @@ fun ProfileScreen(
     onLoginActivity: () -> Unit = {},
     onPrivacy: () -> Unit = {},
     onTerms: () -> Unit = {},
+    onTwoFactor: () -> Unit = {},
+    onEditProfile: () -> Unit = {},
+    onUpgrade: () -> Unit = {},
+    onBilling: () -> Unit = {},
     onLoggedOut: () -> Unit,
     model: ProfileViewModel = koinViewModel(),
 ) {
@@ -112,7 +117,7 @@ fun ProfileScreen(
     // pending.
     ToastHost(
         toast,
-        onDismiss = { toast = null },
+        onConsumed = { toast = null },
     )
 
     // The hero scrolls together with the cards because it sits inside the same scrolling Column.
@@ -181,6 +186,19 @@ fun ProfileScreen(
         }
 
         Spacer(Modifier.height(14.dp))
+        // My plan & account: edit profile, plan, billing.
+        Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
+            PfCard(tr("profile_plan_account")) {
+                PfRow(tr("edit_profile"), { Dot(VBrand.g100) }, VBrand.g100,
+                    subLabel = tr("profile_edit_sub"), onClick = onEditProfile)
+                PfRow(tr("profile_my_plan"), { Dot(VBrand.g100) }, VBrand.g100,
+                    subLabel = planLabelText, value = tr("profile_manage"), onClick = onUpgrade)
+                PfRow(tr("billing"), { Dot(VBrand.g100) }, VBrand.g100,
+                    subLabel = tr("profile_billing_sub"), showDivider = false, onClick = onBilling)
+            }
+        }
+
+        Spacer(Modifier.height(14.dp))
         // Preferences
         Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
             PfCard(tr("preferences")) {
@@ -213,6 +231,7 @@ fun ProfileScreen(
         Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
             PfCard(tr("security")) {
                 PfRow(tr("change_password"), { Dot(VBrand.g100) }, VBrand.g100, onClick = onChangePassword)
+                PfRow(tr("account_2fa_title"), { Dot(VBrand.g100) }, VBrand.g100, onClick = onTwoFactor)
                 PfRow(tr("account_login_activity"), { Dot(VBrand.g100) }, VBrand.g100,
                     subLabel = tr("profile_login_activity_sub"),
                     onClick = onLoginActivity)
@@ -247,7 +266,7 @@ fun ProfileScreen(
         Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {
             // PfCard is called without a title, so the logout card has no heading.
             PfCard {
-                LogoutSection(model, onLoggedOut)
+                ProfileLogoutRow(model, onLoggedOut)
             }
         }
 
@@ -265,7 +284,7 @@ fun ProfileScreen(
         AlertDialog(
             onDismissRequest = { showLangPicker = false },
             // Each option shows the language's own name.
-            title = { Text(tr("select_language"), color = VBrand.g900, fontSize = 15.sp, fontWeight = FontWeight.Bold) },
+            title = { Text(tr("settings_select_language"), color = VBrand.g900, fontSize = 15.sp, fontWeight = FontWeight.Bold) },
             text = { Column {
                 // Strings.setLang updates the lang flow collected above, which recomposes langName
                 // and planLabelText in the new language.
@@ -275,7 +294,7 @@ fun ProfileScreen(
                     onClick = { Strings.setLang(Lang.ZH); showLangPicker = false })
             } },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { showLangPicker = false }) { Text(tr("btn_cancel"), color = VBrand.g500) } },
+            dismissButton = { TextButton(onClick = { showLangPicker = false }) { Text(tr("cancel"), color = VBrand.g500) } },
         )
     }
 }

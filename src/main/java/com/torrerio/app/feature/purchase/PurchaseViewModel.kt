@@ -213,8 +213,11 @@ class PurchaseViewModel(
     fun sendReceipt(email: String, onSent: () -> Unit) {
         val e = email.trim()
         if (e.isEmpty() || "@" !in e) { toast("Please enter a valid email"); return }
-        toast("Receipt sent to $e ✓")
-        onSent()
+        viewModelScope.launch {
+            runCatching { api.sendReceipt(e) }
+                .onSuccess { r -> if (r.success) { toast("Receipt sent to $e ✓"); onSent() } else toast(r.error ?: "Failed") }
+                .onFailure { x -> toast(x.message ?: "Failed") }
+        }
     }
     fun checkCard() = toast("Please contact your bank or card issuer for assistance")
     fun consumeToast() = _state.update { it.copy(toast = null) }

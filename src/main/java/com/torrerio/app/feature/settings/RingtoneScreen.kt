@@ -69,14 +69,16 @@ import com.torrerio.app.ui.tr
 @Composable
 fun RingtoneScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    var choice by remember { mutableStateOf(Ringtones.choice(ctx)) }
+    val choiceState = remember { mutableStateOf<String?>(Ringtones.choice(ctx)) }
+    var choice by choiceState
     var customUri by remember { mutableStateOf(Ringtones.customUri(ctx)) }
     // Holds "a", "b", or null when nothing is playing.
-    var previewing by remember { mutableStateOf<String?>(null) } // 正在试听的曲目
+    val previewingState = remember { mutableStateOf<String?>(null) } // 正在试听的曲目
+    var previewing by previewingState
     val player = remember { mutableStateOf<Ringtone?>(null) }
 
     // Leaving the screen stops any preview, even without the back button.
-    DisposableEffect(Unit) { onDispose { stopRingtone(player, { previewing = null }) } }
+    DisposableEffect(Unit) { RingtoneScreenStopOnDispose(player, previewingState) }
 
     // 系统铃声选择器
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
@@ -165,45 +167,7 @@ fun RingtoneScreen(onBack: () -> Unit) {
             // ① TorreRio 自带
             Section(tr("ring_section_torrerio"))
             Card {
-                Choice(Icons.Outlined.Notifications, tr("ring_torrerio"), tr("ring_torrerio_desc"), choice == "torrerio") {
-                    Ringtones.choose(ctx, "torrerio")
-                    choice = "torrerio"
-                }
-                Hairline(Modifier.padding(start = 66.dp))
-                // 试听两首（无需先选中也可试）
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    Text(
-                        text = "${if (previewing == "a") "❚❚" else "▶"}  ${tr("ring_preview_a")}",
-                        color = Lite.ink,
-                        fontSize = 15.sp,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier
-                            .weight(1f)
-                            .clip(RoundedCornerShape(50))
-                            .clickable {
-                                // The current token is passed in so that a second tap on the same
-                                // track stops it instead of restarting it.
-                                previewRingtone(ctx, player, { previewing = it }, previewing, "a", Ringtones.torrerioUriA(ctx))
-                            }
-                            .padding(vertical = 12.dp),
-                    )
-                    Text(
-                        text = "${if (previewing == "b") "❚❚" else "▶"}  ${tr("ring_preview_b")}",
-                        color = Lite.ink,
-                        fontSize = 15.sp,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier
-                            .weight(1f)
-                            .clip(RoundedCornerShape(50))
-                            .clickable {
-                                previewRingtone(ctx, player, { previewing = it }, previewing, "b", Ringtones.torrerioUriB(ctx))
-                            }
-                            .padding(vertical = 12.dp),
-                    )
-                }
+                RingtoneScreenPresets(ctx, previewingState, player, choiceState)()
             }
 
             // ② 跟随手机 / 自选铃声
@@ -330,6 +294,14 @@ private fun previewRingtone(
     slot.value = r
     setPlaying(token)
 }
+
+// State accessors used by the preset rows and the dispose effect.
+internal fun previewingOf(previewing: MutableState<String?>): String? = previewing.value
+internal fun choiceOf(choice: MutableState<String?>): String? = choice.value
+internal fun setChoice(choice: MutableState<String?>, id: String) { choice.value = id }
+internal fun preview(player: MutableState<Ringtone?>, ctx: android.content.Context, previewing: MutableState<String?>, id: String, uri: Uri) =
+    previewRingtone(ctx, player, { previewing.value = it }, previewing.value, id, uri)
+internal fun stop(player: MutableState<Ringtone?>, previewing: MutableState<String?>) = stopRingtone(player, { previewing.value = null })
 
 /**
  * This can be called any number of times. With an empty slot it only clears the state and runs

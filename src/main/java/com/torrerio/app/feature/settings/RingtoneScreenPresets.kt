@@ -71,16 +71,16 @@ internal class RingtoneScreenPresets(
             } else {
               Icons.Filled.PlayArrow
             },
-          contentDescription =
+          desc =
             if (previewingOf(this@RingtoneScreenPresets.previewing) ==
                   p.id) {
               "${tr("ring_stop")} ${tr(p.nameKey)}"
             } else {
               "${tr("ring_preview")} ${tr(p.nameKey)}"
             },
-          tint = Lite.blueSoft,
-          iconTint = Lite.blue,
-          boxSize = 40.dp,
+          bg = Lite.blueSoft,
+          tint = Lite.blue,
+          size = 40.dp,
           iconSize = 20.dp,
           onClick = {
             preview(

@@ -96,7 +96,7 @@ fun TimeZoneScreen(onBack: () -> Unit) {
         // offset, with ties broken by latinKey of the name, so zones sharing an offset (for
         // example Los_Angeles and Vancouver) sort alphabetically.
         CHOICES.mapNotNull { ZoneSearch.display(it, lang, now, true) }
-            .sortedWith(compareBy({ it.offset }, { it.name.latinKey() }))
+            .sortedWith(compareBy({ it.offset }, { latinKey(it.name) }))
     }
 
     // Full-zone search — scanned off the main thread after the list paints
@@ -116,8 +116,8 @@ fun TimeZoneScreen(onBack: () -> Unit) {
         LiteTopBar(onBack, tr("tz_title"))
 
         LiteSearchField(
-            text = search,
-            onTextChange = { search = it },
+            value = search,
+            onValueChange = { search = it },
             placeholder = tr("tz_search"),
             modifier = Modifier.readable().padding(top = 2.dp, start = 16.dp, end = 16.dp, bottom = 8.dp),
         )

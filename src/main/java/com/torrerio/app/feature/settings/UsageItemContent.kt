@@ -23,12 +23,14 @@ import com.torrerio.app.ui.components.Lite
 import com.torrerio.app.ui.components.liteCard
 import com.torrerio.app.ui.tr
 import com.torrerio.shared.model.GroupMember
-import com.torrerio.shared.model.Usage
+import com.torrerio.shared.i18n.Lang
+import com.torrerio.shared.model.LineUsage
+import com.torrerio.app.ui.components.shortDate
 
-private class UsageItemContent(
+internal class UsageItemContent(
     private val items: List<GroupMember>,
-    private val perLine: List<Usage>,
-    private val langState: State<String>,
+    private val perLine: List<LineUsage>,
+    private val langState: State<Lang>,
 ) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
@@ -40,7 +42,7 @@ private class UsageItemContent(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .liteCard(cornerRadius = 18.dp)
+                .liteCard(radius = 18.dp)
                 .padding(horizontal = 16.dp, vertical = 14.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {

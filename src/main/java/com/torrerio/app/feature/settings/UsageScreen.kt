@@ -9,6 +9,7 @@
 package com.torrerio.app.feature.settings
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -52,12 +53,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torrerio.app.ui.components.Lite
+import com.torrerio.app.ui.components.LiteSearchField
 import com.torrerio.app.ui.components.LiteTopBar
 import com.torrerio.app.ui.components.liteCard
 import com.torrerio.app.ui.components.pageBg
 import com.torrerio.app.ui.components.readable
 import com.torrerio.app.ui.tr
 import com.torrerio.shared.i18n.Strings
+import com.torrerio.shared.model.LineUsage
 import com.torrerio.shared.model.Usage
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -72,7 +75,7 @@ fun UsageScreen(
 ) {
     val usage by model.usage.collectAsStateWithLifecycle()
     val groups by model.groups.collectAsStateWithLifecycle()
-    val lang by Strings.lang.collectAsStateWithLifecycle()
+    val lang = Strings.lang.collectAsStateWithLifecycle()
 
     // Only the group flagged `current` is shown; with no such group `members` is empty, so only
     // the header cards render and all counts are zero.
@@ -93,8 +96,10 @@ fun UsageScreen(
     // The three view states survive configuration changes through `rememberSaveable`; `filtered`
     // recomputes from them on every recomposition.
     var query by rememberSaveable { mutableStateOf("") }
-    var onlyNear by rememberSaveable { mutableStateOf(false) }
-    var byUsage by rememberSaveable { mutableStateOf(false) }
+    val onlyNearState = rememberSaveable { mutableStateOf(false) }
+    var onlyNear by onlyNearState
+    val byUsageState = rememberSaveable { mutableStateOf(false) }
+    var byUsage by byUsageState
 
     // Digits-only form of the query, so "+1 (555)" becomes "1555" and is matched against the
     // digits of `e164`, ignoring its formatting.
@@ -124,150 +129,57 @@ fun UsageScreen(
             modifier = Modifier.fillMaxSize().readable().padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
+            // Summary card: totals, reset date and the near-limit toggle.
+            item { UsageScreenItemContent(lines, nearLimit, onlyNearState, members, resetsOn, lang)(this) }
+            // Search + "Most used" chip.
             item {
-                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // Billing cycle + "how it works"
-                    Column(Modifier.liteCard()) {
-                        // Plain `remember` inside a lazy item, so the explanation collapses again
-                        // once this item leaves composition.
-                        var showHow by remember { mutableStateOf(false) }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(tr("lite_usage_cycle"), color = Lite.label, fontSize = 14.sp)
-                            Spacer(Modifier.weight(1f))
-                            Text(resetsOn ?: "—", color = Lite.ink, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                        }
-                        Spacer(Modifier.height(12.dp))
-                        Box(Modifier.fillMaxWidth().height(0.5.dp).background(Lite.hairline))
-                        Spacer(Modifier.height(10.dp))
-                        Row(Modifier.clickable { showHow = !showHow }, verticalAlignment = Alignment.CenterVertically) {
-                            Text(tr("lite_usage_how_title"), color = Lite.blue, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                            Spacer(Modifier.width(6.dp))
-                            Icon(Icons.Rounded.Info, contentDescription = null, tint = Lite.blue, modifier = Modifier.size(16.dp))
-                        }
-                        if (showHow) {
-                            Spacer(Modifier.height(6.dp))
-                            Text(tr("lite_usage_how_body"), color = Lite.label, fontSize = 13.sp, lineHeight = 18.sp)
-                        }
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // weight(1f) gives the search field all width left after the sort chip, which keeps
+                    // its natural size.
+                    Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                        LiteSearchField(
+                            value = query,
+                            onValueChange = { query = it },
+                            placeholder = tr("usage_search"),
+                        )
                     }
-
-                    // Number-limit summary — totals across all lines + how many are at/near the cap.
-                    Column(Modifier.liteCard()) {
-                        // Totals count only lines that have usage entries, not group members, so
-                        // the two sources can disagree in size.
-                        val all = lines.map { it.usage }
-                        // Minutes use the line's `unlimited` flag, but texts treat a line as
-                        // unlimited only when both allowances are null; a missing text allowance
-                        // alone still makes `totalOf` return null.
-                        val totalM = totalOf(all) { it.minutesIncluded to it.unlimited }
-                        val totalT = totalOf(all) { it.textsIncluded to (it.minutesIncluded == null && it.textsIncluded == null) }
-                        Text(tr("lite_usage_limit_sum"), fontWeight = FontWeight.SemiBold, color = Lite.ink)
-                        Spacer(Modifier.height(14.dp))
-                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            TotalBlock(tr("lite_usage_t_sms"), lines.sumOf { it.usage.textsUsed }, totalT, "lite_per_month_sms")
-                            TotalBlock(tr("lite_usage_m_called"), lines.sumOf { it.usage.minutesUsed }, totalM, "lite_per_month_min")
-                        }
-                        Spacer(Modifier.height(14.dp))
-                        Row {
-                            val nearLimited = nearLimit.size
-                            // "Reached" comes from the server-side ALERT states of either meter,
-                            // while `nearLimit` is computed here from ratios, so the two counts
-                            // are derived independently.
-                            val reached = members.count { m ->
-                                usageOf(m.oid)?.let { it.textsState == com.torrerio.shared.model.LimitState.ALERT || it.minutesState == com.torrerio.shared.model.LimitState.ALERT } ?: false
-                            }
-                            // Localised templates carry an `{n}` placeholder that is replaced with
-                            // the count.
-                            Text(tr("lite_usage_near_lim").replace("{n}", "$nearLimited"), color = Lite.label, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                            Spacer(Modifier.weight(1f))
-                            Text(tr("lite_usage_reached").replace("{n}", "$reached"), color = Lite.label, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                        }
-                        Spacer(Modifier.height(4.dp))
-                        Text(tr("lite_usage_alert_note"), color = Lite.muted, fontSize = 12.sp, lineHeight = 16.sp)
-                    }
-
-                    // All / near-limit filter
-                    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color(0xFFE5E5EA)).padding(4.dp)) {
-                        // Each segment pairs the `onlyNear` value it sets with its label key; a
-                        // segment is highlighted when that value equals the current filter.
-                        listOf(false to "lite_usage_filter_all", true to "lite_usage_filter_near").forEach { (near, key) ->
-                            val active = onlyNear == near
-                            Box(
-                                Modifier
-                                    .weight(1f)
-                                    .clip(RoundedCornerShape(9.dp))
-                                    .background(if (active) Color.White else Color.Transparent)
-                                    .clickable { onlyNear = near }
-                                    .padding(vertical = 8.dp),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                Text(
-                                    tr(key), fontSize = 14.sp,
-                                    fontWeight = if (active) FontWeight.SemiBold else FontWeight.Medium,
-                                    color = if (active) Lite.ink else Lite.label,
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-            item {
-                // Per-line breakdown header: sort by usage + search
-                Column(Modifier.liteCard()) {
-                    // Tapping anywhere on the header row flips between member order and usage
-                    // order.
-                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().clickable { byUsage = !byUsage }) {
-                        Text(tr("lite_usage_breakdown"), fontWeight = FontWeight.SemiBold, color = Lite.ink)
-                        Spacer(Modifier.weight(1f))
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(tr("lite_usage_most_used"), color = Lite.muted, fontSize = 13.sp)
-                            Spacer(Modifier.width(2.dp))
-                            Icon(Icons.Rounded.ExpandMore, contentDescription = null, tint = Lite.muted, modifier = Modifier.size(18.dp))
-                        }
-                    }
-                    Spacer(Modifier.height(10.dp))
-                    OutlinedTextField(
-                        value = query,
-                        onValueChange = { query = it },
-                        placeholder = { Text(tr("lite_usage_search_ph"), color = Lite.muted, fontSize = 14.sp) },
-                        leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null, tint = Lite.label) },
-                        singleLine = true,
-                        textStyle = MaterialTheme.typography.bodyMedium.copy(color = Lite.ink),
-                        shape = RoundedCornerShape(12.dp),
-                        modifier = Modifier.fillMaxWidth(),
+                    // clip precedes background so the fill follows the rounded corners; clickable precedes
+                    // padding so the padded area is tappable too.
+                    Text(
+                        text = tr("usage_sort_most"),
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Medium,
+                        color = if (byUsage) Color.White else Lite.ink,
+                        modifier = Modifier
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(
+                                if (byUsage) Lite.blue else Color.White,
+                            ).border(
+                                1.dp,
+                                if (byUsage) Lite.blue else Color(0xFFE3E6EB),
+                                RoundedCornerShape(10.dp),
+                            ).clickable { byUsage = !byUsage }
+                            .padding(horizontal = 12.dp, vertical = 10.dp),
                     )
                 }
             }
 
             // Items are keyed by `oid`, so `oid` must be unique among members; a lazy list rejects
             // duplicate keys.
-            items(filtered, key = { it.oid }) { m ->
-                val u = usageOf(m.oid)
-                Column(Modifier.liteCard(14.dp)) {
-                    Text(m.e164, fontWeight = FontWeight.SemiBold, color = Lite.ink, fontSize = 16.sp)
-                    m.note?.let { Text(it, color = Lite.muted, fontSize = 13.sp) }
-                    Spacer(Modifier.height(14.dp))
-                    // A member with no usage line gets a single dash instead of meters.
-                    if (u != null) {
-                        // For unlimited lines `included` is passed as null, which makes
-                        // `MeterLine` show the unlimited label and a green bar instead of a
-                        // percentage.
-                        MeterLine(tr("lite_usage_m_called"), u.minutesUsed, if (u.unlimited) null else u.minutesIncluded, u.unlimited, "lite_per_month_min")
-                        Spacer(Modifier.height(14.dp))
-                        MeterLine(tr("lite_usage_t_sms"), u.textsUsed, if (u.unlimited) null else u.textsIncluded, u.unlimited, "lite_per_month_sms")
-                        Spacer(Modifier.height(10.dp))
-                        // Legend ranges mirror `colorFor`: under 80% blue, 80–99% orange, 100% or
-                        // more red.
-                        Row { Legend(Lite.blue, "0–79%"); Spacer(Modifier.width(14.dp)); Legend(Lite.orange, "80–99%"); Spacer(Modifier.width(14.dp)); Legend(Lite.red, "100%") }
-                    } else {
-                        Text("—", color = Lite.muted)
-                    }
-                }
+            items(filtered.size, key = { filtered[it].oid }) { i ->
+                UsageItemContent(filtered, lines, lang).Content(this, i)
             }
 
             item { Spacer(Modifier.height(16.dp)) }
         }
     }
 }
+
+/** Usage of the line [oid] among [perLine], or null when it has none. */
+internal fun usageOf(perLine: List<LineUsage>, oid: Long): Usage? = perLine.firstOrNull { it.oid == oid }?.usage
 
 // Highest utilisation of M or T relative to its allowance drives warnings.
 private fun level(u: Usage): Float {
@@ -280,7 +192,7 @@ private fun level(u: Usage): Float {
 
 // Sum of the per-line allowances. Null when there are no lines or any line is
 // unlimited or has no allowance.
-private fun totalOf(all: List<Usage>, pick: (Usage) -> Pair<Int?, Boolean>): Int? {
+internal fun totalOf(all: List<Usage>, pick: (Usage) -> Pair<Int?, Boolean>): Int? {
     // An empty list returns null, which `TotalBlock` renders the same way as unlimited.
     if (all.isEmpty()) return null
     var sum = 0
@@ -296,7 +208,7 @@ private fun totalOf(all: List<Usage>, pick: (Usage) -> Pair<Int?, Boolean>): Int
 
 /** One meter row: label, used / included, a usage bar and the percentage (or "unlimited"). */
 @Composable
-private fun MeterLine(label: String, used: Int?, included: Int?, unlimited: Boolean, unitKey: String) {
+internal fun MeterLine(label: String, used: Int?, included: Int?, unlimited: Boolean, unitKey: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.width(40.dp), color = Lite.label, fontSize = 14.sp)
         val display = androidx.compose.ui.text.buildAnnotatedString {
@@ -377,7 +289,7 @@ private fun pctOf(used: Int, total: Int): Int {
 }
 
 @Composable
-private fun RowScope.TotalBlock(label: String, used: Int, total: Int?, unitKey: String) {
+internal fun RowScope.TotalBlock(label: String, used: Int, total: Int?, unitKey: String) {
     Column(
         Modifier
             .weight(1f)

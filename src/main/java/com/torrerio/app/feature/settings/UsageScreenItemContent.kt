@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torrerio.app.ui.components.Lite
 import com.torrerio.app.ui.components.liteCard
+import com.torrerio.app.ui.components.shortDate
 import com.torrerio.app.ui.tr
 import com.torrerio.shared.i18n.Lang
 import com.torrerio.shared.model.GroupMember

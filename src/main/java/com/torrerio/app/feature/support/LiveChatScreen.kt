@@ -61,6 +61,9 @@ private val QUICK_REPLIES = listOf(
     "livechat_qr_other_label" to "livechat_qr_other_msg",
 )
 
+/** Kinds of rows in the chat list. */
+enum class LiveKind { OUT, IN, SYS, INTRO }
+
 @Composable
 fun LiveChatScreen(onBack: () -> Unit, model: LiveChatViewModel = koinViewModel()) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
@@ -141,7 +144,7 @@ fun LiveChatScreen(onBack: () -> Unit, model: LiveChatViewModel = koinViewModel(
                 onValueChange = model::setInput,
                 modifier = Modifier.weight(1f),
                 textStyle = LocalTextStyle.current.copy(color = VBrand.g900, fontSize = 13.sp),
-                placeholder = { Text(tr("livechat_placeholder"), color = VBrand.g400, fontSize = 13.sp) },
+                placeholder = { Text(tr("livechat_input_ph"), color = VBrand.g400, fontSize = 13.sp) },
                 shape = RoundedCornerShape(20.dp),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
@@ -168,7 +171,7 @@ fun LiveChatScreen(onBack: () -> Unit, model: LiveChatViewModel = koinViewModel(
 }
 
 @Composable
-private fun IntroBubble(onQuickReply: (String) -> Unit) {
+internal fun IntroBubble(onQuickReply: (String) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Bubbles are capped at 280dp wide, so long text wraps instead of spanning the screen.
         Column(
@@ -200,7 +203,7 @@ private fun IntroBubble(onQuickReply: (String) -> Unit) {
 }
 
 @Composable
-private fun OutgoingBubble(text: String, time: String) {
+internal fun OutgoingBubble(text: String, time: String) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.End) {
         Box(
             modifier = Modifier.widthIn(max = 280.dp)
@@ -216,7 +219,7 @@ private fun OutgoingBubble(text: String, time: String) {
 }
 
 @Composable
-private fun IncomingBubble(text: String, confirmed: Boolean) {
+internal fun IncomingBubble(text: String, confirmed: Boolean) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         Box(
             modifier = Modifier.widthIn(max = 280.dp)

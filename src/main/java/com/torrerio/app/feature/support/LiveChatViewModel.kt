@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** In-app support chat. Each message is filed as a support ticket via
- * [SupportRepository.ticket_0E7RQCE] rather than sent over a live stream. */
+ * [SupportRepository.ticket] rather than sent over a live stream. */
 class LiveChatViewModel(
     private val support: SupportRepository,
     private val auth: AuthRepository,
@@ -21,7 +21,10 @@ class LiveChatViewModel(
     /**
      * Replies from support carry an empty time and confirmation = true.
      */
-    data class ChatMsg(val text: String, val outbound: Boolean, val time: String, val confirmation: Boolean = false)
+    data class ChatMsg(val text: String, val outbound: Boolean, val time: String, val confirmation: Boolean = false) {
+        /** How the row is drawn: sent by us, a reply, or the confirmation reply. */
+        val kind: LiveKind get() = if (outbound) LiveKind.OUT else if (confirmation) LiveKind.SYS else LiveKind.IN
+    }
     data class State(val messages: List<ChatMsg> = emptyList(), val input: String = "", val toast: String? = null)
 
     private val _state = MutableStateFlow(State())
@@ -51,7 +54,7 @@ class LiveChatViewModel(
         // The outbound bubble is added before the ticket call and stays even if the call fails.
         _state.update { it.copy(messages = it.messages + ChatMsg(topic, true, time)) }
         viewModelScope.launch {
-            val result = support.ticket_0E7RQCE("In-app message", topic)
+            val result = support.ticket("In-app message", topic)
             if (result.isSuccess) {
                 _state.update {
                     it.copy(
@@ -68,6 +71,9 @@ class LiveChatViewModel(
             }
         }
     }
+
+    /** A quick-reply chip of the intro bubble sends its message like typed text. */
+    fun quickReply(text: String) = send(text)
 
     private fun nowHm(): String {
         val cal = Calendar.getInstance()

@@ -182,7 +182,7 @@ fun RateScreen(
                     ),
                     placeholder = {
                         Text(
-                            tr("rate_placeholder"),
+                            tr("rate_feedback_ph"),
                             color = VBrand.g400,
                             fontSize = 13.sp
                         )

@@ -32,7 +32,7 @@ class RateViewModel(
         }
         viewModelScope.launch {
             // A blank comment is sent as null.
-            val result = support.rate_0E7RQCE(s.rating, s.comment.trim().ifEmpty { null })
+            val result = support.rate(s.rating, s.comment.trim().ifEmpty { null })
             if (result.isSuccess) {
                 // In silent mode the current toast is kept, so the notice set by rateOnStore is
                 // not replaced by the thanks text.

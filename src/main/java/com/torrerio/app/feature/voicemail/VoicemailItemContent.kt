@@ -3,22 +3,22 @@ package com.torrerio.app.feature.voicemail
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
+import com.torrerio.shared.model.GroupMember
 import androidx.compose.runtime.remember
 import com.torrerio.app.ui.components.callTapped
 import com.torrerio.app.ui.components.lineNote
 import com.torrerio.app.ui.components.numberKey
 import com.torrerio.shared.model.CallLogEntry
 
-private class VoicemailItemContent(
+internal class VoicemailItemContent(
     private val items: List<CallLogEntry>,
     private val names: Map<String, String>,
     private val ctx: Context,
     private val vm: VoicemailsViewModel,
     private val onOpenCall: (String, String) -> Unit,
-    private val playing: State<String?>,
+    private val playing: String?,
     private val pick: String?,
-    private val groupLines: State<List<String>>,
+    private val groupLines: List<GroupMember>,
 ) {
     @Composable
     operator fun invoke(
@@ -26,27 +26,27 @@ private class VoicemailItemContent(
         i: Int,
     ) {
         val e = items[i]
-        val contact = names[e.peerNumber.numberKey()]
+        val contact = names[numberKey(e.peerNumber)]
         // A row without a voicemailId never shows as playing, even when playing is null.
-        val isPlaying = e.voicemailId != null && playing.value == e.voicemailId
+        val isPlaying = e.voicemailId != null && playing == e.voicemailId
         val lineNumber = e.lineNumber
         // Offered only when the entry has a line, the group has several lines and no line is
         // picked.
-        val tapLine = if (lineNumber != null && groupLines.value.size > 1 && pick == null) lineNumber else null
-        val lineNote = lineNote(groupLines.value, e.lineNumber)
+        val tapLine = if (lineNumber != null && groupLines.size > 1 && pick == null) lineNumber else null
+        val lineNote = lineNote(groupLines, e.lineNumber)
         // Rebuilt only when its keys change, so rows get stable callbacks across recompositions.
         val onPlay = remember(ctx, vm, e) { { play(ctx, vm, e) } }
-        val onCall = remember(ctx, e) { { ctx.callTapped(e.peerNumber) } }
+        val onCall = remember(ctx, e) { { callTapped(ctx, e.peerNumber) } }
         val onOpen = remember(onOpenCall, e) { { onOpenCall(e.peerNumber, e.at) } }
         VoicemailRow(
             entry = e,
-            contactName = contact,
+            name = contact,
             playing = isPlaying,
             onPlay = onPlay,
             onCall = onCall,
             onOpen = onOpen,
-            tapLineNumber = tapLine,
-            lineNote = lineNote,
+            footerLabel = tapLine,
+            footerValue = lineNote,
         )
     }
 }

@@ -3,7 +3,7 @@ package com.torrerio.app.feature.voicemail
 import androidx.compose.runtime.DisposableEffectResult
 import com.torrerio.app.calling.VoicemailPlayer
 
-private class VoicemailPlayerDisposable : DisposableEffectResult {
+internal class VoicemailPlayerDisposable : DisposableEffectResult {
     /**
      * Leaving the effect stops the shared player, whichever row started playback.
      */

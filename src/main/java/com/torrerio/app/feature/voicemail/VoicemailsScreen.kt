@@ -77,7 +77,7 @@ fun VoicemailsScreen(
     vm: VoicemailsViewModel = koinViewModel(),
     contactsVm: ContactsViewModel = koinViewModel(),
     onClose: () -> Unit = {},
-    onCall: (number: String, name: String) -> Unit = { _, _ -> },
+    onCall: (number: String, at: String) -> Unit = { _, _ -> },
     embedded: Boolean = false,
     // When embedded in a line screen, show only this line's voicemails.
     lineNumber: String? = null,
@@ -87,7 +87,7 @@ fun VoicemailsScreen(
     val contacts by contactsVm.contacts.collectAsStateWithLifecycle()
     // For contacts that share a numberKey, associate keeps the last name.
     val names = remember(contacts) {
-        contacts.associate { it.number.numberKey() to it.name }
+        contacts.associate { numberKey(it.number) to it.name }
     }
     val playing by VoicemailPlayer.playing.collectAsStateWithLifecycle()
 
@@ -108,7 +108,7 @@ fun VoicemailsScreen(
     // is shown.
     val visible = state.items.filter { effective == null || it.lineNumber == effective }
 
-    DisposableEffect(Unit) { onDispose { } }
+    DisposableEffect(Unit) { VoicemailPlayerDisposable() }
 
     // A voicemail notification means the server has new data; re-fetch.
     // Keyed on alerts.size so it reruns when the count changes.
@@ -129,7 +129,7 @@ fun VoicemailsScreen(
                 CallAlerts.Voicemail(
                     it.voicemailId!!,
                     it.peerNumber,
-                    it.at.parseInstant()?.toEpochMilli() ?: 0L,
+                    parseInstant(it.at)?.toEpochMilli() ?: 0L,
                     it.voicemailSec,
                 )
             },
@@ -190,23 +190,15 @@ fun VoicemailsScreen(
                 }
                 // Keys come from the entry id, which must be unique within the list or LazyColumn
                 // rejects it.
-                items(visible, key = { it.id }) { item ->
-                    val name = names[item.peerNumber.numberKey()]
-                    VoicemailRow(
-                        entry = item,
-                        name = name,
-                        playing = playing == item.voicemailId,
-                        onPlay = { play(ctx, vm, item) },
-                        onCall = { onCall(item.peerNumber, name ?: "") },
-                        onOpen = { play(ctx, vm, item) },
-                    )
+                items(visible.size, key = { visible[it].id }) { i ->
+                    VoicemailItemContent(visible, names, ctx, vm, onCall, playing, effective, groupLines)(this, i)
                 }
             }
         }
     }
 }
 
-private fun play(ctx: android.content.Context, model: VoicemailsViewModel, item: CallLogEntry) {
+internal fun play(ctx: android.content.Context, model: VoicemailsViewModel, item: CallLogEntry) {
     // Entries without a voicemailId have nothing to play and are ignored.
     val vmId = item.voicemailId ?: return
     // Tapping the row that is playing stops it, since onPlay and onOpen both come here.
@@ -278,7 +270,7 @@ internal fun VoicemailRow(
                 }
                 Text(durationText(entry.voicemailSec), color = Lite.label,
                      fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(entry.at.cardWhen(), color = Lite.muted,
+                Text(cardWhen(entry.at), color = Lite.muted,
                      fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }

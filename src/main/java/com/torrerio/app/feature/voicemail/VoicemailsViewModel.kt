@@ -33,7 +33,7 @@ class VoicemailsViewModel(
             State(
                 loaded = cached != null,
                 hasVoicemail = lines.cachedChoices()?.lines?.firstOrNull { it.current }?.voicemail ?: true,
-                items = cached?.filter { it.isVoicemail } ?: emptyList(),
+                items = cached?.filter { it.isVoicemail() } ?: emptyList(),
             )
         },
     )
@@ -53,7 +53,7 @@ class VoicemailsViewModel(
                 it.copy(
                     loaded = it.loaded || history != null,
                     hasVoicemail = line?.voicemail ?: it.hasVoicemail,
-                    items = history?.filter { e -> e.isVoicemail } ?: it.items,
+                    items = history?.filter { e -> e.isVoicemail() } ?: it.items,
                     fresh = it.fresh || history != null,
                 )
             }
@@ -63,7 +63,7 @@ class VoicemailsViewModel(
     fun markRead(id: String) {
         // Mark locally first, then report to the server.
         _state.update { s ->
-            s.copy(items = s.items.map { if (it.voicemailId == id) it.copy(voicemailListened = true) else it })
+            s.copy(items = s.items.map { if (it.voicemailId == id) it.copy(voicemailRead = true) else it })
         }
         viewModelScope.launch { voice.markVoicemailRead(id) }
     }

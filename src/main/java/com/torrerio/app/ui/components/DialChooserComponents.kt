@@ -81,8 +81,8 @@ fun DialChooserHost() {
     PaxDialog(
         title = tr("dial_pick_title"),
         onDismiss = DialChooser::close,
-        primaryLabel = tr("dial_call"),
-        onPrimary = {
+        confirmText = tr("dial_call"),
+        onConfirm = {
             if (callLine != null) {
                 // Runs only with a usable line; otherwise the press is ignored and the dialog
                 // stays open for another pick.
@@ -90,7 +90,7 @@ fun DialChooserHost() {
                 CallActivity.dial(ctx, dial.dest, dial.leaseId, callLine.e164)
             }
         },
-        secondaryLabel = tr("lite_cancel"),
+        dismissText = tr("lite_cancel"),
     ) {
         // With a contact name this reads as the name, two spaces, then the formatted number;
         // without one, just the number.
@@ -101,7 +101,7 @@ fun DialChooserHost() {
         )
         Spacer(Modifier.height(12.dp))
         ChoiceList {
-            DialChooserChoices(lines, dial)
+            DialChooserHostChoiceList(lines, dial)
         }
         // Say in words when no line in the group is on standby.
         if (lines.none { it.state == MemberState.STANDBY }) {
@@ -202,7 +202,7 @@ fun LineFilter(
     val short = if (sel != null) sel.note ?: sel.display else null
     Box(modifier) {
         Row(
-            liteCard(Modifier.height(38.dp), 19.dp)
+            Modifier.height(38.dp).liteCard(19.dp)
                 .clickable { open.value = true }
                 .padding(start = 16.dp, end = 10.dp),
             verticalAlignment = Alignment.CenterVertically,

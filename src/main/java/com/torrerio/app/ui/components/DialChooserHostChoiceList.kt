@@ -2,14 +2,13 @@ package com.torrerio.app.ui.components
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.torrerio.shared.model.GroupMember
 import com.torrerio.shared.model.MemberState
 
 @Composable
-internal fun ColumnScope.DialChooserHostChoiceList(lines: State<List<GroupMember>>, ask: DialChooser.Ask) {
-    lines.value.forEachIndexed { i, m ->
+internal fun ColumnScope.DialChooserHostChoiceList(lines: List<GroupMember>, ask: DialChooser.Ask) {
+    lines.forEachIndexed { i, m ->
         if (i > 0) Hairline()
         // Non-STANDBY rows stay listed but are disabled and never shown as picked, even if picked
         // holds their oid.

@@ -9,5 +9,5 @@ import com.torrerio.shared.model.GroupMember
 internal fun RowScope.DialChooserHostChoiceRowLabel(member: GroupMember, ok: Boolean) {
     // weight(1f) lets the label take the row's remaining width. The label is dimmed for
     // non-STANDBY lines.
-    MemberText(member, Modifier.weight(1f), dimmed = !ok)
+    MemberText(member, Modifier.weight(1f), expired = !ok)
 }

@@ -64,7 +64,7 @@ fun LinePickerDialog(
     PaxDialog(
         title = tr("line_pick_title"),
         onDismiss = onDismiss,
-        confirm = tr(if (activeGroup != null) "group_use" else "line_use"),
+        confirmText = tr(if (activeGroup != null) "group_use" else "line_use"),
         onConfirm = {
             when {
                 activeGroup != null -> onPickGroup(activeGroup)
@@ -241,7 +241,7 @@ fun SignedOutDialog(code: String, onOk: () -> Unit) {
     PaxDialog(
         title = tr("signed_out_title"),
         onDismiss = onOk,
-        confirm = tr("signed_out_ok"),
+        confirmText = tr("signed_out_ok"),
         onConfirm = onOk,
     ) { DialogText(tr(message)) }
 }

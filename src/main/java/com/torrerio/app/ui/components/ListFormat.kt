@@ -89,7 +89,7 @@ fun groupThreads(messages: List<Message>): List<SmsThread> {
         val latest = msgs.maxWith(compareBy({ epochOf(it.sentAt) }, { it.sentAt }))
         SmsThread(
             peer = latest.peerNumber(),
-            ourNumber = latest.ourNumber(),
+            line = latest.ourNumber(),
             last = latest,
             unread = msgs.count { it.direction == Direction.INBOUND && !it.read },
         )

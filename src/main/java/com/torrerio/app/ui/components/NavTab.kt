@@ -3,7 +3,7 @@ package com.torrerio.app.ui.components
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One navigation tab: its route, label, and selected/unselected icon pair. */
-private data class NavTab(
+internal data class NavTab(
     val route: String,
     val label: String,
     val on: ImageVector,

@@ -205,7 +205,7 @@ fun VButton(
             .fillMaxWidth()
             .heightIn(min = 52.dp)
             .clip(shape)
-            .then(if (brush != null) Modifier.background(brush) else Modifier.background(bgColor))
+            .then(if (brush != null) Modifier.background(brush = brush) else Modifier.background(bgColor))
             .clickable(enabled = enabled && !loading, onClick = onClick)
             .padding(vertical = 15.dp),
         contentAlignment = androidx.compose.ui.Alignment.Center,

@@ -42,4 +42,15 @@ object VBrand {
     )
     val blueBtnBrush = Brush.linearGradient(colors = listOf(navy, blue))
     val greenBtnBrush = Brush.linearGradient(colors = listOf(greenDark, green))
+
+    // Capitalised spellings some screens read.
+    val BlueLt = blueLt
+    val G50 = g50
+    val G200 = g200
+    val G400 = g400
+    val G500 = g500
+    val G700 = g700
+    val G900 = g900
+    val Green = green
+    val Red = red
 }
