@@ -6,6 +6,6 @@ import com.torrerio.app.feature.dialer.KeypadScreen
 
 @Composable
 fun KeypadDestination(navController: NavHostController) {
-    // Settings is the only place this screen navigates to.
-    KeypadScreen(onSettings = { navController.navigate("settings") })
+    // The keypad navigates nowhere itself (Settings is a bottom-bar tab); calls open CallActivity.
+    KeypadScreen()
 }

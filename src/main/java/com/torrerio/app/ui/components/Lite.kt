@@ -120,26 +120,27 @@ object Lite {
     val OrangeInk = Color(0xFFB45309)
     val RedSoft = Color(0xFFFDECEC)
 
-    // Lower-case spellings the screens read; declared below their sources (see above).
-    val bg = Bg
-    val groupBg = GroupBg
-    val ink = Ink
-    val label = Label
-    val muted = Muted
-    val hairline = Hairline
-    val field = Field
-    val iconBtn = IconBtn
-    val iconInk = IconInk
-    val blue = Blue
-    val blueSoft = BlueSoft
-    val green = Green
-    val callGreen = CallGreen
-    val greenSoft = GreenSoft
-    val greenInk = GreenInk
-    val red = Red
-    val avatarBg = AvatarBg
-    val chevron = Chevron
-    val orange = Orange
+    // Lower-case spellings the screens read; declared below their sources (see above), with their
+    // own JVM getter names, which would otherwise clash with the capitalised ones.
+    @get:JvmName("bg") val bg = Bg
+    @get:JvmName("groupBg") val groupBg = GroupBg
+    @get:JvmName("ink") val ink = Ink
+    @get:JvmName("label") val label = Label
+    @get:JvmName("muted") val muted = Muted
+    @get:JvmName("hairline") val hairline = Hairline
+    @get:JvmName("field") val field = Field
+    @get:JvmName("iconBtn") val iconBtn = IconBtn
+    @get:JvmName("iconInk") val iconInk = IconInk
+    @get:JvmName("blue") val blue = Blue
+    @get:JvmName("blueSoft") val blueSoft = BlueSoft
+    @get:JvmName("green") val green = Green
+    @get:JvmName("callGreen") val callGreen = CallGreen
+    @get:JvmName("greenSoft") val greenSoft = GreenSoft
+    @get:JvmName("greenInk") val greenInk = GreenInk
+    @get:JvmName("red") val red = Red
+    @get:JvmName("avatarBg") val avatarBg = AvatarBg
+    @get:JvmName("chevron") val chevron = Chevron
+    @get:JvmName("orange") val orange = Orange
 }
 
 /**

@@ -13,9 +13,9 @@ object LiteGrad {
     val Blue = gradientOf(Color(0xFF5B8CFF), Color(0xFF1557F0))
     val Green = gradientOf(Color(0xFF3DDC84), Color(0xFF12A150))
     val Purple = gradientOf(Color(0xFFA78BFA), Color(0xFF7C3AED))
-    val blue = Blue
-    val green = Green
-    val purple = Purple
+    @get:JvmName("blue") val blue = Blue
+    @get:JvmName("green") val green = Green
+    @get:JvmName("purple") val purple = Purple
 
     /** Account/avatar tile gradient (default linear gradient: top-left → bottom-right). */
     val Account = Brush.linearGradient(

@@ -21,15 +21,15 @@ object Brand {
     val amber = VBrand.amber
     val red = VBrand.red
 
-    val Navy = navy
-    val Blue = blue
-    val Soft = VBrand.soft
-    val G50 = g50
-    val G200 = g200
-    val G400 = g400
-    val G500 = g500
-    val G700 = g700
-    val G900 = g900
+    @get:JvmName("Navy") val Navy = navy
+    @get:JvmName("Blue") val Blue = blue
+    @get:JvmName("Soft") val Soft = VBrand.soft
+    @get:JvmName("G50") val G50 = g50
+    @get:JvmName("G200") val G200 = g200
+    @get:JvmName("G400") val G400 = g400
+    @get:JvmName("G500") val G500 = g500
+    @get:JvmName("G700") val G700 = g700
+    @get:JvmName("G900") val G900 = g900
 
     /** Tab header band: the brand hero gradient. */
     val headerGradient: Brush = VBrand.heroBrush

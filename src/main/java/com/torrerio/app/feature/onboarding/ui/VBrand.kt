@@ -43,14 +43,15 @@ object VBrand {
     val blueBtnBrush = Brush.linearGradient(colors = listOf(navy, blue))
     val greenBtnBrush = Brush.linearGradient(colors = listOf(greenDark, green))
 
-    // Capitalised spellings some screens read.
-    val BlueLt = blueLt
-    val G50 = g50
-    val G200 = g200
-    val G400 = g400
-    val G500 = g500
-    val G700 = g700
-    val G900 = g900
-    val Green = green
-    val Red = red
+    // Capitalised spellings some screens read (own JVM getter names: they would clash with the
+    // lower-case ones).
+    @get:JvmName("BlueLt") val BlueLt = blueLt
+    @get:JvmName("G50") val G50 = g50
+    @get:JvmName("G200") val G200 = g200
+    @get:JvmName("G400") val G400 = g400
+    @get:JvmName("G500") val G500 = g500
+    @get:JvmName("G700") val G700 = g700
+    @get:JvmName("G900") val G900 = g900
+    @get:JvmName("Green") val Green = green
+    @get:JvmName("Red") val Red = red
 }
