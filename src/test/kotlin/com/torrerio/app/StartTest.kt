@@ -9,7 +9,9 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import android.content.Intent
 import androidx.test.core.app.ActivityScenario
+import com.torrerio.app.navigation.AppLinks
 import com.torrerio.app.calling.CallService
 import com.torrerio.shared.i18n.Strings
 import com.torrerio.shared.repository.AuthRepository
@@ -49,9 +51,13 @@ class StartTest {
         }
     }
 
-    @Test fun storedSessionStartsOnKeypadWithBottomNav() {
+    private fun signIn() {
         val acc = Stubs.register()
         runBlocking { KoinJavaComponent.get<AuthRepository>(AuthRepository::class.java).login(acc.email, acc.password).getOrThrow() }
+    }
+
+    @Test fun storedSessionStartsOnKeypadWithBottomNav() {
+        signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText(t("lite_call_to")).assertIsDisplayed()
             compose.onNode(hasText(t("nav_keypad")) and tab).assertIsSelected()
@@ -61,6 +67,16 @@ class StartTest {
             // A cold start with a session brings the call service up, as signing in does.
             val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
             assertEquals(CallService::class.java.name, started.component?.className)
+        }
+    }
+
+    @Test fun recentsLinkOpensCallsTab() {
+        signIn()
+        val link = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .setAction(AppLinks.ACTION_RECENTS).putExtra(AppLinks.EXTRA_FILTER, AppLinks.RECENTS_MISSED)
+        ActivityScenario.launch<MainActivity>(link).use {
+            compose.waitUntil(10_000) { AppLinks.recents.value == null }
+            compose.onNode(hasText(t("nav_recents")) and tab).assertIsSelected()
         }
     }
 }

@@ -47,8 +47,9 @@ fun TorreRioApp(startKeypad: Boolean) {
     // Logged-out flow = "login" is still on the back stack.
     val loggedOutFlow = remember(backStack) {
         // getBackStackEntry throws when no entry has that route, so success means login is still
-        // on the stack. This is recomputed on every back stack change.
-        runCatching { navController.getBackStackEntry("login") }.isSuccess
+        // on the stack. This is recomputed on every back stack change. Before the NavHost has
+        // set its graph (no entry yet) nothing can be navigated, so pending links wait as well.
+        backStack == null || runCatching { navController.getBackStackEntry("login") }.isSuccess
     }
     val showNav = currentRoute in TAB_ROUTES && !loggedOutFlow
 

@@ -176,6 +176,7 @@ fun Route.controlRoutes(store: Store, sip: SipStub) {
     post("/stub/sip/hangup") { reply { sip.hangup(call.receive()); ApiResult() } }
     post("/stub/sip/reinvite") { reply { sip.reinvite(call.receive()); ApiResult() } }
     post("/stub/sip/notify") { reply { Count(sip.notify(call.receive())) } }
+    post("/stub/sip/password") { reply { sip.password(call.receive()); ApiResult() } }
     post("/stub/sip/auto") { reply { sip.autoAnswerMs = call.receive<SipCtl>().answerAfterMs; ApiResult() } }
 }
 

@@ -63,7 +63,7 @@ class StubCall(val callId: String, val outgoing: Boolean, val accountId: String,
     val started: Instant = Instant.now(); var answered: Instant? = null
 }
 
-@Serializable data class SipCtl(val callId: String? = null, val to: String? = null, val from: String? = null, val email: String? = null, val code: Int = 486, val reason: String? = null, val answerAfterMs: Long? = null)
+@Serializable data class SipCtl(val callId: String? = null, val to: String? = null, val from: String? = null, val email: String? = null, val code: Int = 486, val reason: String? = null, val answerAfterMs: Long? = null, val password: String? = null)
 @Serializable data class SipCallState(val callId: String, val direction: String, val email: String, val line: String, val peer: String, val state: String, val code: Int, val endedBy: String?)
 @Serializable data class SipRegistration(val email: String, val username: String, val contact: String)
 @Serializable data class SipState(val registrations: List<SipRegistration>, val calls: List<SipCallState>, val notifies: Int, val autoAnswerMs: Long?)
@@ -75,6 +75,8 @@ class SipStub(private val store: Store, var autoAnswerMs: Long? = null) {
     }
 
     private val realm = "torrerio"
+    /** Registrar passwords set through /stub/sip/password, by account id; sip-config keeps handing out the account's own. */
+    private val passwords = mutableMapOf<String, String>()
     private val conns = mutableListOf<Conn>()
     val calls = mutableListOf<StubCall>()
     private var notifies = 0
@@ -126,7 +128,7 @@ class SipStub(private val store: Store, var autoAnswerMs: Long? = null) {
         val p = SipMsg.params(auth.orEmpty())
         val a = store.accounts.firstOrNull { it.sipUser == p["username"] && it.sipUser == SipMsg.user(SipMsg.uri(m.header("To"))) }
         val good = a != null && p["nonce"] in c.nonces && p["response"] == run {
-            val ha1 = SipMsg.md5("${a.sipUser}:${p["realm"]}:${a.sipPassword}"); val ha2 = SipMsg.md5("REGISTER:${p["uri"]}")
+            val ha1 = SipMsg.md5("${a.sipUser}:${p["realm"]}:${passwords[a.id] ?: a.sipPassword}"); val ha2 = SipMsg.md5("REGISTER:${p["uri"]}")
             if (p["qop"] != null) SipMsg.md5("$ha1:${p["nonce"]}:${p["nc"]}:${p["cnonce"]}:${p["qop"]}:$ha2") else SipMsg.md5("$ha1:${p["nonce"]}:$ha2")
         }
         if (!good) {
@@ -240,6 +242,12 @@ class SipStub(private val store: Store, var autoAnswerMs: Long? = null) {
         }
         notifies += cs.size
         return cs.size
+    }
+
+    /** Makes the registrar check [SipCtl.password] for the account instead of the one sip-config hands out (null: back to that one). */
+    fun password(r: SipCtl) {
+        val a = store.account(r.email ?: refuse("email is required", "invalid", 400))
+        if (r.password == null) passwords.remove(a.id) else passwords[a.id] = r.password
     }
 
     /** A mid-call re-INVITE with a new SDP offer. */
