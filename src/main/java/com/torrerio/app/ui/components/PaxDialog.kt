@@ -71,16 +71,15 @@ fun PaxDialog(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(20.dp))
                 .background(Color.White)
+                .verticalScroll(rememberScrollState())
                 .padding(start = 22.dp, top = 22.dp, end = 22.dp, bottom = 12.dp),
         ) {
             if (title != null) {
                 Text(title, color = Lite.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(10.dp))
             }
-            Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
-                if (message != null) DialogText(message)
-                content()
-            }
+            if (message != null) DialogText(message)
+            content()
             Row(
                 Modifier.fillMaxWidth().padding(top = 14.dp),
                 horizontalArrangement = Arrangement.End,
