@@ -9,6 +9,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 import com.torrerio.app.calling.CallActivity
 import com.torrerio.app.calling.CallAlerts
@@ -20,6 +22,7 @@ import com.torrerio.app.navigation.TorreRioApp
 import com.torrerio.app.ui.components.callTapped
 import com.torrerio.app.ui.edgeToEdgeLight
 import com.torrerio.app.ui.uprightOnPhones
+import com.torrerio.app.update.AppUpdater
 import com.torrerio.app.update.UpdatePrompt
 import com.torrerio.shared.repository.AuthRepository
 import org.koin.android.ext.android.get
@@ -43,6 +46,8 @@ class MainActivity : ComponentActivity() {
         }
         // A recreated activity has handled its intent already.
         if (savedInstanceState == null) handleLink(intent)
+        // Once per start: a newer release is offered through UpdatePrompt.
+        if (savedInstanceState == null) lifecycleScope.launch { AppUpdater.check(this@MainActivity) }
         val engine = get<CallEngine>()
         setContent {
             TorreRioApp(startKeypad)

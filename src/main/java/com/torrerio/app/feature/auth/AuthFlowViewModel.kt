@@ -157,7 +157,7 @@ class AuthFlowViewModel(
                     deviceName = deviceName,
                     platform = "android",
                 ))
-            }.also { println("DBGAUTH login result $it") }.onSuccess { r ->
+            }.onSuccess { r ->
                 val tok = r.token
                 val u = r.user
                 if (!(r.success && tok != null && u != null)) {

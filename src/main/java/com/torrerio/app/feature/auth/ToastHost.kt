@@ -11,9 +11,7 @@ fun ToastHost(message: String?, onConsumed: () -> Unit) {
     val context = LocalContext.current
     // Keyed on message, so only a change fires the toast. Clearing it through onConsumed lets the
     // same text show again.
-    println("DBGAUTH host compose msg=$message")
     LaunchedEffect(message) {
-        println("DBGAUTH effect msg=$message")
         if (message != null) {
             PaxToast.show(context, message)
             onConsumed()
