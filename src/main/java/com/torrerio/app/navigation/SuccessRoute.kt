@@ -2,6 +2,7 @@ package com.torrerio.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.torrerio.app.feature.purchase.PurchaseViewModel
@@ -12,8 +13,9 @@ import org.koin.androidx.compose.koinViewModel
 class SuccessRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Needs "choose" on the back stack for the shared ViewModel, as in checkout.
-        val parent = navController.getBackStackEntry("choose")
+        // Needs "choose" on the back stack for the shared ViewModel, as in checkout. Looked up once:
+        // "Go to Home" clears the stack while this screen still composes on its way out.
+        val parent = remember(entry) { navController.getBackStackEntry("choose") }
         val vm = koinViewModel<PurchaseViewModel>(viewModelStoreOwner = parent)
         SuccessScreen(
             vm = vm,

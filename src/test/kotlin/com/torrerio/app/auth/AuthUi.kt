@@ -13,6 +13,7 @@ import com.torrerio.shared.i18n.Strings
 import com.torrerio.shared.repository.TokenStore
 import com.torrerio.testing.Stubs
 import org.koin.java.KoinJavaComponent
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** UI steps the auth and purchase job tests share; texts are read through the app's string tables. */
@@ -21,7 +22,8 @@ class AuthUi(private val rule: AndroidComposeTestRule<*, *>) {
 
     /** Waits for [ok]; on time-out the failure names the last toast, which is where the app reports errors. */
     private fun until(what: String, ms: Long, ok: () -> Boolean) = try {
-        rule.waitUntil(ms) { ok() }
+        // Replies resume on the main looper; run what they posted even while a spinner keeps Compose busy.
+        rule.waitUntil(ms) { ShadowLooper.idleMainLooper(); ok() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("$what (last toast: ${ShadowToast.getTextOfLatestToast()})", e)
     }
@@ -36,7 +38,7 @@ class AuthUi(private val rule: AndroidComposeTestRule<*, *>) {
 
     fun tap(text: String) {
         until("no \"$text\" to tap", 10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(text).performScrollTo().performClick()
+        rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** Types into the field whose placeholder is [placeholder]. */
