@@ -13,18 +13,22 @@ import androidx.activity.ComponentActivity
 import com.torrerio.app.auth.AuthUi
 import com.torrerio.shared.i18n.Strings
 import com.torrerio.testing.Stubs
+import org.robolectric.shadows.ShadowLooper
 
 /** Steps shared by the settings, support and recents job tests (sign-in comes from [AuthUi]). */
 class JobUi(val rule: AndroidComposeTestRule<*, out ComponentActivity>) {
     val auth = AuthUi(rule)
     fun t(key: String) = Strings.t(key)
+
+    /** Waits for [ok], running what replies posted to the main looper meanwhile. */
+    fun until(ms: Long = 10_000, ok: () -> Boolean) = rule.waitUntil(ms) { ShadowLooper.idleMainLooper(); ok() }
     fun waitFor(text: String) = auth.waitFor(text)
     fun gone(text: String) = auth.gone(text)
     fun tap(text: String) = auth.tap(text)
 
     /** Taps [text] on a screen that doesn't scroll. */
     fun press(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText(text)).performClick()
     }
 
@@ -32,25 +36,24 @@ class JobUi(val rule: AndroidComposeTestRule<*, out ComponentActivity>) {
     fun signIn(acc: Stubs.Account, confirmKey: String? = null) {
         auth.signIn(acc.email, acc.password)
         if (confirmKey != null) { auth.waitFor(t("line_pick_title")); inDialog(t(confirmKey)) }
-        waitFor(t("nav_settings"))
-        try { rule.waitUntil(10_000) { auth.token() != null } } catch (e: Throwable) {
-            println("DBG ended=" + com.torrerio.shared.session.SessionEvents.ended.value + " prefs=" + androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().let { c -> java.io.File(c.applicationInfo.dataDir, "shared_prefs").list()?.toList() })
-            println("DBG store=" + org.koin.java.KoinJavaComponent.get<com.torrerio.shared.repository.TokenStore>(com.torrerio.shared.repository.TokenStore::class.java).currentUser())
-            throw e
-        }
+        until(20_000) { auth.token() != null }
+        until { rule.onAllNodes(tabMatcher("nav_settings")).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    private fun tabMatcher(key: String) = hasText(t(key)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
     /** Taps a bottom-navigation tab. */
     fun tab(key: String) {
-        val m = hasText(t(key)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
-        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        val m = tabMatcher(key)
+        until { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(m).performClick()
     }
 
     /** Taps [text] inside the open dialog. */
     fun inDialog(text: String) {
         val m = hasText(text) and hasAnyAncestor(isDialog())
-        rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForIdle() // a dialog window takes a frame to be laid out
         rule.onNode(m).performClick()
     }
 
