@@ -3,8 +3,11 @@ package com.torrerio.app.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.torrerio.app.calling.CallService
+import com.torrerio.app.calling.PushToken
 import com.torrerio.app.feature.purchase.PurchaseViewModel
 import com.torrerio.app.feature.purchase.SuccessScreen
 import org.koin.androidx.compose.koinViewModel
@@ -17,9 +20,13 @@ class SuccessRoute(private val navController: NavHostController) {
         // "Go to Home" clears the stack while this screen still composes on its way out.
         val parent = remember(entry) { navController.getBackStackEntry("choose") }
         val vm = koinViewModel<PurchaseViewModel>(viewModelStoreOwner = parent)
+        val ctx = LocalContext.current
         SuccessScreen(
             vm = vm,
             onCall = {
+                // Signed in with a number now: start the call service and register the push token, as sign-in does.
+                CallService.start(ctx)
+                PushToken.refresh(ctx)
                 navController.navigate("home") {
                     // popUpTo(0) inclusive empties the stack, removing "choose" and its ViewModel;
                     // launchSingleTop keeps repeated taps from stacking two homes.

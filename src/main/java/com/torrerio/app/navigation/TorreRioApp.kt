@@ -29,6 +29,7 @@ import com.torrerio.app.ui.components.PressMenuHost
 import com.torrerio.app.ui.components.TorreRioBottomNav
 import com.torrerio.app.ui.components.TAB_ROUTES
 import com.torrerio.shared.platform.RecordCache
+import com.torrerio.shared.repository.SmsRepository
 import com.torrerio.shared.repository.TokenStore
 import com.torrerio.shared.session.SessionEvents
 import org.koin.java.KoinJavaComponent
@@ -100,6 +101,10 @@ fun TorreRioApp(startKeypad: Boolean) {
         lifecycleOwner.lifecycle.addObserver(observer)
         if (showNav) SmsUnread.refresh()
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    // Ask once whether texting is open when the tab chrome shows, so the SMS badge can count.
+    LaunchedEffect(showNav) {
+        if (showNav) SmsOpen.refresh(KoinJavaComponent.get<SmsRepository>(SmsRepository::class.java), false)
     }
 
     // SMS deep link: open its thread once past login; cleared on consume so

@@ -99,10 +99,11 @@ class AuthJobsTest {
         assertEquals("true", me["emailVerified"]!!.jsonPrimitive.content)
     }
 
-    @Test fun a5_a6_forgotHintThenResetSentAndSentAgain() {
+    @Test fun a5_a6_forgotResetFormThenResetSentAndSentAgain() {
         val acc = Stubs.register()
         ui.tap(ui.t("forgot_password"))
-        ui.waitFor(ui.t("forgot_hint_title"))
+        ui.waitFor(ui.t("reset_title"))
+        ui.gone(ui.t("forgot_hint_body")) // from sign-in the reset form shows without the hint
         val before = Stubs.emailCode(acc.email)
         ui.type(ui.t("you_example_email"), acc.email)
         ui.tap(ui.t("send_reset_link"))

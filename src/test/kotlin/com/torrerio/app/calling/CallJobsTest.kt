@@ -1,6 +1,7 @@
 package com.torrerio.app.calling
 
 import android.app.Notification
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -77,6 +78,14 @@ class CallJobsTest {
             call.waitUntil { call.farState(acc.email) == "ended" }
             assertEquals("app", call.farCall(acc.email)!!["endedBy"]!!.jsonPrimitive.content)
         }
+    }
+
+    @Test fun emergencyNumberOpensTheSystemDialerWithIt() {
+        val acc = signedIn()
+        call.dial("911")
+        call.waitUntil { shadowOf(call.app).peekNextStartedActivity()?.action == Intent.ACTION_DIAL }
+        assertEquals("tel:911", shadowOf(call.app).nextStartedActivity.dataString)
+        assertEquals(null, call.farCall(acc.email)) // never placed by the app
     }
 
     @Test fun busyFarEndShowsBusy() {

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.google.firebase.messaging.RemoteMessage
 import com.torrerio.app.MainActivity
 import com.torrerio.app.calling.TorreRioMessagingService
+import com.torrerio.app.feature.messages.SmsOpen
 import com.torrerio.testing.Stubs
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -132,14 +133,18 @@ class MessagesJobsTest {
         )
 
     @Test fun m6_arrivingSmsRaisesUnreadBadge() {
-        // The badge counts while texting is open (learned on the Messages tab); it is read on Contacts.
-        val acc = openMessages()
-        lite.tap(ui.t("nav_contacts"))
-        ui.waitFor(ui.t("lite_empty_contacts"))
-        assertTrue(rule.onAllNodes(hasText("1")).fetchSemanticsNodes().isEmpty())
+        // A cold start signed in on the keypad: Messages has not been opened, so nothing has asked yet
+        // whether texting is open. The badge is read on the Messages tab (the keypad has a "1" key).
+        SmsOpen.reset()
+        val acc = Stubs.register()
+        ui.signIn(acc.email, acc.password)
+        ui.gone(ui.t("login_title"))
+        val badge = hasText(ui.t("nav_messages")) and hasText("1")
+        ui.waitFor(ui.t("nav_messages"))
+        assertTrue(rule.onAllNodes(badge).fetchSemanticsNodes().isEmpty())
         Stubs.inboundSms(peerA, acc.numbers[0], "New one")
         push(peerA, acc.numbers[0])
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(badge).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun arrivalInOpenThreadShowsAtOnceAndStaysRead() {

@@ -7,7 +7,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.components.ComponentDiscoveryService
 import com.torrerio.app.MainActivity
+import com.torrerio.app.calling.CallService
 import com.torrerio.app.auth.AuthUi
 import com.torrerio.shared.repository.formatUs
 import com.torrerio.testing.Stubs
@@ -17,12 +23,17 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
 /** Jobs P1–P6 and H1: a new account buys a number from MainActivity against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +46,27 @@ class PurchaseJobsTest {
         @BeforeClass @JvmStatic fun stubs() { Stubs.start() }
     }
 
-    @After fun tearDown() = stopKoin()
+    @After fun tearDown() {
+        FirebaseApp.getApps(RuntimeEnvironment.getApplication()).forEach(FirebaseApp::delete)
+        stopKoin()
+    }
+
+    /** The host's part of push: Firebase set up (as the merged manifest and google-services would) with a token Play services issued before. */
+    private fun hostPushToken(token: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val registrars = Bundle().apply {
+            listOf("messaging.FirebaseMessagingRegistrar", "installations.FirebaseInstallationsRegistrar", "datatransport.TransportRegistrar")
+                .forEach { putString("com.google.firebase.components:com.google.firebase.$it", "com.google.firebase.components.ComponentRegistrar") }
+        }
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = app.packageName; name = ComponentDiscoveryService::class.java.name; metaData = registrars
+        })
+        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1234:android:0").setApiKey("test-key").setProjectId("torrerio-test").setGcmSenderId("1234").build())
+        // FirebaseMessaging's cache of the issued token; without its no-backup marker it treats the cache as restored and drops it.
+        File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
+        app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+            .putString("|T|1234|*", """{"token":"$token","appVersion":"1","timestamp":${System.currentTimeMillis()}}""").commit()
+    }
 
     /** Taps the clickable node whose text contains [part] (texts the view model builds, e.g. the plan button). */
     private fun tapContaining(part: String) {
@@ -85,10 +116,15 @@ class PurchaseJobsTest {
         ui.tap(ui.t("send_receipt"))
         ui.waitToast("Receipt sent to $email ✓")
         assertEquals(email, Stubs.account(email)["receipts"]!!.jsonArray.single().jsonPrimitive.content)
+        hostPushToken("tok-p5")
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())
         ui.tap(ui.t("go_to_home"))
         ui.waitFor(ui.t("your_us_number"))
         ui.waitFor("Ana")
         ui.waitFor(formatUs(number))
+        // Signed in with a number now: the call service is started and the push token is sent, as on sign-in.
+        assertEquals(CallService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.component?.className)
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); Stubs.account(email)["pushTokens"].toString().contains("tok-p5") }
     }
 
     @Test fun p1_p3_premiumNumberFromCatalogue() {

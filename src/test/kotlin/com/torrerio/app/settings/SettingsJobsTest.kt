@@ -132,6 +132,8 @@ class SettingsJobsTest {
     @Test fun t7_smsRulesOnceThenMessages() {
         ui.signIn(Stubs.register())
         ui.tab("nav_messages")
+        ui.waitFor(ui.t("sms_rules_body"))
+        assertEquals(0, rule.onAllNodes(hasText("sms_rules_", substring = true)).fetchSemanticsNodes().size) // no raw key
         ui.inDialog(ui.t("sms_rules_agree"))
         ui.gone(ui.t("sms_rules_title"))
         ui.waitFor(ui.t("lite_search_msgs"))

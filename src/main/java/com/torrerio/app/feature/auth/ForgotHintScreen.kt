@@ -15,8 +15,8 @@ import com.torrerio.app.feature.onboarding.ui.VTitle
 import com.torrerio.app.ui.tr
 
 /**
- * Forgot password: the hint, and when opened from sign-in (a [viewModel] is given) the form that
- * asks the server for a reset email, then [onSent].
+ * Forgot password: the hint alone, or when opened from sign-in (a [viewModel] is given) the reset
+ * form that asks the server for a reset email, then [onSent].
  */
 @Composable
 fun ForgotHintScreen(
@@ -26,14 +26,16 @@ fun ForgotHintScreen(
 ) {
     OnboardingPage {
         BackButton(onBack)
-        VTitle(tr("forgot_hint_title"))
-        VSub(tr("forgot_hint_body"))
         if (viewModel != null) {
             val s by viewModel.state.collectAsStateWithLifecycle()
+            VTitle(tr("reset_title"))
             VSub(tr("reset_sub"))
             VField(tr("email_address"), s.forgotEmail, viewModel::setForgotEmail, tr("you_example_email"), keyboardType = KeyboardType.Email)
             VButton(tr("send_reset_link"), { viewModel.submitForgotPassword(onSent) }, loading = s.loading)
             ToastHost(s.toast, viewModel::consumeToast)
+        } else {
+            VTitle(tr("forgot_hint_title"))
+            VSub(tr("forgot_hint_body"))
         }
         VButton(tr("forgot_hint_back"), onBack, style = VButtonStyle.Ghost)
     }

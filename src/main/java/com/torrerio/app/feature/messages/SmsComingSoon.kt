@@ -428,12 +428,5 @@ private fun SmsRulesDialog(onAgree: () -> Unit, onCancel: () -> Unit) {
             fontSize = 14.sp,
             lineHeight = 21.sp,
         )
-        Spacer(Modifier.height(8.dp))
-        Text(
-            tr("sms_rules_body2"),
-            color = Lite.muted,
-            fontSize = 14.sp,
-            lineHeight = 21.sp,
-        )
     }
 }

@@ -802,10 +802,10 @@ fun callTapped(ctx: Context, number: String, leaseId: String? = null) {
     val dial = dialString(number)
     when {
         dial.isEmpty() -> PaxToast.show(ctx, Strings.t("lite_enter_number"))
-        dial.trimStart(*charArrayOf()) in EMERGENCY -> { // never placed by the app: system dialer only
+        dial.trimStart('+') in EMERGENCY -> { // never placed by the app: system dialer only
             val launched = runCatching {
                 ctx.startActivity(
-                    Intent(Intent.ACTION_DIAL, Uri.parse("" + dial.trimStart(*charArrayOf())))
+                    Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + dial.trimStart('+')))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
             }.isSuccess
