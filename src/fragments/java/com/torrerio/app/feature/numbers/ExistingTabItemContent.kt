@@ -15,7 +15,7 @@ import com.torrerio.shared.model.PhoneNumber
 private class ExistingTabItemContent(
     private val items: List<PhoneNumber>,
     private val onOpenDrawer: (PhoneNumber) -> Unit,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val n = items[index]
