@@ -280,7 +280,10 @@ class CallEngine(
 
         try {
             // An explicit [from] wins over the lease; callerNumber may still give null.
-            ua.invite(id, dest, from ?: callerNumber(fromLeaseId), offer)
+            val caller = from ?: callerNumber(fromLeaseId)
+            // The lookup suspends as well, so the same call must still be DIALING before the INVITE.
+            if (_ui.value?.id != id || _ui.value?.phase != Phase.DIALING) return
+            ua.invite(id, dest, caller, offer)
         } catch (t: Throwable) {
             Log.w(TAG, "invite failed", t)
             finish("call_end_offline")
