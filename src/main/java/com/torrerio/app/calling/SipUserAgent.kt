@@ -2,6 +2,7 @@ package com.torrerio.app.calling
 
 import android.util.Log
 import com.torrerio.shared.model.SipConfig
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -144,6 +145,11 @@ class SipUserAgent(
                 regAuthTried = false
                 sendRegister()
                 delay(800)
+                // start() may have run during the wait; the line is wanted again, so bring it up.
+                if (wanted) {
+                    connect()
+                    return@launch
+                }
             }
             // Bumped before closing so this socket's onClosed is ignored; otherwise dropped()
             // would run and schedule a reconnect.
@@ -378,6 +384,17 @@ class SipUserAgent(
     private fun authHeader(code: Int) =
         if (code == 401) "Authorization" else "Proxy-Authorization"
 
+    private fun hash(algorithm: String, s: String): String {
+        val base = algorithm.removeSuffix("-sess").removeSuffix("-SESS")
+        val name = when {
+            base.equals("SHA-256", true) -> "SHA-256"
+            base.equals("SHA-512-256", true) -> "SHA-512/256"
+            else -> return SipMessage.md5(s)
+        }
+        return MessageDigest.getInstance(name).digest(s.toByteArray())
+            .joinToString("") { "%02x".format(it) }
+    }
+
     private fun digest(challenge: String, method: String, uri: String): String {
         val cfg = config ?: error("no account")
         val p = SipMessage.params(challenge)
@@ -388,19 +405,20 @@ class SipUserAgent(
         // Only the "auth" qop is used. If only other qop values are offered, the older response
         // form without qop is sent.
         val qop = p["qop"]?.split(',')?.map { it.trim() }?.firstOrNull { it.equals("auth", true) }
-        val ha1 = SipMessage.md5("${cfg.username}:$realm:${cfg.password}")
-        val ha2 = SipMessage.md5("$method:$uri")
+        val cnonce = SipMessage.newId(16)
+        var ha1 = hash(algorithm, "${cfg.username}:$realm:${cfg.password}")
+        if (algorithm.endsWith("-sess", true)) ha1 = hash(algorithm, "$ha1:$nonce:$cnonce")
+        val ha2 = hash(algorithm, "$method:$uri")
         val sb = StringBuilder(
             "Digest username=\"${cfg.username}\", realm=\"$realm\", " +
                     "nonce=\"$nonce\", uri=\"$uri\""
         )
         if (qop != null) {
-            val cnonce = SipMessage.newId(16)
             // Each challenge is answered exactly once with a fresh cnonce, so the nonce count is
             // always 1.
-            val response = SipMessage.md5("$ha1:$nonce:00000001:$cnonce:$qop:$ha2")
+            val response = hash(algorithm, "$ha1:$nonce:00000001:$cnonce:$qop:$ha2")
             sb.append(", response=\"$response\", qop=$qop, nc=00000001, cnonce=\"$cnonce\"")
-        } else sb.append(", response=\"${SipMessage.md5("$ha1:$nonce:$ha2")}\"")
+        } else sb.append(", response=\"${hash(algorithm, "$ha1:$nonce:$ha2")}\"")
         sb.append(", algorithm=$algorithm")
         val opaque = p["opaque"]
         if (opaque != null) sb.append(", opaque=\"$opaque\"")

@@ -62,6 +62,15 @@ class CallJobsTest {
         call.waitUntil { call.title(shadowOf(service).lastForegroundNotification) == t("call_online_title") }
     }
 
+    @Test fun lineStoppedAndStartedAgainAtOnceComesBackOnline() {
+        val acc = signedIn()
+        call.online()
+        call.engine.goOffline()
+        call.engine.goOnline()
+        Thread.sleep(1_500) // past the wait for the unregister's answer
+        call.waitUntil { call.engine.online.value == CallEngine.Online.ONLINE && call.registered(acc.email) }
+    }
+
     @Test fun c2_keypadCallRingsIsAnsweredAndHungUp() {
         val acc = signedIn()
         call.online()
