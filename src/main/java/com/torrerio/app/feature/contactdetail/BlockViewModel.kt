@@ -24,12 +24,12 @@ class BlockViewModel(private val extras: NumberExtrasRepository) : ViewModel() {
     fun consumeToast() { _toast.value = null }
 
     fun block(number: String, displayName: String?) {
-        if (number.isBlank()) { _toast.value = "toast_no_number_to_block"; return }
+        if (number.isBlank()) { _toast.value = Strings.t("toast_no_number_to_block"); return }
         // On success the line names displayName, or the raw number when it is null.
         viewModelScope.launch {
             extras.block(number)
                 .onSuccess { _toast.value = (displayName ?: number) + Strings.t("toast_blocked_suffix") }
-                .onFailure { _toast.value = it.message ?: "toast_block_failed" }
+                .onFailure { _toast.value = it.message ?: Strings.t("toast_block_failed") }
         }
     }
 }
