@@ -276,7 +276,7 @@ class ConversationViewModel(
                 }
                 // A failed refresh keeps any list already shown. An error appears only when
                 // nothing was painted.
-                if (_thread.value !is UiState.Success) {
+                if (peer == other && _thread.value !is UiState.Success) {
                     _thread.value = UiState.Error(e.message ?: "toast_load_messages_failed")
                 }
             }
