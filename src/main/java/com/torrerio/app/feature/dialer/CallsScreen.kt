@@ -123,6 +123,7 @@ fun CallsScreen(
     val merged = remember(shown) { mergeCalls(shown) }
 
     androidx.compose.runtime.DisposableEffect(Unit) {
+        CallAlerts.foreground = true
         onDispose { CallAlerts.foreground = false }
     }
     // Keyed on the count, so the effect fires when the number of alerts changes, not when alerts
