@@ -27,8 +27,8 @@ class VoiceSettingsViewModel(
     private var leaseId: String? = null
 
     fun load(leaseId: String?, number: String?) {
-        // Returns once a lease is resolved. A lookup that fails or finds no number leaves leaseId
-        // null, so load can be called again to retry.
+        // Returns once settings have loaded for a lease. A lookup or settings fetch that fails, or
+        // finds no number, leaves leaseId null, so load can be called again to retry.
         if (this.leaseId != null) return
         _displayNumber.value = number
         _state.value = UiState.Loading
@@ -41,9 +41,8 @@ class VoiceSettingsViewModel(
             if (resolved.isNullOrBlank()) {
                 _state.value = UiState.Error(Strings.t("voice_err_no_number")); return@launch
             }
-            this@VoiceSettingsViewModel.leaseId = resolved
             val s = voice.voiceSettings(resolved)
-            s.getOrNull()?.let { _state.value = UiState.Success(it) }
+            s.getOrNull()?.let { this@VoiceSettingsViewModel.leaseId = resolved; _state.value = UiState.Success(it) }
             s.exceptionOrNull()?.let { _state.value = UiState.Error(it.message ?: Strings.t("voice_err_load")) }
         }
     }
