@@ -550,6 +550,8 @@ object AppUpdater {
 
     private fun download(url: String, to: File, size: Long) {
         val conn = URL(url).openConnection() as HttpURLConnection
+        conn.connectTimeout = 15_000
+        conn.readTimeout = 30_000
         try {
             if (conn.responseCode !in 200..299) error("HTTP ${conn.responseCode}")
             val total = conn.contentLengthLong.takeIf { it > 0 } ?: size
@@ -590,16 +592,21 @@ object AppUpdater {
         }
         val installer = ctx.packageManager.packageInstaller
         val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
-        installer.openSession(id).use { session ->
-            session.openWrite("update", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
+        try {
+            installer.openSession(id).use { session ->
+                session.openWrite("update", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+                val status = PendingIntent.getBroadcast(
+                    ctx, id, Intent(action).setPackage(ctx.packageName),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+                )
+                session.commit(status.intentSender)
             }
-            val status = PendingIntent.getBroadcast(
-                ctx, id, Intent(action).setPackage(ctx.packageName),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
-            )
-            session.commit(status.intentSender)
+        } catch (e: Throwable) {
+            runCatching { installer.abandonSession(id) }
+            throw e
         }
     }
 
