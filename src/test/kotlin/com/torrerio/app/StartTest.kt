@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** S0: the app starts from its own MainActivity — sign-in when signed out, keypad and tabs with a stored session. */
+/** The app starts from its own MainActivity — sign-in when signed out, keypad and tabs with a stored session. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Locale
 
-/** Jobs U1–U7: the profile and account screens from MainActivity against the REST stand-in. */
+/** Jobs on the profile and account screens from MainActivity against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     companion object { @JvmStatic @BeforeClass fun stubs() { Stubs.start() } }
@@ -39,7 +39,7 @@ class AccountJobsTest {
     private fun state(acc: Stubs.Account, key: String) = Stubs.account(acc.email)[key]!!.jsonPrimitive.content
     private fun waitExact(text: String) = ui.waitUntil { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun u1_profileCountsLanguageAndSignOut() {
+    @Test fun profileCountsLanguageAndSignOut() {
         ui.openProfile { a ->
             repeat(2) { Stubs.seedCall(a.email, "inbound", "+14155550111", a.numbers[0]) }
             Stubs.inboundSms("+14155550111", a.numbers[0], "hello")
@@ -57,7 +57,7 @@ class AccountJobsTest {
         ui.waitUntil { Stubs.get("/api/auth/me", token)["success"]!!.jsonPrimitive.content == "false" }
     }
 
-    @Test fun u2_editProfileSaved() {
+    @Test fun editProfileSaved() {
         val acc = ui.openProfile()
         ui.tap(t("edit_profile"))
         rule.onNode(hasSetTextAction() and hasText("Test")).performTextReplacement("Ana")
@@ -67,7 +67,7 @@ class AccountJobsTest {
         assertEquals("Ana", me["firstName"]!!.jsonPrimitive.content)
     }
 
-    @Test fun u3_changePasswordRefusesWrongCurrent() {
+    @Test fun changePasswordRefusesWrongCurrent() {
         val acc = ui.openProfile()
         ui.tap(t("change_password"))
         ui.type(t("account_current_password_ph"), "not-the-one")
@@ -82,7 +82,7 @@ class AccountJobsTest {
         assertEquals("true", login["success"]!!.jsonPrimitive.content)
     }
 
-    @Test fun u4_twoFactorOnAndOff() {
+    @Test fun twoFactorOnAndOff() {
         val acc = ui.openProfile()
         ui.tap(t("account_2fa_title"))
         ui.tap(t("account_2fa_enable_btn"))
@@ -94,7 +94,7 @@ class AccountJobsTest {
         assertEquals("false", state(acc, "twoFactor"))
     }
 
-    @Test fun u5_loginActivityListsSessions() {
+    @Test fun loginActivityListsSessions() {
         ui.openProfile()
         ui.tap(t("account_login_activity"))
         auth.waitFor(t("account_this_device"))
@@ -104,7 +104,7 @@ class AccountJobsTest {
         sessions.forEach { auth.waitFor(it.jsonObject["device_info"]!!.jsonPrimitive.content) }
     }
 
-    @Test fun u6_billingShowsPlanAndInvoices() {
+    @Test fun billingShowsPlanAndInvoices() {
         val acc = ui.openProfile { Stubs.setAccount(it.email, "\"plan\":\"plus\"") }
         Stubs.post("/api/payments/create-intent", """{"amount":16.99,"description":"Plus plan"}""", acc.token)
         ui.tap(t("billing"))
@@ -113,7 +113,7 @@ class AccountJobsTest {
         auth.waitFor("$16.99")
     }
 
-    @Test fun u7_upgradePlan() {
+    @Test fun upgradePlan() {
         val acc = ui.openProfile { Stubs.setAccount(it.email, "\"plan\":\"essential\"") }
         ui.tap(t("profile_my_plan"))
         val cta = t("account_choose_plan_cta").replace("{plan}", t("plan_plus"))

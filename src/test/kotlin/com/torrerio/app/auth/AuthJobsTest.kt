@@ -21,7 +21,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs A1–A6 and X1 from MainActivity against the REST stand-in, plus their error paths. */
+/** Sign-in, sign-up and session jobs from MainActivity against the REST stand-in, plus their error paths. */
 @RunWith(RobolectricTestRunner::class)
 class AuthJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -34,14 +34,14 @@ class AuthJobsTest {
 
     @After fun tearDown() { SessionEvents.consume(); stopKoin() }
 
-    @Test fun a1_signInWithOneNumber() {
+    @Test fun signInWithOneNumber() {
         val acc = Stubs.register()
         ui.signIn(acc.email, acc.password)
         ui.gone(ui.t("login_title"))
         assertNotNull(ui.token())
     }
 
-    @Test fun a1_signInWithSeveralNumbersPicksOne() {
+    @Test fun signInWithSeveralNumbersPicksOne() {
         val acc = Stubs.register(numbers = 2)
         ui.signIn(acc.email, acc.password)
         ui.waitFor(ui.t("line_pick_title"))
@@ -62,7 +62,7 @@ class AuthJobsTest {
         assertNull(ui.token())
     }
 
-    @Test fun a2_signUpOpensEmailCode() {
+    @Test fun signUpOpensEmailCode() {
         val email = Stubs.uniqueEmail("a2")
         ui.signUp(email)
         ui.waitFor(ui.t("otp_title"))
@@ -76,7 +76,7 @@ class AuthJobsTest {
         assertEquals("not_found", Stubs.get("/stub/account?email=$email")["code"]!!.jsonPrimitive.content)
     }
 
-    @Test fun a3_emailCodeWrongRefusedRightVerified() {
+    @Test fun emailCodeWrongRefusedRightVerified() {
         val email = Stubs.uniqueEmail("a3")
         ui.signUp(email)
         ui.waitFor(ui.t("otp_title"))
@@ -91,7 +91,7 @@ class AuthJobsTest {
         assertEquals("true", Stubs.account(email)["emailVerified"]!!.jsonPrimitive.content)
     }
 
-    @Test fun a4_completeProfileSavesNames() {
+    @Test fun completeProfileSavesNames() {
         val email = Stubs.uniqueEmail("a4")
         ui.signUpToChoose(email, "Ana", "Lima")
         val me = Stubs.get("/api/auth/me", ui.token())["user"]!!.jsonObject
@@ -99,7 +99,7 @@ class AuthJobsTest {
         assertEquals("true", me["emailVerified"]!!.jsonPrimitive.content)
     }
 
-    @Test fun a5_a6_forgotResetFormThenResetSentAndSentAgain() {
+    @Test fun forgotResetFormThenResetSentAndSentAgain() {
         val acc = Stubs.register()
         ui.tap(ui.t("forgot_password"))
         ui.waitFor(ui.t("reset_title"))
@@ -116,7 +116,7 @@ class AuthJobsTest {
         assertNotEquals(sent, Stubs.emailCode(acc.email))
     }
 
-    @Test fun x1_sessionRefusedLandsOnSignInWithReason() {
+    @Test fun sessionRefusedLandsOnSignInWithReason() {
         val acc = Stubs.register()
         ui.signIn(acc.email, acc.password)
         ui.gone(ui.t("login_title"))

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.webrtc.StandInRecord
 
-/** Calling jobs C1–C5 and C8–C10 from MainActivity against the SIP, REST and WebRTC stand-ins. */
+/** Calling jobs from MainActivity against the SIP, REST and WebRTC stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone-sized screen: the keypad's Call key sits below 470dp
 class CallJobsTest {
@@ -55,7 +55,7 @@ class CallJobsTest {
 
     private fun signedIn(): Stubs.Account = Stubs.register().also { ui.signIn(it) }
 
-    @Test fun c1_signInStartsServiceThatRegistersAndShowsOnline() {
+    @Test fun signInStartsServiceThatRegistersAndShowsOnline() {
         val acc = signedIn()
         val service = call.online()
         assertTrue(call.registered(acc.email))
@@ -71,7 +71,7 @@ class CallJobsTest {
         call.waitUntil { call.engine.online.value == CallEngine.Online.ONLINE && call.registered(acc.email) }
     }
 
-    @Test fun c2_keypadCallRingsIsAnsweredAndHungUp() {
+    @Test fun keypadCallRingsIsAnsweredAndHungUp() {
         val acc = signedIn()
         call.online()
         call.grantMic()
@@ -133,7 +133,7 @@ class CallJobsTest {
         call.waitUntil { call.title(shadowOf(service).lastForegroundNotification) == t("call_offline_title") }
     }
 
-    @Test fun c3_incomingCallIsAnsweredAndEndedByTheFarEnd() {
+    @Test fun incomingCallIsAnsweredAndEndedByTheFarEnd() {
         val acc = signedIn()
         call.online()
         call.grantMic()
@@ -148,7 +148,7 @@ class CallJobsTest {
         }
     }
 
-    @Test fun c4_declineFromNotificationThenAnswerFromItsCallScreen() {
+    @Test fun declineFromNotificationThenAnswerFromItsCallScreen() {
         val acc = signedIn()
         call.online()
         call.grantMic()
@@ -169,7 +169,7 @@ class CallJobsTest {
         }
     }
 
-    @Test fun c5_muteSpeakerAndDtmfReachMediaAndAudio() {
+    @Test fun muteSpeakerAndDtmfReachMediaAndAudio() {
         val acc = signedIn()
         call.online()
         call.grantMic()
@@ -192,7 +192,7 @@ class CallJobsTest {
         }
     }
 
-    @Test fun c8_missedCallAndVoicemailPushesNotifyAndBadgeRecents() {
+    @Test fun missedCallAndVoicemailPushesNotifyAndBadgeRecents() {
         val acc = signedIn()
         call.push("type" to "missed_call", "uuid" to "m-${acc.email}", "peer" to "+13105550111", "at" to "2026-01-02T03:04:05Z")
         assertEquals(t("missed_one"), call.title(call.notification(1003)))
@@ -202,7 +202,7 @@ class CallJobsTest {
         call.waitUntil { rule.onAllNodes(recents and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test fun c9_incomingCallPushWhileOfflineRegistersAndRings() {
+    @Test fun incomingCallPushWhileOfflineRegistersAndRings() {
         val acc = signedIn()
         shadowOf(call.app).clearStartedServices() // the host keeps the service down: offline
         call.callIn(acc.numbers[0], "+13105550166")
@@ -216,9 +216,9 @@ class CallJobsTest {
         }
     }
 
-    @Test fun c10_newTokenIsPostedToTheServer() {
+    @Test fun newTokenIsPostedToTheServer() {
         val acc = signedIn()
-        Robolectric.buildService(TorreRioMessagingService::class.java).create().get().onNewToken("tok-c10")
-        call.waitUntil { Stubs.account(acc.email)["pushTokens"]!!.jsonArray.toString().contains("tok-c10") }
+        Robolectric.buildService(TorreRioMessagingService::class.java).create().get().onNewToken("tok-new")
+        call.waitUntil { Stubs.account(acc.email)["pushTokens"]!!.jsonArray.toString().contains("tok-new") }
     }
 }

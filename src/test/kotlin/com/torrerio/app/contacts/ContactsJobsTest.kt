@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs K1–K6 from MainActivity against the REST stand-in. */
+/** Contacts jobs from MainActivity against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsJobsTest {
     companion object {
@@ -56,7 +56,7 @@ class ContactsJobsTest {
         ui.waitFor(ui.t("cd_block_caller"))
     }
 
-    @Test fun k1_listAndSearch() {
+    @Test fun listAndSearch() {
         openContacts(Triple("Ana", "Lima", "+12025550111"), Triple("Bruno", "Reis", "+12025550122"))
         ui.waitFor("Ana Lima")
         ui.waitFor("Bruno Reis")
@@ -65,7 +65,7 @@ class ContactsJobsTest {
         rule.onNodeWithText("Bruno Reis").assertExists()
     }
 
-    @Test fun k2_addContactAndRefuseEmptyName() {
+    @Test fun addContactAndRefuseEmptyName() {
         openContacts()
         rule.onNodeWithContentDescription(ui.t("lite_add_contact")).performClick()
         ui.waitFor(ui.t("ac_title"))
@@ -80,7 +80,7 @@ class ContactsJobsTest {
         assertEquals(listOf("Carla"), saved().map { it.str("firstName") })
     }
 
-    @Test fun k3_detailAndFavourite() {
+    @Test fun detailAndFavourite() {
         openContacts(Triple("Dora", "Melo", "+12025550144"))
         openDetail("Dora Melo")
         rule.onNodeWithText("(202) 555-0144").assertExists()
@@ -88,7 +88,7 @@ class ContactsJobsTest {
         rule.waitUntil(10_000) { saved().single().str("isFavorite") == "true" }
     }
 
-    @Test fun k4_edit() {
+    @Test fun edit() {
         openContacts(Triple("Eva", "Nunes", "+12025550155"))
         openDetail("Eva Nunes")
         lite.tap(ui.t("edit"))
@@ -100,7 +100,7 @@ class ContactsJobsTest {
         assertEquals("Prado", saved().single().str("lastName"))
     }
 
-    @Test fun k5_delete() {
+    @Test fun delete() {
         openContacts(Triple("Fabio", "Costa", "+12025550166"))
         openDetail("Fabio Costa")
         lite.tap(ui.t("edit"))
@@ -111,7 +111,7 @@ class ContactsJobsTest {
         assertTrue(saved().isEmpty())
     }
 
-    @Test fun k6_blockNumber() {
+    @Test fun blockNumber() {
         openContacts(Triple("Gil", "Souza", "+12025550177"))
         openDetail("Gil Souza")
         lite.tap(ui.t("cd_block_caller"))

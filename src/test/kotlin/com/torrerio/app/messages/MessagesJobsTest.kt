@@ -30,7 +30,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs M1–M6 from MainActivity against the REST stand-in. */
+/** Messages jobs from MainActivity against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesJobsTest {
     companion object {
@@ -60,7 +60,7 @@ class MessagesJobsTest {
         rule.onNodeWithText(text).performTouchInput { longClick() }
     }
 
-    @Test fun m1_listShowsTwoConversations() {
+    @Test fun listShowsTwoConversations() {
         openMessages(peerA to "Hi from A", peerB to "Hi from B")
         ui.waitFor("Hi from A")
         ui.waitFor("Hi from B")
@@ -68,14 +68,14 @@ class MessagesJobsTest {
         rule.onNodeWithText(peerB).assertExists()
     }
 
-    @Test fun m2_openThreadMarksItRead() {
+    @Test fun openThreadMarksItRead() {
         val acc = openMessages(peerA to "Read me")
         lite.tap(peerA)
         ui.waitFor("Read me")
         rule.waitUntil(10_000) { thread(acc, peerA)["unread"]!!.jsonPrimitive.content == "0" }
     }
 
-    @Test fun m3_sendInThread() {
+    @Test fun sendInThread() {
         val acc = openMessages(peerA to "Ping")
         lite.tap(peerA)
         ui.waitFor("Ping")
@@ -86,7 +86,7 @@ class MessagesJobsTest {
         assertTrue(thread(acc, peerA).toString().contains("Pong"))
     }
 
-    @Test fun m4_newMessageToTypedNumberThenPickedContact() {
+    @Test fun newMessageToTypedNumberThenPickedContact() {
         val acc = openMessages()
         Stubs.post("/api/contacts", """{"firstName":"Rita","lastName":"Cole","phone":"$peerB"}""", acc.token)
         rule.onNodeWithContentDescription(ui.t("lite_new_msg")).performClick()
@@ -110,7 +110,7 @@ class MessagesJobsTest {
         assertTrue(thread(acc, peerB).toString().contains("To a picked contact"))
     }
 
-    @Test fun m5_deleteConversationAndOneText() {
+    @Test fun deleteConversationAndOneText() {
         val acc = openMessages(peerA to "Gone soon", peerB to "First", peerB to "Second")
         longPress("Gone soon")
         lite.tap(ui.t("sms_delete_conv"))
@@ -132,7 +132,7 @@ class MessagesJobsTest {
             RemoteMessage.Builder("test").addData("type", "new_sms").addData("peer", peer).addData("line", line).build(),
         )
 
-    @Test fun m6_arrivingSmsRaisesUnreadBadge() {
+    @Test fun arrivingSmsRaisesUnreadBadge() {
         // A cold start signed in on the keypad: Messages has not been opened, so nothing has asked yet
         // whether texting is open. The badge is read on the Messages tab (the keypad has a "1" key).
         SmsOpen.reset()

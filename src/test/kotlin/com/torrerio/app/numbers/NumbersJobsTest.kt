@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs N1–N8: numbers and line features from MainActivity against the REST stand-in. */
+/** Numbers and line features from MainActivity against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NumbersJobsTest {
     companion object { @JvmStatic @BeforeClass fun stubs() { Stubs.start() } }
@@ -40,20 +40,20 @@ class NumbersJobsTest {
     private fun server(path: String) = Stubs.get(path, auth.token())
     private fun account(acc: Stubs.Account) = Stubs.account(acc.email)
 
-    @Test fun n1_myNumbersListed() {
+    @Test fun myNumbersListed() {
         ui.openNumbers(numbers = 2)
         auth.waitFor(t("your_us_number"))
         ui.numbers().forEach { auth.waitFor(it.str("display_number")) }
     }
 
-    @Test fun n2_oneTapRandomNumber() {
+    @Test fun oneTapRandomNumber() {
         ui.openNumbers()
         ui.tap(t("add_another_number"))
         ui.waitUntil { ui.numbers().size == 2 }
         auth.waitFor(ui.numbers().last().str("display_number"))
     }
 
-    @Test fun n3_portInRefusesMissingFieldThenSubmits() {
+    @Test fun portInRefusesMissingFieldThenSubmits() {
         val acc = ui.openNumbers()
         ui.tap(t("port_in"))
         ui.type("+1 (___) ___-____", "4155550199")
@@ -68,7 +68,7 @@ class NumbersJobsTest {
         assertEquals("Acme Mobile", account(acc)["portIns"]!!.jsonArray.single().jsonObject["carrier"]!!.jsonPrimitive.content)
     }
 
-    @Test fun n4_portOutInfoOfANumber() {
+    @Test fun portOutInfoOfANumber() {
         ui.openNumbers()
         val display = ui.numbers().single().str("display_number")
         ui.tap(display)
@@ -79,7 +79,7 @@ class NumbersJobsTest {
         auth.waitFor(t("portout_subtitle").replace("{n}", display))
     }
 
-    @Test fun n5_voiceSettingsLoadAndSave() {
+    @Test fun voiceSettingsLoadAndSave() {
         ui.signInToSettings()
         ui.tap(t("voice_title"))
         auth.waitFor(t("voice_call_mode"))
@@ -93,7 +93,7 @@ class NumbersJobsTest {
         assertEquals(20, s["ringSeconds"]!!.jsonPrimitive.content.toInt())
     }
 
-    @Test fun n6_callForwardingOnWithNumberThenOff() {
+    @Test fun callForwardingOnWithNumberThenOff() {
         ui.openNumbers()
         val lease = ui.numbers().single().str("lease_id")
         ui.tap(ui.numbers().single().str("display_number"))
@@ -120,7 +120,7 @@ class NumbersJobsTest {
             it.config.getOrNull(SemanticsProperties.Text) == null && it.config.getOrNull(SemanticsProperties.ContentDescription) == null
     }).performClick()
 
-    @Test fun n7_blockTwoListThemUnblockOne() {
+    @Test fun blockTwoListThemUnblockOne() {
         ui.signInToSettings()
         ui.tap(t("settings_blocked_numbers"))
         listOf("+14155550101", "+14155550102").forEach { n ->
@@ -138,7 +138,7 @@ class NumbersJobsTest {
         ui.waitUntil { rule.onAllNodes(hasText(" · ", substring = true)).fetchSemanticsNodes().size == 1 }
     }
 
-    @Test fun n8_internationalCreditShown() {
+    @Test fun internationalCreditShown() {
         ui.signInToSettings { Stubs.setAccount(it.email, "\"balanceMinor\":1250") }
         ui.tap(t("settings_intl_calling"))
         auth.waitFor(t("intl_calling_credit"))

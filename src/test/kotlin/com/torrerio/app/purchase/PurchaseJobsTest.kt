@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
-/** Jobs P1–P6 and H1: a new account buys a number from MainActivity against the REST stand-in. */
+/** A new account buys a number from MainActivity against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -92,7 +92,7 @@ class PurchaseJobsTest {
         return e164
     }
 
-    @Test fun p1_p2_p4_p5_h1_randomNumberWithPlanTermPromoReceiptThenHome() {
+    @Test fun randomNumberWithPlanTermPromoReceiptThenHome() {
         val email = Stubs.uniqueEmail("buy")
         ui.signUpToChoose(email, "Ana", "Lima")
         ui.tap(ui.t("svc_random_title"))
@@ -127,7 +127,7 @@ class PurchaseJobsTest {
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); Stubs.account(email)["pushTokens"].toString().contains("tok-p5") }
     }
 
-    @Test fun p1_p3_premiumNumberFromCatalogue() {
+    @Test fun premiumNumberFromCatalogue() {
         val email = Stubs.uniqueEmail("shop")
         ui.signUpToChoose(email)
         val e164 = pickPremium()
@@ -138,7 +138,7 @@ class PurchaseJobsTest {
         assertEquals(e164, Stubs.account(email)["numbers"]!!.jsonArray.single().jsonPrimitive.content)
     }
 
-    @Test fun p6_numberTakenMeanwhileShowsFailureThenTryAgain() {
+    @Test fun numberTakenMeanwhileShowsFailureThenTryAgain() {
         ui.signUpToChoose(Stubs.uniqueEmail("fail"))
         val e164 = pickPremium()
         val other = Stubs.register(numbers = 0)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs C6 (recents) and C7 (voicemail) from MainActivity against the REST stand-in. */
+/** Recents and voicemail jobs from MainActivity against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RecentsJobsTest {
     companion object { @JvmStatic @BeforeClass fun stubs() { Stubs.start() } }
@@ -37,7 +37,7 @@ class RecentsJobsTest {
 
     @After fun tearDown() { VoicemailPlayer.stop(); stopKoin() }
 
-    @Test fun c6_recentsMissedFilterOpensCallInfo() {
+    @Test fun recentsMissedFilterOpensCallInfo() {
         val acc = Stubs.register()
         val missed = "+13105550111"
         val dialled = "+13105550122"
@@ -53,7 +53,7 @@ class RecentsJobsTest {
         ui.waitFor(ui.t("lite_save_contact")) // the call-info screen
     }
 
-    @Test fun c7_voicemailPlaysAndIsMarkedRead() {
+    @Test fun voicemailPlaysAndIsMarkedRead() {
         val acc = Stubs.register()
         val call = Stubs.seedCall(acc.email, "inbound", "+13105550133", acc.numbers[0], status = "missed", voicemailSec = 12)
         val id = call["voicemail_id"]!!.jsonPrimitive.content

@@ -32,7 +32,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
 
-/** Jobs T1–T7: the Settings tab and the screens it opens, from MainActivity against the stand-ins. */
+/** Jobs on the Settings tab and the screens it opens, from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     companion object { @JvmStatic @BeforeClass fun stubs() { Stubs.start() } }
@@ -51,7 +51,7 @@ class SettingsJobsTest {
     private fun current(token: String?) =
         lines(token)["lines"]!!.jsonArray.map { it.jsonObject }.first { it["current"]!!.jsonPrimitive.content == "true" }["number"]!!.jsonPrimitive.content
 
-    @Test fun t1_switchCurrentNumberThenSignOut() {
+    @Test fun switchCurrentNumberThenSignOut() {
         val acc = Stubs.register(numbers = 2)
         ui.signIn(acc, "line_use")
         val token = ui.auth.token()
@@ -68,7 +68,7 @@ class SettingsJobsTest {
         assertNull(ui.auth.token())
     }
 
-    @Test fun t2_languageSwitchChangesTexts() {
+    @Test fun languageSwitchChangesTexts() {
         ui.signIn(Stubs.register())
         ui.settingsRow("lang_title")
         ui.press(Lang.ZH.label)
@@ -78,7 +78,7 @@ class SettingsJobsTest {
         assertEquals(true, Strings.followSystem.value)
     }
 
-    @Test fun t3_pickTimeZoneThenFollowPhone() {
+    @Test fun pickTimeZoneThenFollowPhone() {
         ui.signIn(Stubs.register())
         ui.settingsRow("tz_title")
         rule.onNode(hasSetTextAction()).performTextInput("Tokyo")
@@ -93,7 +93,7 @@ class SettingsJobsTest {
         assertNull(AppTimeZone.picked.value)
     }
 
-    @Test fun t4_pickRingtone() {
+    @Test fun pickRingtone() {
         ui.signIn(Stubs.register())
         ui.settingsRow("settings_ringtone")
         ui.tap(ui.t("ring_chime"))
@@ -105,7 +105,7 @@ class SettingsJobsTest {
     private fun groupAccount(): Stubs.Account =
         Stubs.register(numbers = 2).also { Stubs.group(it.email, "Team", it.numbers) }
 
-    @Test fun t5_usagePerLine() {
+    @Test fun usagePerLine() {
         val acc = groupAccount()
         ui.signIn(acc, "group_use")
         ui.settingsRow("lite_usage_title")
@@ -117,7 +117,7 @@ class SettingsJobsTest {
     private fun members(token: String?): List<JsonObject> =
         lines(token)["groups"]!!.jsonArray.first().jsonObject["members"]!!.jsonArray.map { it.jsonObject }
 
-    @Test fun t6_setGroupDefaultNumber() {
+    @Test fun setGroupDefaultNumber() {
         val acc = groupAccount()
         ui.signIn(acc, "group_use")
         val token = ui.auth.token()
@@ -129,7 +129,7 @@ class SettingsJobsTest {
         assertEquals(other, now)
     }
 
-    @Test fun t7_smsRulesOnceThenMessages() {
+    @Test fun smsRulesOnceThenMessages() {
         ui.signIn(Stubs.register())
         ui.tab("nav_messages")
         ui.waitFor(ui.t("sms_rules_body"))

@@ -16,7 +16,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job C11: a newer release announced by the stand-in shows the update prompt at start; "later" puts it away. */
+/** A newer release announced by the stand-in shows the update prompt at start; "later" puts it away. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest {
     companion object { @JvmStatic @BeforeClass fun stubs() { Stubs.start() } }
@@ -35,7 +35,7 @@ class UpdateJobTest {
     }
     @get:Rule val chain: RuleChain = RuleChain.outerRule(newer).around(rule)
 
-    @Test fun c11_newerReleaseShowsPromptLaterDismisses() {
+    @Test fun newerReleaseShowsPromptLaterDismisses() {
         ui.waitFor(ui.t("update_found"))
         ui.waitFor("Clearer calls")
         rule.onNodeWithContentDescription(ui.t("update_close")).performClick()

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs S1–S5: support, rating, sharing and the legal pages, reached from the Settings tab. */
+/** Support, rating, sharing and the legal pages, reached from the Settings tab. */
 @RunWith(RobolectricTestRunner::class)
 class SupportJobsTest {
     companion object { @JvmStatic @BeforeClass fun stubs() { Stubs.start() } }
@@ -36,7 +36,7 @@ class SupportJobsTest {
 
     private fun account(email: String, field: String) = Stubs.account(email)[field].toString()
 
-    @Test fun s1_supportTicketSentEmptyRefused() {
+    @Test fun supportTicketSentEmptyRefused() {
         val acc = Stubs.register()
         ui.signIn(acc)
         ui.settingsRow("settings_help_center")
@@ -49,7 +49,7 @@ class SupportJobsTest {
         assertTrue(account(acc.email, "tickets").contains("My number does not ring"))
     }
 
-    @Test fun s2_liveChatSendsMessage() {
+    @Test fun liveChatSendsMessage() {
         val acc = Stubs.register()
         ui.signIn(acc)
         ui.settingsRow("settings_help_center")
@@ -60,7 +60,7 @@ class SupportJobsTest {
         assertTrue(account(acc.email, "tickets").contains("Can I port my number?"))
     }
 
-    @Test fun s3_rateWithStarsAndComment() {
+    @Test fun rateWithStarsAndComment() {
         val acc = Stubs.register()
         ui.signIn(acc)
         ui.settingsRow("settings_about_torrerio")
@@ -74,7 +74,7 @@ class SupportJobsTest {
         assertTrue(ratings, ratings.contains("3") && ratings.contains("Calls drop on wifi"))
     }
 
-    @Test fun s4_shareShowsReferralCode() {
+    @Test fun shareShowsReferralCode() {
         val acc = Stubs.register()
         ui.signIn(acc)
         val code = Stubs.get("/api/mobile/referral", ui.auth.token())["referral"]!!.jsonObject["code"]!!.jsonPrimitive.content
@@ -82,7 +82,7 @@ class SupportJobsTest {
         ui.waitFor(ui.t("share_code_tpl").replace("{code}", code))
     }
 
-    @Test fun s5_legalPagesOpenWithText() {
+    @Test fun legalPagesOpenWithText() {
         ui.signIn(Stubs.register())
         val pages = listOf(
             "legal_terms_of_use" to "1.2 Please read these Terms",
