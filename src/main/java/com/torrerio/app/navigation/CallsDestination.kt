@@ -8,7 +8,7 @@ import com.torrerio.app.feature.dialer.CallsScreen
 fun CallsDestination(navController: NavHostController) {
     // Call details build their route from the tapped number and its at value.
     CallsScreen(
-        onCall = { number, at ->
+        onOpenCall = { number, at ->
             navController.navigate(Routes.callInfo(number, at))
         },
     )

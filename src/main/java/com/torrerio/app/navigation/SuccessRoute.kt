@@ -23,7 +23,7 @@ class SuccessRoute(private val navController: NavHostController) {
         val ctx = LocalContext.current
         SuccessScreen(
             vm = vm,
-            onCall = {
+            onGoHome = {
                 // Signed in with a number now: start the call service and register the push token, as sign-in does.
                 CallService.start(ctx)
                 PushToken.refresh(ctx)

@@ -12,7 +12,7 @@ internal class VoicemailsRoute(private val navController: NavHostController) {
     operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Call info builds its route through Routes.callInfo from partner and source.
         VoicemailsScreen(
-            onCall = { partner, source -> navController.navigate(Routes.callInfo(partner, source)) },
+            onOpenCall = { partner, source -> navController.navigate(Routes.callInfo(partner, source)) },
         )
     }
 }

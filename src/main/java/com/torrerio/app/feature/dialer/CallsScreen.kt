@@ -77,7 +77,7 @@ fun CallsScreen(
     viewModel: DialerViewModel = koinViewModel(),
     contactsVm: ContactsViewModel = koinViewModel(),
     onBack: () -> Unit = {},
-    onCall: (String, String) -> Unit = { _, _ -> },
+    onOpenCall: (String, String) -> Unit = { _, _ -> },
 ) {
     // Collection pauses while the screen is below STARTED, so history and alert updates arrive
     // again on resume.
@@ -183,7 +183,7 @@ fun CallsScreen(
 
         if (filter.intValue == 2) {
             // The voicemail tab shows the shared VoicemailsScreen, embedded.
-            VoicemailsScreen(onCall = onCall, embedded = true, lineNumber = lineFilter.value)
+            VoicemailsScreen(onOpenCall = onOpenCall, embedded = true, lineNumber = lineFilter.value)
         } else {
         if (shown.isEmpty()) {
             LiteEmpty(tr("lite_empty_calls"))
@@ -198,7 +198,7 @@ fun CallsScreen(
             for (call in merged) {
                 val newest = call.newest
                 item(key = newest.id) {
-                    RecentItem(newest, call, contactNames, currentNumber, onCall, context, viewModel, groupLines, lineFilter, playing)
+                    RecentItem(newest, call, contactNames, currentNumber, onOpenCall, context, viewModel, groupLines, lineFilter, playing)
                 }
             }
         }

@@ -310,7 +310,7 @@ private fun SumRow(label: String, amount: String, bold: Boolean = false) {
 @Composable
 fun SuccessScreen(
     vm: PurchaseViewModel,
-    onCall: () -> Unit,
+    onGoHome: () -> Unit,
     onDone: () -> Unit,
 ) {
     val s by vm.state.collectAsStateWithLifecycle()
@@ -329,7 +329,7 @@ fun SuccessScreen(
         VSub(tr("next_step_3"))
         VField(tr("email_receipt"), email, { email = it }, tr("receipt_email_ph"), keyboardType = KeyboardType.Email)
         VButton(tr("send_receipt"), { vm.sendReceipt(email) {} }, style = VButtonStyle.Ghost)
-        VButton(tr("go_to_home"), onCall)
+        VButton(tr("go_to_home"), onGoHome)
     }
     ToastHost(s.toast, vm::consumeToast)
 }

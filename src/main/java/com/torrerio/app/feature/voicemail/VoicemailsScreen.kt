@@ -77,7 +77,7 @@ fun VoicemailsScreen(
     vm: VoicemailsViewModel = koinViewModel(),
     contactsVm: ContactsViewModel = koinViewModel(),
     onClose: () -> Unit = {},
-    onCall: (number: String, at: String) -> Unit = { _, _ -> },
+    onOpenCall: (number: String, at: String) -> Unit = { _, _ -> },
     embedded: Boolean = false,
     // When embedded in a line screen, show only this line's voicemails.
     lineNumber: String? = null,
@@ -191,7 +191,7 @@ fun VoicemailsScreen(
                 // Keys come from the entry id, which must be unique within the list or LazyColumn
                 // rejects it.
                 items(visible.size, key = { visible[it].id }) { i ->
-                    VoicemailItemContent(visible, names, ctx, vm, onCall, playing, effective, groupLines)(this, i)
+                    VoicemailItemContent(visible, names, ctx, vm, onOpenCall, playing, effective, groupLines)(this, i)
                 }
             }
         }
