@@ -81,8 +81,8 @@ class TorreRioMessagingService : FirebaseMessagingService() {
                     applicationContext,
                     peer = data["peer"] ?: "",
                     line = data["line"],
-                    waTitle = message.notification?.title,
-                    waBody = message.notification?.body,
+                    pushTitle = message.notification?.title,
+                    pushBody = message.notification?.body,
                 )
             }
         }

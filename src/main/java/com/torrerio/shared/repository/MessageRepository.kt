@@ -37,14 +37,14 @@ class MessageRepository(
         fun d10(s: String) = s.filter { it.isDigit() }.takeLast(10)
         val contact = d10(peer)
         // A line with no digits counts as no line filter, so every line matches.
-        val aiPax = line?.let(::d10)?.takeIf { it.isNotEmpty() }
-        val resp = api.conversationMessages(peer, line = aiPax)
+        val lineDigits = line?.let(::d10)?.takeIf { it.isNotEmpty() }
+        val resp = api.conversationMessages(peer, line = lineDigits)
         // Keep messages with the contact; when a line is set, also require our side to be that line.
         resp.messages.filter { m ->
             val inbound = m.direction.equals("inbound", ignoreCase = true)
             val ext = d10(if (inbound) m.fromNumber else m.toNumber)
             val our = d10(if (inbound) m.toNumber else m.fromNumber)
-            ext == contact && (aiPax == null || our == aiPax)
+            ext == contact && (lineDigits == null || our == lineDigits)
         }.map { it.toDomain() }
     }
 

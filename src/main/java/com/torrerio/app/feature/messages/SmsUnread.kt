@@ -66,7 +66,7 @@ object SmsUnread {
      * conversation is marked read at once, any other one raises the badge and shows the
      * push's text.
      */
-    fun arrivedInForeground(ctx: Context, peer: String, line: String?, waTitle: String?, waBody: String?) {
+    fun arrivedInForeground(ctx: Context, peer: String, line: String?, pushTitle: String?, pushBody: String?) {
         _arrived.tryEmit(Arrived(peer, line))
         val o = open
         val isOpen = o != null && tenDigits(o.peer) == tenDigits(peer) &&
@@ -76,8 +76,8 @@ object SmsUnread {
         } else {
             refresh()
             // Pushes arrive off the main thread; the toast is shown on it.
-            if (waBody != null) scope.launch(Dispatchers.Main) {
-                PaxToast.show(ctx, listOfNotNull(waTitle, waBody).joinToString("\n"))
+            if (pushBody != null) scope.launch(Dispatchers.Main) {
+                PaxToast.show(ctx, listOfNotNull(pushTitle, pushBody).joinToString("\n"))
             }
         }
     }
