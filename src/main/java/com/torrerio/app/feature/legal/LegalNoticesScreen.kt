@@ -36,17 +36,17 @@ fun LegalNoticesScreen(onBack: () -> Unit) {
                 .padding(start = 20.dp, top = 18.dp, end = 20.dp, bottom = 30.dp),
         ) {
             // Card titles are plain literals, so they read the same in every locale. The bodies are
-            // the notice paragraphs p1-p8 below.
-            NoticeCard("Kotlin and kotlinx") { p1() }
-            NoticeCard("Android Jetpack") { p2() }
-            NoticeCard("WebRTC") { p3() }
-            NoticeCard("Opus") { p4() }
+            // the notice paragraphs below.
+            NoticeCard("Kotlin and kotlinx") { kotlinNotice() }
+            NoticeCard("Android Jetpack") { jetpackNotice() }
+            NoticeCard("WebRTC") { webrtcNotice() }
+            NoticeCard("Opus") { opusNotice() }
             NoticeCard("Ktor and OkHttp") {
-                p5(); LegalMono("https://ktor.io"); LegalMono("https://square.github.io/okhttp")
+                ktorOkHttpNotice(); LegalMono("https://ktor.io"); LegalMono("https://square.github.io/okhttp")
             }
-            NoticeCard("Koin and Multiplatform Settings") { p6() }
-            NoticeCard("Firebase") { p7() }
-            NoticeCard("Fonts") { p8() }
+            NoticeCard("Koin and Multiplatform Settings") { koinSettingsNotice() }
+            NoticeCard("Firebase") { firebaseNotice() }
+            NoticeCard("Fonts") { fontsNotice() }
             // Added to the last card's 14dp bottom padding, this gives a 22dp gap above the
             // trademark line.
             Spacer(Modifier.height(8.dp))
@@ -83,17 +83,17 @@ private fun NoticeCard(title: String, body: @Composable () -> Unit) {
  * Each paragraph is a private top-level lambda, so these names stay local to this file and can
  * repeat in other files of this package without clashing.
  */
-private val p1: @Composable () -> Unit =
+private val kotlinNotice: @Composable () -> Unit =
     { LegalP("Copyright © JetBrains s.r.o. and Kotlin Programming Language contributors. Licensed under the Apache License, Version 2.0.") }
 
-private val p2: @Composable () -> Unit =
+private val jetpackNotice: @Composable () -> Unit =
     { LegalP("AndroidX, Jetpack Compose, Material 3 and Material Icons. Copyright © The Android Open Source Project and Google LLC. Licensed under the Apache License, Version 2.0.") }
 
 /**
  * This is one paragraph built from two concatenated literals. The trailing space on the first
  * literal keeps the two sentences apart.
  */
-private val p3: @Composable () -> Unit =
+private val webrtcNotice: @Composable () -> Unit =
     {
         LegalP("Copyright © The WebRTC project authors. Licensed under the BSD 3-Clause License. " +
                 "Carries the call audio; packaged for Android by Stream (stream-webrtc-android, Apache License, Version 2.0).")
@@ -103,7 +103,7 @@ private val p3: @Composable () -> Unit =
  * The disclaimer bypasses LegalP to get its own smaller, muted style. It uses 13sp text on 20sp
  * lines with 10dp below, which sets it apart from the notice above.
  */
-private val p4: @Composable () -> Unit =
+private val opusNotice: @Composable () -> Unit =
     {
         LegalP("Copyright © Xiph.Org Foundation and contributors (IETF RFC 6716). Licensed under the BSD 3-Clause License. " +
                 "Opus patent holders (Xiph.Org Foundation, Broadcom Corporation, Microsoft Corporation) grant royalty-free licenses for conforming implementations.")
@@ -116,14 +116,14 @@ private val p4: @Composable () -> Unit =
         )
     }
 
-private val p5: @Composable () -> Unit =
+private val ktorOkHttpNotice: @Composable () -> Unit =
     { LegalP("Ktor — Copyright © JetBrains s.r.o. and contributors. OkHttp — Copyright © Square, Inc. Both licensed under the Apache License, Version 2.0.") }
 
-private val p6: @Composable () -> Unit =
+private val koinSettingsNotice: @Composable () -> Unit =
     { LegalP("Koin — Copyright © the Koin authors. Multiplatform Settings — Copyright © Morgan Hale. Both licensed under the Apache License, Version 2.0.") }
 
-private val p7: @Composable () -> Unit =
+private val firebaseNotice: @Composable () -> Unit =
     { LegalP("Firebase Cloud Messaging for Android — Copyright © Google LLC. Licensed under the Apache License, Version 2.0. Used to wake the App for incoming calls.") }
 
-private val p8: @Composable () -> Unit =
+private val fontsNotice: @Composable () -> Unit =
     { LegalP("DM Sans — Copyright © The DM Sans Project Authors. DM Serif Display — Copyright © Indian Type Foundry and Google LLC. Both licensed under the SIL Open Font License, Version 1.1.") }

@@ -31,19 +31,19 @@ fun PrivacyScreen(onBack: () -> Unit) {
                 .readable()
                 .padding(horizontal = 20.dp, vertical = 18.dp),
         ) {
-            // The first section has no title. Titled sections follow in key order, s1 to s11. The
-            // bodies are the numbered content pieces (ComposableSingletonsPrivacyScreenKt2-9) and p1/p8/p9.
-            LegalSection { p1() }
-            LegalSection(tr("privacy_s1")) { `ComposableSingletons$PrivacyScreenKt$4`.content() }
-            LegalSection(tr("privacy_s2")) { `ComposableSingletons$PrivacyScreenKt$5`.content() }
-            LegalSection(tr("privacy_s3")) { `ComposableSingletons$PrivacyScreenKt$6`.content() }
-            LegalSection(tr("privacy_s4")) { `ComposableSingletons$PrivacyScreenKt$7`.content() }
-            LegalSection(tr("privacy_s5")) { `ComposableSingletons$PrivacyScreenKt$8`.content() }
-            LegalSection(tr("privacy_s6")) { `ComposableSingletons$PrivacyScreenKt$9`.content() }
-            LegalSection(tr("privacy_s7")) { p8() }
-            LegalSection(tr("privacy_s8")) { p9() }
-            LegalSection(tr("privacy_s9")) { `ComposableSingletons$PrivacyScreenKt$2`.content() }
-            LegalSection(tr("privacy_s10")) { `ComposableSingletons$PrivacyScreenKt$3`.content() }
+            // The first section has no title. Titled sections follow in key order, s1 to s11; the
+            // body of section N is PrivacySectionN or privacySectionN.
+            LegalSection { privacyIntro() }
+            LegalSection(tr("privacy_s1")) { PrivacySection1.content() }
+            LegalSection(tr("privacy_s2")) { PrivacySection2.content() }
+            LegalSection(tr("privacy_s3")) { PrivacySection3.content() }
+            LegalSection(tr("privacy_s4")) { PrivacySection4.content() }
+            LegalSection(tr("privacy_s5")) { PrivacySection5.content() }
+            LegalSection(tr("privacy_s6")) { PrivacySection6.content() }
+            LegalSection(tr("privacy_s7")) { privacySection7() }
+            LegalSection(tr("privacy_s8")) { privacySection8() }
+            LegalSection(tr("privacy_s9")) { PrivacySection9.content() }
+            LegalSection(tr("privacy_s10")) { PrivacySection10.content() }
             LegalSection(tr("privacy_s11")) {
                 LegalContactCard(tr("privacy_contact_label"), emptyList(), tr("privacy_contact_note"))
             }
@@ -55,7 +55,7 @@ fun PrivacyScreen(onBack: () -> Unit) {
  * Pieces appear in list order. The spaces around the bold name live in the neighbouring PLAIN
  * pieces, so the BOLD and LINK pieces carry none.
  */
-private val p1: @Composable () -> Unit =
+private val privacyIntro: @Composable () -> Unit =
     {
         LegalP(rich(
             "This Privacy Policy describes how " to Seg.PLAIN,
@@ -67,7 +67,7 @@ private val p1: @Composable () -> Unit =
         ))
     }
 
-private val p8: @Composable () -> Unit =
+private val privacySection7: @Composable () -> Unit =
     {
         LegalP("We use industry-standard technical and organizational measures, including encryption " +
                 "in transit, to protect your information. No system is perfectly secure, and we cannot guarantee " +
@@ -78,7 +78,7 @@ private val p8: @Composable () -> Unit =
  * Each item pairs a lead word flagged true with its explanation flagged false. The 8dp spacer
  * separates the list from the paragraph after it.
  */
-private val p9: @Composable () -> Unit =
+private val privacySection8: @Composable () -> Unit =
     {
         LegalP("You can:")
         LegalLi(strong("Export" to true, " — request a copy of your data through the website where you manage your account." to false))

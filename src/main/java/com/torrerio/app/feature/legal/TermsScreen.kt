@@ -73,19 +73,18 @@ fun TermsScreen(onBack: () -> Unit) {
             // from the first section as it is from the top edge.
             Spacer(Modifier.height(18.dp))
 
-            // Section N takes its heading from terms_sN and its body from the numbered text pieces
-            // (ComposableSingletons$TermsScreenKt$1, TermsScreenLambda*, termsSection*); their file
-            // numbers do not follow the section numbers.
-            LegalSection(tr("terms_s1")) { `ComposableSingletons$TermsScreenKt$1`.content() }
-            LegalSection(tr("terms_s2")) { TermsScreenLambda12() }
-            LegalSection(tr("terms_s3")) { TermsScreenLambda13() }
-            LegalSection(tr("terms_s4")) { TermsScreenLambda14() }
-            LegalSection(tr("terms_s5")) { TermsScreenLambda15() }
-            LegalSection(tr("terms_s6")) { TermsScreenLambda16() }
-            LegalSection(tr("terms_s7")) { TermsScreenLambda17() }
-            LegalSection(tr("terms_s8")) { TermsScreenLambda18() }
-            LegalSection(tr("terms_s9")) { TermsScreenLambda19() }
-            LegalSection(tr("terms_s10")) { TermsScreenLambda2() }
+            // Section N takes its heading from terms_sN and its body from TermsSection1 or
+            // termsSectionN.
+            LegalSection(tr("terms_s1")) { TermsSection1.content() }
+            LegalSection(tr("terms_s2")) { termsSection2() }
+            LegalSection(tr("terms_s3")) { termsSection3() }
+            LegalSection(tr("terms_s4")) { termsSection4() }
+            LegalSection(tr("terms_s5")) { termsSection5() }
+            LegalSection(tr("terms_s6")) { termsSection6() }
+            LegalSection(tr("terms_s7")) { termsSection7() }
+            LegalSection(tr("terms_s8")) { termsSection8() }
+            LegalSection(tr("terms_s9")) { termsSection9() }
+            LegalSection(tr("terms_s10")) { termsSection10() }
             LegalSection(tr("terms_s11")) { termsSection11() }
             LegalSection(tr("terms_s12")) { termsSection12() }
             LegalSection(tr("terms_s13")) { termsSection13() }
@@ -93,8 +92,8 @@ fun TermsScreen(onBack: () -> Unit) {
             LegalSection(tr("terms_s15")) { termsSection15() }
             LegalSection(tr("terms_s16")) { termsSection16() }
             LegalSection(tr("terms_s17")) { termsSection17() }
-            LegalSection(tr("terms_s18")) { TermsScreenLambda10() }
-            LegalSection(tr("terms_s19")) { TermsScreenLambda11() }
+            LegalSection(tr("terms_s18")) { termsSection18() }
+            LegalSection(tr("terms_s19")) { termsSection19() }
             LegalSection(tr("terms_s20")) {
                 LegalContactCard(tr("terms_contact_label"), emptyList(), tr("terms_contact_note"))
             }

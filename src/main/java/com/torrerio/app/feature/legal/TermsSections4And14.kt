@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * with a space. Only the 911 Disclaimer segment is tagged Seg.LINK, and 4.3 cites Section 9 by
  * number.
  */
-internal val TermsScreenLambda14: @Composable () -> Unit = {
+internal val termsSection4: @Composable () -> Unit = {
     LegalP("4.1 The Service lets you use a US phone number in the app for calls and texts. Some features may roll out over time.")
     LegalP(
         strong(

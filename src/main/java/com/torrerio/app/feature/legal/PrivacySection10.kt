@@ -3,7 +3,7 @@ package com.torrerio.app.feature.legal
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object `ComposableSingletons$PrivacyScreenKt$3` {
+internal object PrivacySection10 {
     /**
      * The quoted "Last updated" label must match the date label shown above this paragraph.
      */

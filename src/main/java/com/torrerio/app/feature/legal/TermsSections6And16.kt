@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * any policy change needs these strings edited. The spacer separates the list from the ported-in
  * exception.
  */
-internal val TermsScreenLambda16: @Composable () -> Unit = {
+internal val termsSection6: @Composable () -> Unit = {
     LegalP("The following rules govern how Numbers are reserved, kept, and reclaimed:")
     LegalLi(
         strong(

@@ -3,7 +3,7 @@ package com.torrerio.app.feature.legal
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object `ComposableSingletons$PrivacyScreenKt$8` {
+internal object PrivacySection5 {
     /**
      * Only the "never written to application logs" phrase is flagged; the rest stays plain.
      */

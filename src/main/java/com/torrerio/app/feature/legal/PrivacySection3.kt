@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint")
-internal object `ComposableSingletons$PrivacyScreenKt$6` {
+internal object PrivacySection3 {
     /**
      * In the opening line, only the no-sale phrase is flagged. The 8 dp Spacer gives the gap
      * between the last list item and the closing plain paragraph.

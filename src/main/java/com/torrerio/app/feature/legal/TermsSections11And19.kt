@@ -2,7 +2,7 @@ package com.torrerio.app.feature.legal
 
 import androidx.compose.runtime.Composable
 
-internal val TermsScreenLambda11: @Composable () -> Unit = {
+internal val termsSection19: @Composable () -> Unit = {
     LegalP("19.1 Unless otherwise indicated, these Terms and all content provided by the Company are copyright © 2024-2026 Tellvane. All rights reserved.")
 }
 

@@ -3,7 +3,7 @@ package com.torrerio.app.feature.legal
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object `ComposableSingletons$TermsScreenKt$1` {
+internal object TermsSection1 {
     /**
      * Clause numbers 1.1–1.3 are typed into the strings, so adding or removing a clause means
      * renumbering the later text by hand. LegalP takes both plain strings and strong(...) results.

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * emphasizes reclaiming numbers, which the lifecycle list names as the exception to its ported-in
  * protection.
  */
-internal val TermsScreenLambda18: @Composable () -> Unit = {
+internal val termsSection8: @Composable () -> Unit = {
     LegalP("8.1 You agree to use the Service only for lawful purposes. You agree NOT to use the Service for:")
     LegalLi("Fraud, phishing, impersonation, or identity theft")
     LegalLi("Spam, robocalling, or unsolicited commercial communications")

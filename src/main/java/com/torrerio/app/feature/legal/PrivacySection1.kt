@@ -3,7 +3,7 @@ package com.torrerio.app.feature.legal
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object `ComposableSingletons$PrivacyScreenKt$4` {
+internal object PrivacySection1 {
     /**
      * Each item pairs a true-flagged lead-in with a false-flagged description. The " — " and the
      * spaces live inside the strings, so segments need no joiner. The Messages wording says SMS

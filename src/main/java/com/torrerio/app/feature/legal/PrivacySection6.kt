@@ -3,7 +3,7 @@ package com.torrerio.app.feature.legal
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object `ComposableSingletons$PrivacyScreenKt$9` {
+internal object PrivacySection6 {
     /**
      * The segments alternate false, true, false, true, false. The two flagged ones are the named
      * outside services, and sentence spacing sits in the unflagged text.

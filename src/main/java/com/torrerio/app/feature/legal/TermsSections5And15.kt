@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Section 6 for reclaiming. The three-month cooling-off in 5.3 applies only to catalog numbers,
  * not ported-in ones, which matches the ported-in exception in the lifecycle list.
  */
-internal val TermsScreenLambda15: @Composable () -> Unit = {
+internal val termsSection5: @Composable () -> Unit = {
     LegalP(
         strong(
             "5.1 Any phone number we assign to you (a \"Number\") is " to false,

@@ -3,7 +3,7 @@ package com.torrerio.app.feature.legal
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object `ComposableSingletons$PrivacyScreenKt$2` {
+internal object PrivacySection9 {
     /**
      * Two separate ages appear here: 16 bounds who the Services are for, and 13 triggers COPPA
      * deletion.

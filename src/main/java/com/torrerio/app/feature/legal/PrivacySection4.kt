@@ -3,7 +3,7 @@ package com.torrerio.app.feature.legal
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object `ComposableSingletons$PrivacyScreenKt$7` {
+internal object PrivacySection4 {
     /**
      * One item carries two flagged segments: the "Deleted accounts:" lead-in and the 30-day
      * period.

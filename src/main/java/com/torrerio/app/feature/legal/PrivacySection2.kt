@@ -3,7 +3,7 @@ package com.torrerio.app.feature.legal
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object `ComposableSingletons$PrivacyScreenKt$5` {
+internal object PrivacySection2 {
     /**
      * Only "United States" is flagged true; the spaces and the final text sit in the neighbouring
      * segments.
