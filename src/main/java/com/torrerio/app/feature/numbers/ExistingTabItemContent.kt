@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.torrerio.shared.model.PhoneNumber
 
-private class ExistingTabItemContent(
+internal class ExistingTabItemContent(
     private val items: List<PhoneNumber>,
     private val onOpenDrawer: (PhoneNumber) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
