@@ -22,6 +22,7 @@ import com.torrerio.app.calling.CallAlerts
 import com.torrerio.app.calling.CallService
 import com.torrerio.app.feature.messages.SmsOpen
 import com.torrerio.app.feature.messages.SmsUnread
+import com.torrerio.app.ui.components.BottomNavTab
 import com.torrerio.app.ui.components.DialChooserHost
 import com.torrerio.app.ui.components.LocalOpenTimeZone
 import com.torrerio.app.ui.components.NoticeHost
@@ -76,10 +77,10 @@ fun TorreRioApp(startKeypad: Boolean) {
 
     // Indices 0 to 4 match the bottom nav order. Voicemail shares the Calls tab.
     val selectedTab = when (currentRoute) {
-        "voicemail", "calls" -> 1
-        "messages" -> 2
-        "contacts" -> 3
-        "settings" -> 4
+        "voicemail", "calls" -> BottomNavTab.CALLS
+        "messages" -> BottomNavTab.MESSAGES
+        "contacts" -> BottomNavTab.CONTACTS
+        "settings" -> BottomNavTab.SETTINGS
         else -> 0 // no tab lights up
     }
 
@@ -136,9 +137,9 @@ fun TorreRioApp(startKeypad: Boolean) {
                 TorreRioBottomNav(
                     selectedTab = selectedTab,
                     counts = mapOf(
-                        1 to (missed.size + voicemails.size),
+                        BottomNavTab.CALLS to (missed.size + voicemails.size),
                         // SMS badge only counts while SmsOpen is on.
-                        2 to if (smsMonitoring == true) smsUnread else 0,
+                        BottomNavTab.MESSAGES to if (smsMonitoring == true) smsUnread else 0,
                     ),
                     onTabSelected = { route -> tabTo(navController, route) },
                 )

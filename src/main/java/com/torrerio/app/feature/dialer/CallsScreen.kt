@@ -150,11 +150,11 @@ fun CallsScreen(
     // link is cleared and picks Missed or All.
     androidx.compose.runtime.LaunchedEffect(recentsRequest) {
         val req = recentsRequest ?: return@LaunchedEffect
-        if (req.filter == 2) { filter.intValue = 2; return@LaunchedEffect }
+        if (req.filter == AppLinks.RECENTS_VOICEMAIL) { filter.intValue = 2; return@LaunchedEffect }
         // Clearing the token lets the same link fire again later, because the key goes from null
         // back to a value.
         AppLinks.recents.value = null
-        filter.intValue = if (req.filter == 1) 1 else 0
+        filter.intValue = if (req.filter == AppLinks.RECENTS_MISSED) 1 else 0
     }
 
     Column(modifier = Modifier.fillMaxSize().pageBg()) {

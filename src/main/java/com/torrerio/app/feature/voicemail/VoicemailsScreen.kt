@@ -142,7 +142,7 @@ fun VoicemailsScreen(
     val link by AppLinks.recents.collectAsStateWithLifecycle()
     LaunchedEffect(link) {
         val req = link ?: return@LaunchedEffect
-        if (req.filter != 2) return@LaunchedEffect
+        if (req.filter != AppLinks.RECENTS_VOICEMAIL) return@LaunchedEffect
         // Cleared before playing so the same link is handled once and not replayed when the screen
         // returns. Links with other filters are left untouched.
         AppLinks.recents.value = null
