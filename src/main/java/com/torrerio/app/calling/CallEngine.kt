@@ -443,8 +443,7 @@ class CallEngine(
      * in-call surface can observe calling through one vocabulary.
      */
     internal fun publish() {
-        val c = _ui.value
-        _currentCall.value = c?.let { ui ->
+        _currentCall.value = _ui.value?.let { ui ->
             Call(
                 id = ui.id,
                 peerNumber = ui.peer,

@@ -48,8 +48,7 @@ class ContactsRepository(
      * Fresh contacts from the server; a successful response overwrites the cache.
      */
     suspend fun list(): Result<List<Contact>> = runCatching {
-        val response = api.contacts()
-        val contacts = response.contacts
+        val contacts = api.contacts().contacts
         // The raw DTOs are cached, not the mapped contacts. If the call throws, the cache is left
         // untouched.
         records.put("contacts", CONTACTS_SER, contacts)

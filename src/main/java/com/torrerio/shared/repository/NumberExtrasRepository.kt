@@ -52,8 +52,7 @@ class NumberExtrasRepository(private val api: TorreRioApi) {
 
     // --- Referral ---
     suspend fun referral(): Result<Referral> = runCatching {
-        val r = api.referral()
-        val ref = r.referral
+        val ref = api.referral().referral
         // Reward is given in dollars and converted to cents; defaults to 5 when no referral info is present.
         Referral(ref?.code, (ref?.rewardUsd ?: 5) * 100, ref?.friendsJoined ?: 0)
     }

@@ -165,8 +165,7 @@ class AuthFlowViewModel(
                     return@onSuccess
                 }
                 val lines = r.lines
-                val groups = r.groups
-                val groupList = (groups.orEmpty()).map { it.toGroup() }
+                val groupList = r.groups.orEmpty().map { it.toGroup() }
                 if (r.currentLine == null && r.currentGroup == null && lines != null) {
                     if (lines.isEmpty() && groupList.isEmpty()) {
                         launchLogout(tok)

@@ -83,8 +83,7 @@ class MessagesViewModel(
      */
     fun deleteConversation(peer: String, line: String, upTo: String, onDone: (Int?) -> Unit) {
         viewModelScope.launch {
-            val result = messages.deleteConversation(peer, line, upTo)
-            result.onSuccess { count ->
+            messages.deleteConversation(peer, line, upTo).onSuccess { count ->
                 val boundary = upTo.toLongOrNull()
                 // State is read after the delete returns, so messages loaded by a refresh in the
                 // meantime are filtered too.

@@ -103,7 +103,7 @@ fun SmsComingSoon(onClose: (() -> Unit)? = null, onBack: (() -> Unit)? = null) {
                     .clip(artShape)
                     .background(
                         Brush.linearGradient(
-                            colorStops = *arrayOf(
+                            colorStops = arrayOf(
                                 0f to Color(0xFF0B3AA8),
                                 0.52f to Lite.blue,
                                 1f to Color(0xFF4F7BFF),

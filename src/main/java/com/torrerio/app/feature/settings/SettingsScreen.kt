@@ -159,8 +159,7 @@ fun SettingsScreen(
                 if (currentGroup != null) {
                     DefaultGroupSection(currentGroup.members.firstOrNull { it.isDefault }, onUsage, showDefault).Content(this)
                 } else {
-                    val u = usage
-                    val used = u?.let { tr("usage_row").replace("{m}", "${it.minutesUsed}").replace("{t}", "${it.textsUsed}") }
+                    val used = usage?.let { tr("usage_row").replace("{m}", "${it.minutesUsed}").replace("{t}", "${it.textsUsed}") }
                     ValueRow(tr("lite_usage_title"), used, true, Icons.Filled.BarChart, LiteGrad.Green, null, onUsage)
                 }
             }

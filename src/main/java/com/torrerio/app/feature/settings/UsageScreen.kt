@@ -98,8 +98,7 @@ fun UsageScreen(
     var query by rememberSaveable { mutableStateOf("") }
     val onlyNearState = rememberSaveable { mutableStateOf(false) }
     var onlyNear by onlyNearState
-    val byUsageState = rememberSaveable { mutableStateOf(false) }
-    var byUsage by byUsageState
+    var byUsage by rememberSaveable { mutableStateOf(false) }
 
     // Digits-only form of the query, so "+1 (555)" becomes "1555" and is matched against the
     // digits of `e164`, ignoring its formatting.
@@ -263,7 +262,7 @@ private fun Bar(used: Int, included: Int?, unlimited: Boolean = included == null
         if (limited && used > 0) {
             // The fill fraction is clamped so tiny usage stays visible and overuse never
             // overflows; e.g. 1/1000 gives 0.001, raised to 0.02, and 150/100 is capped at 1.
-            val f = (used.toFloat() / included!!.toFloat()).coerceIn(0.02f, 1f)
+            val f = (used.toFloat() / included.toFloat()).coerceIn(0.02f, 1f)
             Box(Modifier.fillMaxWidth(f).fillMaxHeight().clip(RoundedCornerShape(3.dp)).background(colorFor(used, included)))
         }
     }

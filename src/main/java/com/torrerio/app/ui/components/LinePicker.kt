@@ -184,7 +184,7 @@ private fun LineRow(line: Line, modifier: Modifier = Modifier) {
                 }
             }
             if (line.note != null) {
-                Text(line.note!!, color = Lite.muted, fontSize = 13.sp, maxLines = 1)
+                Text(line.note, color = Lite.muted, fontSize = 13.sp, maxLines = 1)
             }
         }
         Spacer(Modifier.width(8.dp))

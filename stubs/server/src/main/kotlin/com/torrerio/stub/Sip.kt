@@ -137,8 +137,8 @@ class SipStub(private val store: Store, var autoAnswerMs: Long? = null) {
         }
         val contact = m.header("Contact").orEmpty()
         val expires = SipMsg.params(contact.substringAfter('>'))["expires"] ?: m.header("Expires") ?: "600"
-        if (expires.trim() == "0") { c.accountId = null; c.contact = null } else { c.accountId = a!!.id; c.contact = SipMsg.uri(contact) }
-        reply(c, m, 200, "OK", randomToken(8), extra = listOf("Contact" to "$contact".substringBefore(";expires") + ";expires=$expires", "Expires" to expires))
+        if (expires.trim() == "0") { c.accountId = null; c.contact = null } else { c.accountId = a.id; c.contact = SipMsg.uri(contact) }
+        reply(c, m, 200, "OK", randomToken(8), extra = listOf("Contact" to contact.substringBefore(";expires") + ";expires=$expires", "Expires" to expires))
         // Calls placed while the account was offline (e.g. after a push) go out once it registers.
         calls.filter { it.accountId == c.accountId && it.state == "waiting" }.forEach { deliver(it, c) }
     }

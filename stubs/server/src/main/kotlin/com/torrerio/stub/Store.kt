@@ -378,7 +378,7 @@ class Store {
         val to = leases.firstOrNull { d10(it.e164) == d10(r.to) && it.status == "active" }
         val delivered = to != null && !isBlocked(accounts.first { it.id == to.accountId }, from.e164)
         messages += Msg(next(), s.accountId, from.id, "outbound", from.e164, r.to, r.body, if (to != null) "delivered" else "sent")
-        if (delivered) messages += Msg(next(), to!!.accountId, to.id, "inbound", from.e164, to.e164, r.body, "received")
+        if (delivered) messages += Msg(next(), to.accountId, to.id, "inbound", from.e164, to.e164, r.body, "received")
     }
     /** A text from outside the stub (control path) to a stub number. */
     fun inboundSms(from: String, to: String, body: String): Long {
