@@ -87,7 +87,7 @@ fun TorreRioApp(startKeypad: Boolean) {
     val missed by CallAlerts.missed.collectAsStateWithLifecycle()
     val voicemails by CallAlerts.voicemails.collectAsStateWithLifecycle()
     val smsUnread by SmsUnread.count.collectAsStateWithLifecycle()
-    val smsMonitoring by SmsOpen.state.collectAsStateWithLifecycle()
+    val smsOpen by SmsOpen.state.collectAsStateWithLifecycle()
 
     // Recount unread SMS on resume while the tab chrome is shown.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -139,7 +139,7 @@ fun TorreRioApp(startKeypad: Boolean) {
                     counts = mapOf(
                         BottomNavTab.CALLS to (missed.size + voicemails.size),
                         // SMS badge only counts while SmsOpen is on.
-                        BottomNavTab.MESSAGES to if (smsMonitoring == true) smsUnread else 0,
+                        BottomNavTab.MESSAGES to if (smsOpen == true) smsUnread else 0,
                     ),
                     onTabSelected = { route -> tabTo(navController, route) },
                 )

@@ -11,19 +11,17 @@ import com.torrerio.app.ui.tr
 import com.torrerio.shared.model.GroupMember
 
 internal class DefaultGroupSection(
-    private val def: GroupMember?,
+    private val defaultMember: GroupMember?,
     private val onUsage: () -> Unit,
     private val showDefault: MutableState<Boolean>,
 ) {
 
     @Composable
     fun Content(columnScope: ColumnScope) {
-        val strTr = tr("group_default")
-        val groupMember = def
         // With no default member, the row shows an em dash instead of a blank value.
-        val display = groupMember?.display ?: "\u2014"
+        val display = defaultMember?.display ?: "\u2014"
         // Tapping only sets showDefault to true. Nothing else happens here.
-        ValueRow(strTr, display, false, Icons.Filled.Phone, LiteGrad.blue, null, { showDefault.value = true })
+        ValueRow(tr("group_default"), display, false, Icons.Filled.Phone, LiteGrad.blue, null, { showDefault.value = true })
         ValueRow(tr("lite_usage_title"), null, true, Icons.Filled.BarChart, LiteGrad.green, null, onUsage)
     }
 }

@@ -122,9 +122,9 @@ internal object ZoneSearch {
         cache?.let { (l, list) -> if (l == lang) return list }
         val now = Instant.now()
         val callingCodes = callingCodesByCountry()
-        val hindCodes = unpack(ZONE_AREA_CODES + "|" + EXTRA_AREA_CODES)
-        val heat = ALIASES.mapKeys { (id, _) -> canonZone(id) }
-        val hotIds = popularIds.mapTo(mutableSetOf(), ::canonZone)
+        val areaCodes = unpack(ZONE_AREA_CODES + "|" + EXTRA_AREA_CODES)
+        val aliases = ALIASES.mapKeys { (id, _) -> canonZone(id) }
+        val popularZoneIds = popularIds.mapTo(mutableSetOf(), ::canonZone)
         val key = KEY_LOCALES.map { ULocale.forLocale(it) }
         val formats = key.map { TimeZoneFormat.getInstance(it) }
         val names = key.map { TimeZoneNames.getInstance(it) }
@@ -136,7 +136,7 @@ internal object ZoneSearch {
         )
         val out = ArrayList<ZoneChoice>()
         for (id in ids) {
-            val c = display(id, lang, now, id in hotIds) ?: continue
+            val c = display(id, lang, now, id in popularZoneIds) ?: continue
             val tz = android.icu.util.TimeZone.getTimeZone(id)
             val words = linkedSetOf(c.name, id)
             id.split('/').forEach { words.add(it.replace('_', ' ')) } // "Los_Angeles" → "Los Angeles"
@@ -152,7 +152,7 @@ internal object ZoneSearch {
                     java.util.Locale.Builder().setRegion(region).build().getDisplayCountry(code)
                 }.getOrNull()?.let(words::add)
             }
-            heat[id]?.let { words.addAll(it.split('|')) }
+            aliases[id]?.let { words.addAll(it.split('|')) }
             // English short names (PST, PDT), skipping the GMT-style fallbacks
             val jz = java.util.TimeZone.getTimeZone(id)
             for (n in listOf(jz.getDisplayName(false, java.util.TimeZone.SHORT, Locale.US), jz.getDisplayName(true, java.util.TimeZone.SHORT, Locale.US))) {
@@ -169,7 +169,7 @@ internal object ZoneSearch {
             // Country calling codes, bare and with "+"
             regionOf(id)?.let { region -> callingCodes[region]?.forEach { nums += it; nums += "+$it" } }
             // North American area codes, bare, with "1" and with "+1"
-            hindCodes[id]?.forEach { nums += it; nums += "1$it"; nums += "+1$it" }
+            areaCodes[id]?.forEach { nums += it; nums += "1$it"; nums += "+1$it" }
             c.words = words.map(::norm).filter { it.isNotEmpty() }.distinct()
             c.numbers = nums
             out.add(c)

@@ -816,13 +816,13 @@ fun callTapped(ctx: Context, number: String, leaseId: String? = null) {
             val lines = engine.groupLines.value
             val only = lines.singleOrNull()
             // with several lines the chooser decides; otherwise the single line's block, if any
-            val inPenalty = when {
+            val blockedReason = when {
                 lines.size > 1 -> null
                 only != null -> blockedText(only.state, only.minutesBackAt, true)
                 else -> blockedText(engine.lineState.value, engine.minutesBackAt.value, true)
             }
-            if (inPenalty != null) {
-                Notice.show(inPenalty)
+            if (blockedReason != null) {
+                Notice.show(blockedReason)
             } else if (lines.size > 1) {
                 DialChooser.open(
                     dial, leaseId,
