@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Messages jobs from MainActivity against the REST stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +106,7 @@ class MessagesJobsTest {
         rule.onAllNodesWithText("Rita Cole").onLast().performClick()
         ui.gone(ui.t("sms_tab_torrerio"))
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("To a picked contact")
+        ShadowToast.reset() // the first send's toast must not satisfy the wait for this one
         lite.tap(ui.t("lite_send"))
         lite.waitToast(ui.t("toast_message_sent"))
         assertTrue(thread(acc, peerB).toString().contains("To a picked contact"))
