@@ -144,8 +144,11 @@ class SipMessage(
 
         fun newBranch(): String = "z9hG4bK" + newId(14)
 
-        fun md5(s: String): String {
-            val md = MessageDigest.getInstance("MD5")
+        fun md5(s: String): String = hexDigest("MD5", s)
+
+        /** [s] hashed with the JCA digest [algorithm], as lower-case hex. */
+        fun hexDigest(algorithm: String, s: String): String {
+            val md = MessageDigest.getInstance(algorithm)
             return md.digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
         }
     }

@@ -2,7 +2,6 @@ package com.torrerio.app.calling
 
 import android.util.Log
 import com.torrerio.shared.model.SipConfig
-import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -389,10 +388,9 @@ class SipUserAgent(
         val name = when {
             base.equals("SHA-256", true) -> "SHA-256"
             base.equals("SHA-512-256", true) -> "SHA-512/256"
-            else -> return SipMessage.md5(s)
+            else -> "MD5"
         }
-        return MessageDigest.getInstance(name).digest(s.toByteArray())
-            .joinToString("") { "%02x".format(it) }
+        return SipMessage.hexDigest(name, s)
     }
 
     private fun digest(challenge: String, method: String, uri: String): String {
