@@ -46,7 +46,8 @@ class SupportJobsTest {
         type(ui.t("contact_details_ph"), "My number does not ring")
         ui.tap(ui.t("contact_send_request"))
         ui.auth.waitToast(ui.t("contact_sent_ok"))
-        assertTrue(account(acc.email, "tickets").contains("My number does not ring"))
+        val tickets = account(acc.email, "tickets")
+        assertTrue(tickets, tickets.contains("My number does not ring") && tickets.contains(acc.email))
     }
 
     @Test fun liveChatSendsMessage() {

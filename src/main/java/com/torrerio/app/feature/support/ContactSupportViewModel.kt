@@ -61,9 +61,10 @@ class ContactSupportViewModel(
         // sending stays true until success or failure clears it.
         _state.update { it.copy(sending = true) }
         viewModelScope.launch {
-            // Only the inquiry label and the trimmed message are sent; name and email are not.
+            // The ticket carries no fields of its own for them, so the validated name and email
+            // head the trimmed message.
             val inquiry = inquiryLabel(s.inquiryType)
-            support.ticket(inquiry, s.message.trim())
+            support.ticket(inquiry, "From: ${s.name.trim()} <${s.email.trim()}>\n\n${s.message.trim()}")
                 .onSuccess {
                     _state.update { it.copy(sending = false, toast = Strings.t("contact_sent_ok"), done = true) }
                 }
