@@ -23,6 +23,9 @@ internal class SmsComingSoonDestination(private val navController: NavHostContro
             // Texting is open: go on to the Messages tab.
             LaunchedEffect(to) {
                 navController.navigate(Routes.MESSAGES) {
+                    // Drops this gate entry, so back from Messages does not land here and push
+                    // Messages again.
+                    popUpTo(entry.destination.id) { inclusive = true }
                     // Keeps a second Messages entry from being stacked when Messages is
                     // already on top.
                     launchSingleTop = true
